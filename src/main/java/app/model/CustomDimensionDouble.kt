@@ -1,0 +1,32 @@
+package app.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+@SerialName("com.zenratro.core.data.models.CustomDimensionDouble")
+class CustomDimensionDouble(
+        val name: String,
+        val value: Double
+) : CustomDimension() {
+
+    override fun toString(): String {
+        return "CustomDimensionDouble(name=$name, value=$value)"
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is CustomDimensionDouble) return false
+        if (name != other.name)
+            return false
+        // This is an IEEE comparison, so a NaN value never equals NaN. Two NaN dimensions differ
+        // unless they are the same instance.
+        if (value != other.value)
+            return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        return ((name.hashCode()) * 31 + value.hashCode())
+    }
+}

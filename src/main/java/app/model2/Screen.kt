@@ -1,0 +1,18 @@
+package app.model2
+
+import io.realm.RealmList
+import io.realm.RealmObject
+import app.types.SourceType
+
+/**
+ * Open, all-defaulted, so Realm can subclass and build it without arguments.
+ */
+open class Screen(
+    val screenId: Long = 0,
+    var screenName: String = "",
+    var type: String = SourceType.UNDEFINED.value,
+    var hasParentFragment: Boolean = false,
+    var parent: String = "",
+    var rootFilePath: String = "",
+    val screenshots: RealmList<Screenshot> = RealmList()
+) : RealmObject()

@@ -1,0 +1,269 @@
+package app.observers
+
+import android.os.Build
+import android.transition.Transition
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import config.Config
+import customer.consent.SamplingConsentChecker
+import app.core.ScreenRegistry
+import features.FeatureScreen
+import features.FeatureSessionReplay
+import features.FeatureTouch
+import features.FormAnalytics
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onEach
+import performance.MonitorAppPerformance
+import recording.removeScreenEntry
+import app.sdk.core.SdkCore
+import app.config.ScreenInfo
+import transitions.TransitionListenerAdapter
+import app.types.SourceType
+import ui.addTransitionListener
+import ui.removeTransitionListener
+import java.util.Date
+
+class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver {
+
+    private var view: View? = null
+
+    private var activity: FragmentActivity? = null
+
+    private lateinit var fragment: Fragment
+
+    private lateinit var lastScreenId: String
+
+    private lateinit var screenId: String
+
+    private lateinit var durations: MutableMap<Long, Job>
+
+    private lateinit var config: Config
+
+    private lateinit var recorder: ScreenRegistry
+
+    private lateinit var durationTracker: MonitorAppPerformance
+
+    private lateinit var metricsRecorder: FeatureScreen
+
+    private lateinit var screenshotSource: FeatureSessionReplay
+
+    private lateinit var screenshotJobs: MutableMap<Long, Job>
+
+    private lateinit var scrollJobs: MutableMap<Long, Job>
+
+    private lateinit var captureGate: SamplingConsentChecker
+
+    private lateinit var touchJobs: MutableMap<Long, Job>
+
+    private lateinit var touchRecorder: FeatureTouch
+    private lateinit var coreSdk: SdkCore
+
+    /**
+     * Starts the per-screen screenshot, scroll and touch streams and stores their jobs under id.
+     */
+    private fun takeScreenshots(id: Long) {
+        FormAnalytics.trackForm(screenId)
+        activity?.let {
+            it.takeIf { captureGate.isMarketingSampled() }?.let { act ->
+                val flow = view?.let { view ->
+                    screenshotSource.observeViewBitmaps(act, view)
+                } ?: screenshotSource.observeLayoutBitmaps(act)
+
+                // The buffer lets capture run ahead of saveScreenShot by 10 bitmaps for a single
+                // view, or 100 for a whole layout, before it suspends.
+                val bufferSize = if (view != null) 10 else 100
+
+                val bufferedFlow = flow.buffer(bufferSize)
+
+                val job = bufferedFlow
+                    .onEach { screenShot ->
+                        coreSdk.logger.log(
+                            "♻️ onSharedScreenshotReceived for Fragment $screenShot"
+                        )
+                        screenshotSource.saveScreenShot(screenShot, id, screenId, System.nanoTime())
+                    }.catch { exception ->
+                        coreSdk.logger.log(
+                            "♻️ onSharedScreenshotReceived for Fragment exception $exception"
+                        )
+                    }
+                    .onCompletion {
+                        coreSdk.logger.log(
+                            "♻️ onSharedScreenshotReceived onCompletion for Fragment $screenId with id $id"
+                        )
+                        touchJobs.removeScreenEntry(id)
+                    }
+                    .launchIn(CoroutineScope(Dispatchers.Main.immediate))
+
+                screenshotJobs[id] = job
+            }
+        }
+
+        // Scroll tracking runs whatever the sampling result; screenshots need marketing sampling
+        // and touches need analytics sampling.
+        val job = screenshotSource.debouncedScrollFlow
+            .onEach {
+                coreSdk.logger.log("♻️ onScrollChanged for fragment with screenId $id")
+                FormAnalytics.trackForm(screenId)
+            }
+            .catch { exception ->
+                coreSdk.logger.log(
+                    "♻️ onSharedScreenshotReceived for fragment exception $exception"
+                )
+            }
+            .launchIn(CoroutineScope(Dispatchers.Main.immediate))
+
+        scrollJobs[id] = job
+
+        activity?.let { act ->
+            if (captureGate.isAnalyticsSampled()) act else null
+        }?.let {
+            val touchJob = TouchListener.touches
+                .onEach { event ->
+                    coreSdk.logger.log(
+                        "♻️ onTouchEvent $event for fragment $screenId with screenId $id"
+                    )
+                    touchRecorder.onTouchEvent(id, event)
+                }
+                .catch { exception ->
+                    coreSdk.logger.log(
+                        "♻️ onTouchEvent for fragment $screenId with screenId $id exception $exception"
+                    )
+                }
+                .launchIn(CoroutineScope(Dispatchers.Main.immediate))
+
+            touchJobs[id] = touchJob
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
+    fun onCreate() {
+        coreSdk.logger.log("♻️ Fragment observer -> onCreate method called $screenId")
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy() {
+        coreSdk.logger.log("♻️ Fragment observer -> onDestroy method called $screenId")
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+    fun onPause() {
+        coreSdk.logger.log("♻️ Fragment observer -> onPause method called $screenId")
+        // The id comes from the registry by screen name, not from the value created in onResume.
+        val id = recorder.findScreenByName(screenId).id
+        recorder.onLifecycleEvent(id, Lifecycle.Event.ON_PAUSE)
+        // Without this, a transition ending after pause would reach onTransitionEnd and start
+        // capture for a screen that has already ended.
+        activity?.window?.removeTransitionListener(this)
+
+        // Every map entry for this id is removed before the screen is ended and uploaded.
+        durations.removeScreenEntry(id)
+        screenshotJobs.removeScreenEntry(id)
+        scrollJobs.removeScreenEntry(id)
+        touchJobs.removeScreenEntry(id)
+
+        durationTracker.stop(id)
+        metricsRecorder.endScreen(id, screenId, System.nanoTime())
+        metricsRecorder.uploadScreen(id, System.nanoTime())
+        coreSdk.disableFragmentLifecycleListener(screenId)
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
+    fun onResume() {
+
+        coreSdk.logger.log("♻️ Fragment observer -> onResume method called $screenId")
+
+        // Every resume registers a new screen under a fresh nanoTime id; all job maps and the
+        // duration tracker are keyed by it.
+        val id = System.nanoTime()
+        // Parent is the registered parent fragment, otherwise the activity
+        val parent = (fragment.parentFragment?.takeIf {
+            // An id of 0 is treated as "not registered", so an unregistered parent fragment falls
+            // back to the activity.
+            recorder.findScreenByName(it.javaClass.simpleName).id != 0L
+        } ?: activity)?.run {
+            recorder
+                .findScreenByName(this.javaClass.simpleName)
+                .id.toString()
+        } ?: ""
+
+        val screenInfo = ScreenInfo(
+            name = screenId,
+            id = id,
+            type = SourceType.FRAGMENT,
+            parent = parent,
+            orientation = config.screenSettings.orientation,
+            hasParentFragment = fragment.parentFragment != null || !fragment.isVisible,
+        )
+
+        recorder.putScreen(id, screenInfo)
+        durations[id] = durationTracker.start(id)
+
+        // A parent of "" does not parse, so no child link is added when neither parent fragment
+        // nor activity is available.
+        parent.toLongOrNull()?.let { recorder.addChild(it, screenInfo) }
+        parent.toLongOrNull()?.let { recorder.addChild(it, screenInfo) }
+
+        val frags = fragment.parentFragment?.childFragmentManager?.fragments
+
+        frags?.forEach { frag ->
+            coreSdk.logger.log("♻️ Fragment observer -> fragment ${frag.javaClass.simpleName}")
+        }
+
+        coreSdk.logger.log(
+            "♻️ Fragment observer -> parentId $parent for screen $screenId" +
+                    "parent fragment: ${fragment.parentFragment?.javaClass?.simpleName} | " +
+                    "isVisible: ${fragment.isVisible}"
+        )
+        metricsRecorder.startScreen(id, screenId, Date().time)
+
+        // isActivityTransitionRunning exists only from API 26. While a transition runs, capture
+        // waits for onTransitionEnd; otherwise it starts at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activity?.isActivityTransitionRunning == true) {
+            coreSdk.logger.log(
+                "♻️ Fragment observer -> isActivityTransitionRunning true"
+            )
+            // Not null here, because the condition above required isActivityTransitionRunning ==
+            // true.
+            activity!!.window.addTransitionListener(this)
+        } else {
+            coreSdk.logger.log(
+                "♻️ Fragment observer -> isActivityTransitionRunning false"
+            )
+            takeScreenshots(id)
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    fun onStart() {
+        coreSdk.logger.log("♻️ Fragment observer -> onStart method called $screenId")
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    fun onStop() {
+        coreSdk.logger.log("♻️ Fragment observer -> onStop method called $screenId")
+    }
+
+    override fun onTransitionEnd(transition: Transition) {
+        super.onTransitionEnd(transition)
+        coreSdk.logger.log(
+            "♻️ Fragment observer -> onTransitionEnd"
+        )
+        // Capture starts only once per screen name, even if several transitions end while it is
+        // shown.
+        if (lastScreenId != screenId) {
+            lastScreenId = screenId
+            // The transition callback carries no id, so the id is looked up by screen name.
+            takeScreenshots(recorder.findScreenByName(lastScreenId).id)
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package app.sampling
+
+import app.config.Sampling
+import app.types.SamplingDecision
+
+/**
+ * In-memory singleton holding the current [Sampling] and the pending decisions
+ * that [applyPendingDecisions] applies to it.
+ */
+object SamplingDataSource {
+
+    /**
+     * Currently cached [Sampling] instance.
+     */
+    var sampling: Sampling? = null
+        private set
+
+    /**
+     * Pending decision for the experience flags.
+     */
+    var pendingAppDecision: SamplingDecision? = null
+
+    /**
+     * Pending decision for the analysis flags.
+     */
+    var pendingOtherDecision: SamplingDecision? = null
+
+    /**
+     * Pending decision for the replay flags.
+     */
+    var pendingServerDecision: SamplingDecision? = null
+
+    /**
+     * Applies [pendingAppDecision], [pendingOtherDecision] and [pendingServerDecision] to the given
+     * sample, clears each applied decision and stores the sample as the current one.
+     *
+     * @param sampling The latest sample.
+     */
+    fun applyPendingDecisions(sampling: Sampling) {
+
+        // This is the same instance, not a copy, so the caller's object is changed in place and
+        // then stored.
+        val samplingCopy = sampling
+
+        val session = pendingAppDecision
+
+        if (session != null) {
+            samplingCopy.experienceSessionFlag = session
+            // Marks the experience decision as coming from the server, not the app.
+            samplingCopy.experienceLeadFlag = SamplingDecision.SERVER_DECISION
+
+            // A notice is flagged only when the pending decision is APP_OUT_OFF_SAMPLE; any other
+            // decision clears it.
+            samplingCopy.shouldNotifyNotCollectExperience =
+                session == SamplingDecision.APP_OUT_OFF_SAMPLE
+
+            // Cleared so each pending decision is applied to one sample only.
+            pendingAppDecision = null
+        }
+
+        val lead = pendingOtherDecision
+
+        if (lead != null) {
+            samplingCopy.analysisSessionFlag = lead
+            samplingCopy.analysisLeadFlag = SamplingDecision.SERVER_DECISION
+            pendingOtherDecision = null
+        }
+
+        val server = pendingServerDecision
+
+        if (server != null) {
+            samplingCopy.replaySessionFlag = server
+            samplingCopy.replayLeadFlag = SamplingDecision.SERVER_DECISION
+
+            samplingCopy.shouldNotifyNotCollectReplay =
+                server == SamplingDecision.APP_OUT_OFF_SAMPLE
+
+            pendingServerDecision = null
+        }
+
+        // Stored only after all three pending decisions are applied.
+        this.sampling = samplingCopy
+    }
+}

@@ -1,0 +1,15 @@
+package app.session
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Input that lacks d still decodes, with d set to an empty string.
+ */
+@Serializable
+@SerialName("aE")
+data class SessionDataTypeEndScreen(
+    val d: String = "",
+    override val o: Long,
+    override val t: String,
+) : SessionData()

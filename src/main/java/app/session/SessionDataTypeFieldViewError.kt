@@ -1,0 +1,16 @@
+package app.session
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import app.model.FieldViewErrorEvent
+
+/**
+ * This tag, not the field names, picks FieldViewErrorEvent as the decoder for d.
+ */
+@Serializable
+@SerialName("field-view-error")
+data class SessionDataTypeFieldViewError(
+  val d: FieldViewErrorEvent,
+  override val o: Long,
+  override val t: String
+) : SessionData()

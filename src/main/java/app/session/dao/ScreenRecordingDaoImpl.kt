@@ -1,0 +1,152 @@
+package app.session.dao
+
+import app.config.ScreenInfo
+import app.core.Logger
+import app.model.ScreenRecording
+import app.model2.Screen
+import app.model2.Screenshot
+import io.realm.Realm
+import io.realm.RealmList
+import od.executeTransactionAwait
+import sg.cancel
+import ug.awaitClose
+import vg.Flow
+import vg.callbackFlow
+import java.util.concurrent.TimeUnit
+
+class ScreenRecordingDaoImpl(val logger: Logger) : ScreenDao {
+
+  override suspend fun removeScreenRecording(screenId: Long, screenName: String) {
+    logger.log("💾 ScreenRecordingDao::removeScreen -> screenId: $screenId | screenName: $screenName")
+    return Realm
+        .getDefaultInstance().use { r ->
+          r.executeTransactionAwait { realm ->
+            realm
+                .where(Screen::class.java)
+                .equalTo("screenId", screenId)
+                .findFirst()
+                ?.screenshots
+                ?.o()
+
+            realm
+                .where(Screen::class.java,)
+                .equalTo("screenId", screenId,)
+                .findAll()
+                .h()
+          }
+        }
+  }
+
+  override suspend fun addScreenshotsToScreen(
+    screens: List<ScreenInfo>,
+    recordings: List<ScreenRecording>
+  ) {
+
+    Realm.getDefaultInstance().use { r ->
+      r.executeTransactionAwait { realm ->
+        screens.zip(recordings)
+            .forEach { (newScreen, newScreenRecording) ->
+              val screenObject = Screen(
+                  screenId = newScreen.id,
+                  screenName = newScreen.name,
+                  type = newScreen.type.value,
+                  hasParentFragment = newScreen.hasParentFragment,
+                  parent = newScreen.parent,
+                  rootFilePath = newScreenRecording.rootFile.absolutePath
+              )
+              val screenshots = newScreenRecording.screenshots.map { newScreenshot ->
+                Screenshot(
+                    filePath = newScreenshot.file.absolutePath,
+                    focusTime = newScreenshot.focusTimeInNanos
+                )
+                    .also {
+                      logger.log("💾 REALM STACK saveScreenshots newScreenshotRealm: $it")
+                    }
+              }
+                  .L0()
+                  .toTypedArray()
+                  .let { RealmList(*it) }
+
+              // screenId is passed as the primary key, so each id can be created only once. The
+              // field values are copied from the unmanaged screenObject onto the managed object.
+              realm
+                  .createObject(Screen::class.java, screenObject.screenId)
+                  .apply {
+                    screenName = screenObject.screenName
+                    type = screenObject.type
+                    hasParentFragment = screenObject.hasParentFragment
+                    parent = screenObject.parent
+                    rootFilePath = screenObject.rootFilePath
+                  }
+                  .screenshots
+                  .apply {
+                    screenshots.forEach {
+                      logger.log("💾 ScreenRecordingDao::addScreenshotsToScreen filepath: ${it?.filePath} | focusTime: ${it?.focusTime}")
+                    }
+                    addAll(screenshots)
+                  }
+            }
+      }
+    }
+  }
+
+  override fun getAllScreenRecording(): Flow<RealmList<Screen>?> = callbackFlow {
+    Realm.getDefaultInstance().use { realm ->
+      val realmResults = realm
+          .where(Screen::class.java)
+          .findAll()
+
+      // The Realm stays open until awaitClose returns. This sends one detached snapshot; later
+      // writes do not emit again.
+      trySend(realmResults?.let { RealmList(*realm.copyFromRealm(it).L0().toTypedArray()) }).isSuccess
+      // keep the flow open until the collector goes away
+      awaitClose {
+        cancel()
+      }
+    }
+  }
+
+  override fun getScreenRecording(screenId: Long): Flow<Screen?> = callbackFlow {
+    Realm.getDefaultInstance().use { realm ->
+      val realmResults = realm
+          .where(Screen::class.java)
+          .equalTo("screenId", screenId)
+          .findFirst()
+      trySend(realmResults?.let { realm.copyFromRealm(it) }).isSuccess
+      // keep the flow open until the collector goes away
+      awaitClose {
+        cancel()
+      }
+    }
+  }
+
+  override suspend fun removeAllScreenshotsExceptFirst(screenIds: List<Long>) {
+    logger.log("💾 ScreenRecordingDao::removeAllScreenshotsExceptFirst -> screenId: $screenIds")
+    return Realm
+        .getDefaultInstance().use { r ->
+          r.executeTransactionAwait { realm ->
+            screenIds.forEach { id ->
+              val screen = realm
+                  .where(Screen::class.java)
+                  .equalTo("screenId", id)
+                  .findFirst()
+
+              // Ids with no matching Screen are skipped. A screen with an empty screenshots list
+              // makes subList(0, 1) throw, which ends the whole transaction.
+              screen
+                  ?.screenshots
+                  ?.let {
+                    // the kept first screenshot gets a focus time of one second
+                    it.subList(0, 1)[0]?.focusTime = TimeUnit.SECONDS.toNanos(1L)
+                    // Copy the tail into a new list before removeAll, so the removal does not read
+                    // from a view of the list it is changing. With four screenshots, the first is
+                    // kept with a focus time of 1_000_000_000 ns and the other three are removed.
+                    it.subList(1, it.size)
+                        .toList()
+                        .let(it::removeAll)
+                  }
+            }
+          }
+        }
+  }
+}

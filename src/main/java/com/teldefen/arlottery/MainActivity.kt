@@ -1,0 +1,39 @@
+package com.teldefen.arlottery
+
+import android.content.Intent
+import android.os.Bundle
+import io.flutter.embedding.android.h_2
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.GeneratedPluginRegistrant
+import nb.k_2
+
+class MainActivity : h_2() {
+    private val CHANNEL_NAME = "com.scientificgames"
+    override fun g(flutterEngine: FlutterEngine) {
+        GeneratedPluginRegistrant.registerWith(flutterEngine)
+        k_2(flutterEngine.j().l(), CHANNEL_NAME)
+            .e { call, result ->
+                when (call.a) {
+                    "invoke_splash" -> {
+                        val splashIntent = Intent(this, SplashScreenActivity::class.java)
+                        result.success("SplashInvokeSuccess")
+                    }
+                    "finish_splash" -> {
+                        // The action must match the IntentFilter in SplashScreenActivity, which
+                        // finishes on it.
+                        sendBroadcast(Intent("finish_activity"))
+                        result.success("SplashFinishSuccess")
+                    }
+                    else -> result.notImplemented()
+                }
+            }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // savedInstanceState is not checked, so the splash starts again each time this activity is
+        // recreated.
+        startActivity(Intent(this, SplashScreenActivity::class.java))
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.teldefen.arlottery
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+
+class SplashScreenActivity : AppCompatActivity() {
+    private var finishReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == "finish_activity") {
+                finish()
+            }
+        }
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash_screen)
+        // Flag 2 is ContextCompat.RECEIVER_EXPORTED, so "finish_activity" broadcasts sent by other
+        // apps also reach this receiver.
+        ContextCompat.registerReceiver(this, finishReceiver, IntentFilter("finish_activity"), 2)
+    }
+}

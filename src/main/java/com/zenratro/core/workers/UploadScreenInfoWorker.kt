@@ -1,0 +1,179 @@
+package com.zenratro.core.workers
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import app.config.UploadRequest
+import app.core.ScreenRegistry
+import app.core.SessionStore
+import errors.ScreenHttpErrorStore
+import app.interactions.ScrollAttentionDataSource
+import app.interactions.TouchEventDataSource
+import performance.BatteryLevelTracker
+import performance.CpuUsageTracker
+import performance.MemoryUsageTracker
+import app.model2.Session
+import app.recording.util.buildJsonPart
+import app.screens.ScreenMaskedViewsDataSource
+import app.screens.ScreenRecordingDataSource
+import app.screenshot.HttpStatusCodes
+import app.sdk.core.SdkCore
+import kotlinx.coroutines.withContext
+import java.util.concurrent.TimeUnit
+
+/**
+ * Uploads one screen's session info, then deletes that screen's stored data once the upload
+ * succeeds or fails for good; only retryable status codes leave the data in place for another run.
+ */
+internal class UploadScreenInfoWorker(
+    context: Context,
+    params: WorkerParameters,
+) : CoroutineWorker(context, params) {
+    companion object {
+        /**
+         * The keys written here must match the ones doWork reads back.
+         */
+        fun createInputData(
+            screenId: Long,
+            screenName: String,
+        ): Data {
+            val data =
+                Data.Builder().apply {
+                    putLong("screen-id", screenId)
+                    putString("screen-name", screenName)
+                }.build()
+            return Data.Builder().putAll(data).build()
+        }
+    }
+
+    private val repository = SdkCore.getInstance()
+    private val config = SessionStore
+    private val screenStore = ScreenRegistry
+    private val uploadQueue = ScreenRecordingDataSource
+    private val collectionStore = TouchEventDataSource
+    private val screenStoreCache = ScrollAttentionDataSource
+    private val screenIndex = ScreenHttpErrorStore
+    private val screenRecords = BatteryLevelTracker
+    private val screenDataStore = MemoryUsageTracker
+    private val screenPreferences = CpuUsageTracker
+    private val screenNameStore = ScreenMaskedViewsDataSource
+
+    override suspend fun doWork(): Result =
+        withContext(repository.dispatchers.background) {
+            // A missing id reads as 0 and a missing name as an empty string.
+            val screenId = inputData.getLong("screen-id", 0L)
+            val screenName = inputData.getString("screen-name") ?: ""
+            // This runs before the session lookup, so child screens are marked for update even
+            // when the worker then fails.
+            val collections = fixScreenCollections(screenId)
+            val initialData = repository.httpErrorsComponent.getSession(screenId)
+            // With no session there is nothing to upload; the worker fails without clearing stored
+            // data, so that data stays for a later run.
+            if (initialData == null) {
+                Result.failure()
+            } else {
+                val uploadInfo = createUploadInfo(initialData, screenId, collections)
+                uploadScreenInfo(uploadInfo, screenId, screenName)
+            }
+        }
+
+    private suspend fun fixScreenCollections(screenId: Long): String {
+        var collections = repository.httpErrorsComponent.getCollections(screenId)
+        repository.logger.log("doWork upload screen info collections $collections")
+        val currentScreen = screenStore.getScreen(screenId)
+        val childrenIds = currentScreen?.children ?: emptyList<Long>()
+        repository.logger.log("doWork upload screen info children: $childrenIds")
+        if (childrenIds.isNotEmpty()) {
+            // The children are marked before their ids are read back, so getChildIds sees the
+            // updated state.
+            uploadQueue.markChildrenToUpdate(screenId)
+            val screenIds = screenStore.getChildIds(screenId)
+            repository.logger.log("doWork upload screen info getChildrenToUpdate screenIds: $screenIds")
+            if (screenIds.isNotEmpty()) {
+                uploadQueue.updateScreens(screenIds)
+            }
+        }
+
+        // The limit is 1,000,000,000 ns, and it is inclusive: one screenshot focused for 0.8 s or
+        // exactly 1 s is filtered, while 1.2 s or two screenshots keep the unfiltered collections.
+        uploadQueue
+            .getScreenRecording(screenId)
+            ?.let { screenRecording ->
+                val screenshots = screenRecording.screenshots
+                // A screen shown for at most one second with a single screenshot gets its collections filtered
+                if (screenshots != null && screenshots.size == 1 && screenshots.first().focusTimeInNanos <= TimeUnit.SECONDS.toNanos(1)) {
+                    repository.logger.log("doWork fixed collections data for screenId: $screenId | before filter collections $collections")
+                    collections = repository.httpErrorsComponent.filterCollections(screenId)
+                    repository.logger.log("doWork fixed collections data for screenId: $screenId| after filter collections $collections")
+                }
+            }
+        return collections
+    }
+
+    private fun createUploadInfo(
+        initialData: Session,
+        screenId: Long,
+        collections: String,
+    ): UploadRequest {
+        val uploadInfo = buildJsonPart(initialData, config.session.id, screenId, collections)
+        repository.logger.log("doWork upload screen info sid ${uploadInfo.sessionId} and lid ${uploadInfo.leadId} for screenId $screenId")
+        return uploadInfo
+    }
+
+    private suspend fun uploadScreenInfo(
+        uploadInfo: UploadRequest,
+        screenId: Long,
+        screenName: String,
+    ): Result =
+        when (val result = repository.uploadSession(uploadInfo)) {
+            is app.core.Result.Success -> {
+                val status = result.result.status
+                repository.logger.log("👷 doWork upload screen info ${uploadInfo.uploadId} result $status")
+                clearScreenData(screenId, screenName)
+                Result.success()
+            }
+            is app.core.Result.Failure -> {
+                // WorkManager's runAttemptCount is 0 on the first run and grows by one on each
+                // retry.
+                repository.logger.log("👷 doWork upload screen info runAttemptCount: $runAttemptCount")
+                // Gives up after the fifth attempt and drops the stored screen data
+                if (runAttemptCount == 5) {
+                    repository.logger.log("👷 doWork upload screen info max number of retries exceeded,  should STOP")
+                    clearScreenData(screenId, screenName)
+                    // Success is returned so WorkManager neither retries nor reports failure once
+                    // the data is dropped.
+                    Result.success()
+                } else if (HttpStatusCodes.shouldRetry(result.code)) {
+                    repository.logger.log("👷 doWork upload screen info should RETRY")
+                    // Screen data is kept so the next attempt can rebuild the same request.
+                    Result.retry()
+                } else {
+                    repository.logger.log("👷 doWork upload screen info failure, should STOP")
+                    clearScreenData(screenId, screenName)
+                    Result.success()
+                }
+            }
+        }
+
+    private fun clearScreenData(
+        screenId: Long,
+        screenName: String,
+    ) {
+        repository.logger.log("👷 doWork upload screen info remove screenId $screenId screenName $screenName")
+        screenStore.removeScreen(screenId)
+        // This runs after removeScreen, so the removed screen no longer matches; the name is
+        // dropped only when no screen with it remains.
+        val currentScreenName = screenStore.findScreenByName(screenName).name
+        if (currentScreenName.isEmpty()) {
+            screenNameStore.removeScreenName(screenName)
+        }
+        collectionStore.clear(screenId)
+        screenStoreCache.clear(screenId)
+        screenRecords.clear(screenId)
+        screenPreferences.clear(screenId)
+        screenDataStore.clear(screenId)
+        screenIndex.removeErrorForScreen(screenId)
+    }
+}

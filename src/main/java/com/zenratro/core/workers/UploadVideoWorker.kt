@@ -1,0 +1,123 @@
+package com.zenratro.core.workers
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.workDataOf
+import app.core.ScreenRegistry
+import app.core.SessionStore
+import datasource.ScreenIndexDataSource
+import datasource.ScreenRecordingDataSource
+import kotlinx.coroutines.withContext
+import app.config.LocalSession
+import app.screenshot.HttpStatusCodes
+import recording.buildScreenUpload
+import app.sdk.core.SdkCore
+import app.model2.Session
+import app.session.VideoInfoBody
+
+class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
+
+    private val coreSdk: SdkCore = SdkCore.get()
+    private val config = SessionStore
+    private val screenStatusTracker = ScreenRegistry
+    private val uploadTracker = ScreenRecordingDataSource
+    private val uploadCanceller = ScreenIndexDataSource
+
+    override suspend fun doWork(): Result = withContext(coreSdk.screenInfoSource.dispatcher) {
+        // A missing id reads as 0.
+        val screenId = inputData.getLong(ARG_SCREEN_ID, 0)
+        // getString gives null when the key is absent, and toString() turns that into the text
+        // "null".
+        val tabId = inputData.getString(ARG_TAB_ID).toString()
+
+        screenStatusTracker.getScreen(screenId)?.apply { isUploading = true }
+
+        val localSession: LocalSession = config.session
+        val remoteSession: Session? = coreSdk.httpErrorsComponent.getSession(screenId)
+
+        if (remoteSession == null) {
+            // No session means a plain failure: nothing is cleaned up and WorkManager does not
+            // retry.
+            Result.failure()
+        } else {
+
+            val videoInfo = buildScreenUpload(
+                remoteSession,
+                localSession.accountId,
+                localSession.propertyId,
+                screenId,
+                uploadTracker)
+
+            coreSdk.logger.log("👷 doWork upload video sid ${videoInfo.sid} and lid ${videoInfo.lid} for screenId $screenId")
+
+            handleUploadResult(videoInfo, screenId, tabId)
+        }
+    }
+
+    private suspend fun handleUploadResult(videoInfo: VideoInfoBody, screenId: Long, tabId: String): Result {
+        val createResponse = coreSdk.createVideo(videoInfo)
+
+        // Every branch that stops returns success, so WorkManager never marks the work failed
+        // after a create attempt.
+        return when (createResponse) {
+            is common.Result.Success -> {
+                coreSdk.logger.log("👷 doWork ${createResponse.result.message}")
+                cleanUpUpload(screenId, tabId)
+                Result.success()
+            }
+            is common.Result.Failure -> {
+                coreSdk.logger.log("👷 doWork runAttemptCount: $runAttemptCount")
+
+                when {
+                    // runAttemptCount is 0 on the first run, so this is the sixth attempt; it is
+                    // checked before retryability so retries end here.
+                    runAttemptCount == 5 -> {
+                        coreSdk.logger.log("👷 doWork max number of retries exceeded, should STOP")
+                        cleanUpUpload(screenId, tabId)
+                        Result.success()
+                    }
+                    // Only a retryable code keeps the stored upload for the next attempt.
+                    HttpStatusCodes.isRetryable(createResponse.code) -> {
+                        coreSdk.logger.log("👷 doWork should RETRY")
+                        Result.retry()
+                    }
+                    else -> {
+                        coreSdk.logger.log("👷 doWork failure for $screenId, should STOP")
+                        cleanUpUpload(screenId, tabId)
+                        Result.success()
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Cancels the upload and removes what is stored for the screen.
+     */
+    private suspend fun cleanUpUpload(screenId: Long, tabId: String) {
+        uploadCanceller.cancelUpload(screenId)
+        uploadTracker.removeUpload(screenId, coreSdk.logger)
+        coreSdk.httpErrorsComponent.removeScreen(screenId, tabId)
+    }
+
+    companion object {
+        private const val ARG_SCREEN_ID = "screen-id"
+        /**
+         * The tab id travels under the "screen-name" key; createInputData's screenName is what
+         * doWork reads as tabId.
+         */
+        private const val ARG_TAB_ID = "screen-name"
+
+        fun createInputData(screenId: Long, screenName: String): Data = Data.Builder()
+            .putAll(
+                workDataOf(
+                    ARG_SCREEN_ID to screenId,
+                    ARG_TAB_ID to screenName
+                )
+            )
+            .build()
+    }
+
+}
