@@ -13,9 +13,8 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import rd.a_2
 
-internal class DecibelCrashReporter(
+class DecibelCrashReporter(
     private val context: Context,
     private val params: Params,
     private val coreSdk: SdkCore,
@@ -63,7 +62,7 @@ internal class DecibelCrashReporter(
             // Focus time one second ahead of now, so the last screenshot counts as taken
             val lastScreenshotFocusTime = System.nanoTime() + TimeUnit.SECONDS.toNanos(1)
 
-            val rootScreen = screenInfoDataSource.getRootScreens().values.firstOrNull()
+            val rootScreen = screenInfoDataSource.getScreens().values.firstOrNull()
             // With no root screen nothing is saved, but the finally block still passes the crash
             // on.
             if (rootScreen == null) return
@@ -74,7 +73,7 @@ internal class DecibelCrashReporter(
             screensWithinApp.takeIf { it.isNotEmpty() }?.forEach { currentScreen ->
                 params.logger.log("🐞 FeatureErrorAnalytics screenId ${currentScreen.id} screenName ${currentScreen.name}")
 
-                screenRecordingDataSource.getScreenRecordingData(currentScreen.id)?.also { screenRecordingData ->
+                screenRecordingDataSource.getScreenRecording(currentScreen.id)?.also { screenRecordingData ->
                     params.logger.log("🐞 FeatureErrorAnalytics lastScreenshotFocusTime $lastScreenshotFocusTime")
                     params.logger.log("🐞 FeatureErrorAnalytics screenRecordingData before $screenRecordingData")
                     screenRecordingDataSource.updateLastScreenshotFocusTime(currentScreen.id, lastScreenshotFocusTime)
@@ -98,31 +97,31 @@ internal class DecibelCrashReporter(
             // empty.
             val mappedEvents = mutableMapOf<Long, List<TouchEvent>>().apply {
                 screenIdsWithinApp.forEach { screenId ->
-                    put(screenId, touchEventDataSource.getTouchEvents(screenId))
+                    put(screenId, touchEventDataSource.getEvents(screenId))
                 }
             }
 
             val crash = Crash(
-                exceptions = listOf(a_2.b(throwable)),
-                timestamp = Date().time,
-                networkState = throwable.localizedMessage
+                symbols = listOf(throwable.stackTraceToString()),
+                time = Date().time,
+                desc = throwable.localizedMessage
             )
 
             // The saves run later on the screen info dispatcher. The data they use was all
             // collected before this point.
-            sdkSession.launch(coreSdk.screenInfoSource.dispatcher()) {
+            sdkSession.launch(coreSdk.screenInfoSource.background) {
                 coreSdk.httpErrorsComponent.saveScreenshots(
                     screensWithinApp,
                     screenRecordings
                 )
-                coreSdk.httpErrorsComponent.saveCollectionsByScreen(
+                coreSdk.httpErrorsComponent.saveCollections(
                     screenIdsWithinApp,
                     mappedEvents
                 )
                 coreSdk.httpErrorsComponent.saveCollection(rootScreen.id, crash)
                 coreSdk.httpErrorsComponent.saveEndScreen(
-                    endScreenId = rootScreen.id,
-                    endScreenName = rootScreen.name
+                    screenId = rootScreen.id,
+                    screenName = rootScreen.name
                 )
             }
         } finally {

@@ -1,8 +1,8 @@
 package features
 
-import errors.CrashReporter
+import errors.DecibelCrashReporter
 
-class CrashReportFeature(private val crashReporter: CrashReporter) {
+class CrashReportFeature(private val crashReporter: DecibelCrashReporter) {
     fun reportCrash() {
         // Nothing is registered until this is called.
         crashReporter.registerHandler()

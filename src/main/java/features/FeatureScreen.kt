@@ -16,11 +16,11 @@ import app.recording.util.saveSampling
 import customer.consent.SamplingConsentChecker
 import errors.ScreenHttpErrorStore
 import java.io.File
-import attention.ScrollAttentionDataSource
+import app.interactions.ScrollAttentionDataSource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import screens.ScreenIndexDataSource
-import screens.ScreenRecordingDataSource
+import app.recording.ScreenIndexDataSource
+import app.recording.ScreenRecordingDataSource
 import upload.UploadTasks
 
 class FeatureScreen(
@@ -42,7 +42,7 @@ class FeatureScreen(
      */
     fun endScreen(screenId: Long, screenName: String, timestamp: Long) {
 
-        sdkSession.launch(coreSdk.screenInfoSource.dispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.background) {
             // Consent is checked when the coroutine runs, not when endScreen is called.
             if (!validateCustomerConsents.isAnalyticsSampled()) {
                 return@launch
@@ -79,9 +79,9 @@ class FeatureScreen(
                 val error = InternalHttpErrorEvent(it.statusCode)
                 coreSdk.httpErrorsComponent.saveCollection(screenId, error)
             }
-            FormAnalytics.instance.unTrackForm(screenName)
+            FormAnalytics.unTrackForm(screenName)
             // On Flutter, ending a screen also starts its upload in a separate coroutine.
-            if (sessionDataSource.session.appInfo.platform == Platform.FLUTTER) {
+            if (sessionDataSource.getSession().platform.type == Platform.FLUTTER) {
                 uploadScreen(screenId, timestamp)
             }
         }
@@ -91,13 +91,13 @@ class FeatureScreen(
      * Starts a new screen, providing its ID, name and recorded timestamp.
      */
     fun startScreen(screenId: Long, screenName: String, timestamp: Long) {
-        sdkSession.launch(coreSdk.screenInfoSource.dispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.background) {
 
             if (!validateCustomerConsents.isAnalyticsSampled()) {
                 return@launch
             }
 
-            val screenInfo = screenInfoDataSource.screens[screenId]
+            val screenInfo = screenInfoDataSource.getScreen(screenId)
             // Screens with no registered info default to the VT2B orientation.
             val screenOrientation =
                 screenInfo?.orientation ?: GestureDirection.VT2B.value
@@ -108,7 +108,7 @@ class FeatureScreen(
             // Without an index, no screen data is saved for this screen.
             val index = screenIndexDataSource.getIndex(screenId) ?: return@launch
 
-            val sessionOrientation = sessionDataSource.session.orientation
+            val sdkVersion = sessionDataSource.getSession().platform.version
 
             coreSdk.httpErrorsComponent.saveAppMiscToScreen(
                 screenId,
@@ -116,7 +116,7 @@ class FeatureScreen(
                 index,
                 screenOrientation,
                 timestamp,
-                sessionOrientation
+                sdkVersion
             )
 
         }
@@ -126,7 +126,7 @@ class FeatureScreen(
      * Uploads a screen and its recorded video.
      */
     fun uploadScreen(screenId: Long, timestamp: Long) {
-        sdkSession.launch(coreSdk.screenInfoSource.dispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.background) {
 
             if (!validateCustomerConsents.isAnalyticsSampled()) {
                 return@launch
@@ -154,7 +154,7 @@ class FeatureScreen(
         coreSdk.logger.log("🖥 FeatureScreen::uploadScreen uploadTasksImpl.uploadScreen screenId ${screenInfo.id} screenName ${screenInfo.name} folder name $folderName exists ${exists}")
 
         samplingDataSource.sampling?.let {
-            saveSampling(it, screenInfo.id, coreSdk)
+            it.saveSampling(screenInfo.id, coreSdk)
         }
 
         coreSdk.httpErrorsComponent.saveEndScreen(screenInfo.id, screenInfo.name)
@@ -171,14 +171,14 @@ class FeatureScreen(
         // over the replay flag. Each flag is cleared on the shared sampling object before
         // applying, so a later upload won't apply it again.
         val samplingForApply: Sampling? = when {
-            config.isShouldNotifyNotCollectExperience -> {
-                config.isShouldNotifyNotCollectExperience = false
+            config.shouldNotifyNotCollectExperience -> {
+                config.shouldNotifyNotCollectExperience = false
                 config
             }
             // The replay notice is applied only while no replay has been collected, and its flag
             // stays set until then.
-            !samplingResultDataSource.samplingResult.isReplayCollected && config.isShouldNotifyNotCollectReplay -> {
-                config.isShouldNotifyNotCollectReplay = false
+            !samplingResultDataSource.samplingResult.isReplayDataCollectable && config.shouldNotifyNotCollectReplay -> {
+                config.shouldNotifyNotCollectReplay = false
                 config
             }
             else -> null

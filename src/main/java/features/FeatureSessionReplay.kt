@@ -14,9 +14,9 @@ import app.screenshot.ScreenshotCapturer
 import app.ui.screenHeight
 import app.ui.screenWidth
 import customer.consent.SamplingConsentChecker
-import datasource.AutoMaskingDataSource
-import datasource.ScreenMaskedViewsDataSource
-import datasource.ScreenRecordingDataSource
+import app.masking.AutoMaskingDataSource
+import app.masking.ScreenMaskedViewsDataSource
+import app.recording.ScreenRecordingDataSource
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -107,7 +107,7 @@ class FeatureSessionReplay(
 
         if(bitmap == null){
              val view = activity.window.decorView.rootView
-             bitmap =  captureScreenshot(view, originatedFromGlobalLayout, params.logger)
+             bitmap =  view.captureScreenshot(originatedFromGlobalLayout, params.logger)
          }
 
         return bitmap
@@ -119,8 +119,8 @@ class FeatureSessionReplay(
             activity.window.decorView.rootView.isLaidOut
         }
             .mapNotNull { captureActivityBitmap(activity,originatedFromGlobalLayout) }
-            .map { featureMasking.maskBitmap(activity,it) }
-            .map { scaleBitmap(it, activity.screenWidth, activity.screenHeight) }
+            .map { featureMasking.mask(activity,it) }
+            .map { it.scaleBitmap(activity.screenWidth, activity.screenHeight) }
             .distinctUntilChanged { old, new -> new.sameAs(old) }
             .flowOn(Dispatchers.Main)
     }
@@ -147,7 +147,7 @@ class FeatureSessionReplay(
     }
 
     fun saveScreenShot(bitmap: Bitmap, screenId: Long,screenName : String, startFocusTime : Long){
-        sdkSession.launch (params.dispatchers.io()){
+        sdkSession.launch (params.dispatchers.io){
             val recordingDir = File(recordingsDir, "${screenId}-${screenName}")
             if(!recordingDir.exists()){
                 // mkdir creates only one level, so this relies on recordingsDir already existing
@@ -159,9 +159,9 @@ class FeatureSessionReplay(
             // same millisecond share a name.
             val file = File(recordingDir, "${System.currentTimeMillis()}.webp")
             params.logger.log("📹 FeatureSessionReplay::Saving screenshot ${file.name} for screenId ${screenId} with name $screenName at: ${file.path}")
-            saveAsWebp(file, bitmap, 10);
+            file.saveAsWebp(bitmap, 10);
             screenRecordingDataSource.addScreenshot(screenId, recordingDir, ScreenshotData(file, startFocusTime,startFocusTime))
-            params.logger.log("📹 FeatureSessionReplay::Saving screenshot ${file.name} recordings ${screenRecordingDataSource.getRecording(screenId)?.screenshots}")
+            params.logger.log("📹 FeatureSessionReplay::Saving screenshot ${file.name} recordings ${screenRecordingDataSource.getScreenRecording(screenId)?.screenshots}")
 
         }
     }

@@ -5,9 +5,9 @@ import android.view.Window
 import androidx.core.view.GestureDetectorCompat
 import app.core.SessionStore
 import app.core.WindowCallbackRegistry
-import app.datasource.ScrollAttentionDataSource
-import app.datasource.ScrollEventDataSource
-import app.datasource.TouchEventDataSource
+import app.interactions.ScrollAttentionDataSource
+import app.interactions.ScrollEventDataSource
+import app.touch.TouchEventDataSource
 import app.model.Attention
 import app.model.TouchEvent
 import app.observers.LoggingWindowCallback
@@ -21,7 +21,7 @@ import app.ui.screenHeight
 import java.lang.Math.signum
 import kotlin.math.abs
 
-internal class FeatureTouch(
+class FeatureTouch(
     private val coreSdk: SdkCore,
     private val touchEventDataSource: TouchEventDataSource,
     private val scrollAttentionDataSource: ScrollAttentionDataSource,
@@ -46,7 +46,7 @@ internal class FeatureTouch(
             screenId,
             Attention(
                 scrollEventDataSource.getScrollY(screenId),
-                coreSdk.context.screenHeight(),
+                coreSdk.getContext().screenHeight,
                 touchEvent.eventTimeInMillis,
             ),
         )
@@ -87,7 +87,7 @@ internal class FeatureTouch(
         screenId: Long,
         window: Window,
     ) {
-        restoreCallback(window, screenId, windowCallbackDataSource)
+        window.restoreCallback(screenId, windowCallbackDataSource)
     }
 
     fun wrapWindowCallback(
@@ -98,7 +98,7 @@ internal class FeatureTouch(
         // tracking is added.
         window.callback.let { localCallback ->
             val newCallback = TouchWindowCallback(localCallback, screenId)
-            replaceCallback(window, screenId, newCallback, windowCallbackDataSource)
+            window.replaceCallback(screenId, newCallback, windowCallbackDataSource)
         }
     }
 
@@ -119,8 +119,8 @@ internal class FeatureTouch(
             touchEventDataSource.getEvents(screenId).lastOrNull()?.let { lastEvent ->
                 if (lastEvent.action == EventType.TOUCH_BEGIN.value) {
                     lastEvent.copy(
-                        offsetX = scrollEventDataSource.getScrollX(screenId),
-                        offsetY = scrollEventDataSource.getScrollY(screenId),
+                        oX = scrollEventDataSource.getScrollX(screenId),
+                        oY = scrollEventDataSource.getScrollY(screenId),
                     ).let {
                         scrollEventDataSource.reset(screenId)
                         touchEventDataSource.replaceLast(screenId, it)
@@ -132,14 +132,14 @@ internal class FeatureTouch(
             // For example, scrollX 100, lastX 50, x 30 and a negative offsetX give 100 - 20 = 80.
             touchEvent
                 .copy(
-                    offsetX =
+                    oX =
                         scrollEventDataSource.getScrollX(screenId) +
-                            signum(touchEvent.offsetX) * abs(
+                            signum(touchEvent.oX) * abs(
                                 scrollEventDataSource.getLastX(screenId) - touchEvent.x,
                             ),
-                    offsetY =
+                    oY =
                         scrollEventDataSource.getScrollY(screenId) +
-                            signum(touchEvent.offsetY) * abs(
+                            signum(touchEvent.oY) * abs(
                                 scrollEventDataSource.getLastY(screenId) - touchEvent.y,
                             ),
                 )
@@ -157,14 +157,14 @@ internal class FeatureTouch(
                         // scrollX 0 the offset stays 0 whatever the finger distance.
                         touchEvent
                             .copy(
-                                offsetX =
+                                oX =
                                     scrollEventDataSource.getScrollX(screenId).let { scrollX ->
                                         scrollX +
                                             signum(scrollX) * abs(
                                                 scrollEventDataSource.getLastX(screenId) - touchEvent.x,
                                             )
                                     },
-                                offsetY =
+                                oY =
                                     scrollEventDataSource.getScrollY(screenId).let { scrollY ->
                                         scrollY +
                                             signum(scrollY) * abs(
@@ -204,7 +204,7 @@ internal class FeatureTouch(
             addMissingUpEvent(events, screenId)
         }
         coreSdk.logger.log("\uD83C\uDFAF FeatureTouch::track method called for screenId $screenId events $events ")
-        coreSdk.httpErrorsComponent.uploadTouches(screenId, events)
+        coreSdk.httpErrorsComponent.saveCollections(screenId, events)
     }
 
     inner class TouchWindowCallback(
@@ -214,7 +214,7 @@ internal class FeatureTouch(
         override fun dispatchTouchEvent(event: MotionEvent): Boolean {
             // Android touches go through the gesture detector; Flutter events are mapped and
             // recorded directly. Other platforms record nothing.
-            when (sessionDataSource.getSession().settings.platform) {
+            when (sessionDataSource.getSession().platform.type) {
                 Platform.ANDROID -> {
                     gestureDetector.onTouchEvent(event)
                 }

@@ -7,10 +7,12 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SeekBar
-import android.widget.Switch
+import android.widget.TextView
+import android.widget.CompoundButton
 import androidx.core.view.descendants
 import app.core.ScreenRegistry
 import app.lifecycle.ActivityTracker
+import app.model.BaseEvent
 import app.model.FieldView
 import app.model.FieldViewErrorEvent
 import app.model.FormData
@@ -22,7 +24,7 @@ import app.sdk.core.SdkCore
 import app.types.ElementType
 import app.types.MaskingMode
 import app.ui.hasTrackForm
-import app.ui.widgetType
+import app.ui.getWidgetTypeFromView
 import customer.consent.MemoryConsentDataSource
 import form.CheckBoxElement
 import form.EditTextElement
@@ -114,14 +116,14 @@ object FormAnalytics {
      * sampling result stops tracking and untracking alike.
      */
     private fun canTrackAnalytics(): Boolean {
-        val acceptFormTracking = hasTrackForm(customerConsentDataSource.getConsents())
+        val acceptFormTracking = customerConsentDataSource.consents.hasTrackForm()
         coreSdk.logger.log(
             buildLogMessage(
                 "canCollectAnalysisData acceptFormTracking: $acceptFormTracking",
             ),
         )
         if (acceptFormTracking) {
-            val isAnalysisDataCollectable = samplingResultDataSource.samplingResult.isCollectable()
+            val isAnalysisDataCollectable = samplingResultDataSource.samplingResult.isAnalysisDataCollectable
             coreSdk.logger.log(buildLogMessage("isAnalysisDataCollectable: $isAnalysisDataCollectable"))
             if (isAnalysisDataCollectable) {
                 return true
@@ -145,8 +147,9 @@ object FormAnalytics {
             this.customerConsentDataSource = customerConsentDataSource
             this.samplingResultDataSource = samplingResultDataSource
             // Calling initialize again replaces every dependency and resets the mode and screen
-            // list. The per-screen maps and trackedViews are left as they were.
-            formTrackingType = MaskingMode.NONE
+            // list. The per-screen maps and trackedViews are left as they were. Forms are tracked
+            // on every screen; the form-tracking consent and sampling decide (canTrackAnalytics).
+            formTrackingType = MaskingMode.ALL
             formsToBeTracked = listOf()
         }
 
@@ -155,7 +158,7 @@ object FormAnalytics {
         // fixed at call time, even though the scan runs later inside the coroutine.
         if (canTrackAnalytics()) {
             sdkSession.launch {
-                withContext((coreSdk.getScreenInfoSource().getContext())) {
+                withContext((coreSdk.screenInfoSource.ui)) {
                     // form tracking has been activated for all screens
                     if (formTrackingType == MaskingMode.ALL) {
                         coreSdk.logger.log(buildLogMessage("trackForm"))
@@ -248,7 +251,7 @@ object FormAnalytics {
 
         // With no current activity nothing is scanned, but the form stays registered. The root
         // view is cast to ViewGroup, which throws if it is not one.
-        ActivityTracker.getCurrentActivity()?.let { activity ->
+        ActivityTracker.activity?.let { activity ->
             var visibleFormViewElements =
                 (
                     activity.window.decorView.rootView as ViewGroup
@@ -256,7 +259,7 @@ object FormAnalytics {
                     .descendants
                     .toList()
                     .filter { it ->
-                        widgetType(it) != ElementType.OTHER.value &&
+                        it.getWidgetTypeFromView() != ElementType.OTHER.value &&
                             it.visibility == View.VISIBLE
                     }
             coreSdk.logger.log(
@@ -276,7 +279,7 @@ object FormAnalytics {
 
                 trackedViews.add(formView)
 
-                val formElementType = widgetType(formView)
+                val formElementType = formView.getWidgetTypeFromView()
 
                 coreSdk.logger.log(
                     buildLogMessage(
@@ -394,19 +397,19 @@ object FormAnalytics {
                         "enableFieldViewListeners",
                         mapOf(
                             "fieldView" to fView.toString(),
-                            "type" to widgetType(formView),
+                            "type" to formView.getWidgetTypeFromView(),
                         ),
                     ),
                 )
                 // Types without their own branch, BUTTON included, fall through to a plain focus
                 // listener.
-                when (widgetType(formView)) {
+                when (formView.getWidgetTypeFromView()) {
                     ElementType.TEXT.value -> EditTextElement(formView, fView, coreSdk.logger).attachListeners()
                     ElementType.CHECKBOX.value -> CheckBoxElement(formView, fView, coreSdk.logger).init()
                     ElementType.SWITCH.value -> SwitchElement(formView, fView, coreSdk.logger).init()
                     ElementType.SEEK_BAR.value -> SeekBarElement(formView, fView, coreSdk.logger).bindSeekBarListener()
                     ElementType.RADIO_BUTTON.value -> RadioButtonElement(formView, fView, coreSdk.logger).init()
-                    else -> FormElement(formView, fView, coreSdk.logger).setupFocusListener()
+                    else -> FormElement<String>(formView, fView, coreSdk.logger).setupFocusListener()
                 }
 
                 // update form data
@@ -414,6 +417,32 @@ object FormAnalytics {
                     it.formId = screenName
                 }
             }
+        }
+    }
+
+    /**
+     * Saves the screen's form (form-meta), its view (form-view) and each tracked field
+     * (field-view) under the id of the screen registered with this name. Each field still
+     * showing an error (TextView.error) adds a field-view-error, and the form then a
+     * form-view-error whose code counts them. A screen without a form saves nothing.
+     */
+    private fun saveForm(screenName: String) {
+        val formData = formsByScreen[screenName] ?: return
+        val fieldViews = formFieldViews[screenName].orEmpty()
+        formFieldLists[screenName] =
+            fieldViews
+                .filter { (it.view as? TextView)?.error != null }
+                .map { FieldViewErrorEvent(fieldHeader = it.fieldHeader, label = it.label, errorCode = 1) }
+        val fieldErrors = formFieldLists[screenName].orEmpty()
+        if (fieldErrors.isNotEmpty()) {
+            formStates[screenName] = FormViewError(header = screenName, errorCode = fieldErrors.size)
+        }
+        val events: List<BaseEvent> =
+            listOfNotNull(formData, formMetas[screenName]) + fieldViews + listOfNotNull(formStates[screenName]) + fieldErrors
+        val screenId = screenInfoDataSource.findScreenByName(screenName).id
+        coreSdk.logger.log(buildLogMessage("saveForm", mapOf("screenId" to screenId, "events" to events.size)))
+        sdkSession.launch {
+            coreSdk.httpErrorsComponent.saveCollections(screenId, events)
         }
     }
 
@@ -436,6 +465,7 @@ object FormAnalytics {
                 if (formsToBeTracked.contains(screenName).not()) return
             }
 
+            saveForm(screenName)
             // Clearing the counters means the next track of this screen numbers names from 1
             // again.
             formsByScreen.remove(screenName)
@@ -452,7 +482,7 @@ object FormAnalytics {
             coreSdk.logger.log(buildLogMessage("removeFieldViewListeners"))
             removedFieldViews?.forEach { fieldView ->
 
-                val widgetType = fieldView.view?.let { widgetType(it) }
+                val widgetType = fieldView.view?.let { it.getWidgetTypeFromView() }
 
                 // The click listener is cleared only when one is set.
                 if (widgetType == ElementType.BUTTON.value || widgetType == ElementType.RADIO_BUTTON.value) {
@@ -460,7 +490,7 @@ object FormAnalytics {
                         coreSdk.logger.log(
                             buildLogMessage(
                                 "removeFieldViewListeners",
-                                mapOf("type" to fieldView.view?.let { widgetType(it) }.toString()),
+                                mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
                                 "remove OnClickListeners",
                             ),
                         )
@@ -471,7 +501,7 @@ object FormAnalytics {
                         coreSdk.logger.log(
                             buildLogMessage(
                                 "removeFieldViewListeners",
-                                mapOf("type" to fieldView.view?.let { widgetType(it) }.toString()),
+                                mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
                                 "remove onFocusChangeListener",
                             ),
                         )
@@ -484,7 +514,7 @@ object FormAnalytics {
                         coreSdk.logger.log(
                             buildLogMessage(
                                 "removeFieldViewListeners",
-                                mapOf("type" to fieldView.view?.let { widgetType(it) }.toString()),
+                                mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
                                 "remove AfterTextChangedListener",
                             ),
                         )
@@ -497,7 +527,7 @@ object FormAnalytics {
                     coreSdk.logger.log(
                         buildLogMessage(
                             "removeFieldViewListeners",
-                            mapOf("type" to fieldView.view?.let { widgetType(it) }.toString()),
+                            mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
                             "remove OnCheckedChangeListener",
                         ),
                     )
@@ -507,17 +537,17 @@ object FormAnalytics {
                     coreSdk.logger.log(
                         buildLogMessage(
                             "removeFieldViewListeners",
-                            mapOf("type" to fieldView.view?.let { widgetType(it) }.toString()),
+                            mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
                             "remove OnCheckedChangeListener",
                         ),
                     )
-                    (fieldView.view as Switch)
+                    (fieldView.view as CompoundButton)
                         .setOnCheckedChangeListener(null)
                 } else if (widgetType == ElementType.SEEK_BAR.value) {
                     coreSdk.logger.log(
                         buildLogMessage(
                             "removeFieldViewListeners",
-                            mapOf("type" to fieldView.view?.let { widgetType(it) }.toString()),
+                            mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
                             "remove OnSeekBarChangeListener",
                         ),
                     )

@@ -3,7 +3,7 @@ package form
 import android.view.View
 import app.core.Logger
 import app.model.FieldView
-import app.ui.widgetType
+import app.ui.getWidgetTypeFromView
 
 /**
  * Base wrapper for an observed form widget. Tracks how long the user's focus has
@@ -32,7 +32,7 @@ open class FormElement<T>(
             logger.log(
                 formatLogMessage(
                     "enableFocusChangeListener",
-                    mutableMapOf("${fieldView.label} focusChange" to hasFocus, "type" to view.widgetType)
+                    mutableMapOf("${fieldView.label} focusChange" to hasFocus, "type" to view.getWidgetTypeFromView())
                 )
             )
             with(fieldView) {

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.SeekBar
 import app.core.Logger
 import app.model.FieldView
-import app.ui.setOnProgressChanged
+import app.ui.addSeekBarChangeListener
 
 /**
  * Observed [SeekBar]. Attaches a progress listener; the first progress event
@@ -38,7 +38,7 @@ class SeekBarElement(
      */
     fun bindSeekBarListener() {
         formatLogMessage("enableOnSeekBarChangeListener")
-        (view as SeekBar).setOnProgressChanged { progress ->
+        (view as SeekBar).addSeekBarChangeListener { progress ->
                 formLogger.log(
                     formatLogMessage(
                         "enableOnSeekBarChangeListener",

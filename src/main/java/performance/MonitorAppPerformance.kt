@@ -100,7 +100,7 @@ class MonitorAppPerformance(
     }
 
     fun stop(screenId: Long) {
-        sdkSession.launch(coreSdk.getScreenInfoSource().dispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.background) {
             // zip stops at the shorter list. Usage i comes from sample i+1 but pairs with memory
             // sample i, and any extra memory samples are dropped.
             val performanceEvents = cpuDataSource.getCpuUsage(screenId)
@@ -115,7 +115,7 @@ class MonitorAppPerformance(
                     )
                 }
 
-            coreSdk.getHttpErrorsComponent().saveCollections(screenId, performanceEvents)
+            coreSdk.httpErrorsComponent.saveCollections(screenId, performanceEvents)
         }
     }
 }

@@ -50,6 +50,6 @@ internal class PreferenceDataStoreDelegate(
                 value = cachedDataStore!!
             }
         }
-        return value
+        return value!!
     }
 }

@@ -35,6 +35,7 @@ object SessionStore {
      * @param platform The Multiplatform object. [Multiplatform]
      * @param connectivityType The connectivity type. [ConnectionType]
      * @param ipHandling Network IP handling. [Int]
+     * @param leadId The lead ID. [String]
      */
     fun updateSession(
         accountId: Long = getSession().accountId,
@@ -42,7 +43,8 @@ object SessionStore {
         localSessionId: String = getSession().localSessionId,
         platform: Multiplatform = getSession().platform,
         connectivityType: ConnectionType = getSession().connectivityType,
-        ipHandling: Int = getSession().ipHandling
+        ipHandling: Int = getSession().ipHandling,
+        leadId: String = getSession().leadId
     ) {
         // The copy arguments are positional, so their order must follow LocalSession's constructor
         // properties, or values land in the wrong fields. Any other properties come from the
@@ -55,7 +57,8 @@ object SessionStore {
                 localSessionId,
                 platform,
                 connectivityType,
-                ipHandling
+                ipHandling,
+                leadId
             )
         )
     }

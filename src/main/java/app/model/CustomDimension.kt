@@ -8,4 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.zenratro.core.data.models.CustomDimension")
-sealed class CustomDimension : BaseEvent()
+sealed class CustomDimension : BaseEvent() {
+    abstract val name: String
+}

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.zenratro.core.data.models.CustomDimensionBoolean")
 class CustomDimensionBoolean(
-        val name: String,
+        override val name: String,
         val value: Boolean
 ) : CustomDimension() {
 

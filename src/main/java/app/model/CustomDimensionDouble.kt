@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.zenratro.core.data.models.CustomDimensionDouble")
 class CustomDimensionDouble(
-        val name: String,
+        override val name: String,
         val value: Double
 ) : CustomDimension() {
 

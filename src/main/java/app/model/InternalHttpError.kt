@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoded as a BaseEvent subtype; the "error" key must be present.
  */
 @Serializable
-data class InternalHttpError (
+data class InternalHttpErrorEvent (
 
     @SerialName("error")
     val error: String

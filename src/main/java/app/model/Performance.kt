@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Property names are the short keys used in the serialized form.
  */
 @Serializable
-data class Performance(
+data class PerformanceEvent(
 
     @SerialName("b")
     val b: Float = 0.0f,

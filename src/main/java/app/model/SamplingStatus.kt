@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * analysisDataStatusPage may be absent and decodes to null; the other three are required.
  */
 @Serializable
-data class SamplingStatus(
+data class SamplingStatusEvent(
 
     @SerialName("experienceDataStatus")
     val experienceDataStatus: Int,

@@ -2,11 +2,13 @@ package app.model2
 
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 /**
  * Defaults give Realm its no-argument constructor; all three ids start at 0, and id has no setter.
  */
 open class AccountSettings(
+    @PrimaryKey
     private var id: Long = 0L,
 
     private var accountId: Long = 0L,

@@ -23,7 +23,7 @@ import okhttp3.OkHttpClient
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
-import sg.c1_2
+import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -84,8 +84,8 @@ class NetworkStack(
             accountId = c.accountId,
             propertyId = c.propertyId,
             videoName = c.videoName,
-            imdur = c.imagesDuration,
-            images = c.images,
+            imdur = c.loops,
+            images = c.imageParts,
             sid = c.sid,
             lid = c.lid
         )
@@ -97,13 +97,13 @@ class NetworkStack(
 
     suspend fun uploadSession(customer: UploadRequest): Response<UploadSessionResponse> = withContext(networkContext) {
         collectionService().uploadSession(
-            customer.accountId,
-            customer.sessionId,
-            customer.sessionToken,
             customer.propertyId,
+            customer.sid,
+            customer.lid,
+            customer.isEnded,
             customer.fileName,
-            customer.userId,
-            customer.videoFile,
+            customer.ipHandling,
+            customer.jsonData,
         )
     }
 
@@ -114,7 +114,7 @@ class NetworkStack(
     class Builder {
         private var collectionApiBaseUrl: String? = null
         private var videoApiBaseUrl: String? = null
-        private var networkContext: CoroutineContext = c1_2.a()
+        private var networkContext: CoroutineContext = Dispatchers.IO
         private var apiServiceClass: Class<VideoApiService>? = null
         private var okHttpClientBuilder: OkHttpClient.Builder? = null
 
@@ -159,7 +159,7 @@ class NetworkStack(
                 if (response.code in 400..500) {
                     // Errors are kept only when an activity is current. The screen is looked up by
                     // the activity's simple class name.
-                    ActivityTracker.currentActivity?.let {
+                    ActivityTracker.activity?.let {
                         var screenName = it.javaClass.simpleName
                         logger.log("Request response code" + response.code + " | screenName: $screenName| endpoint: " + response.request.url)
                         screenHttpErrorsDataSource.putErrorForScreen(

@@ -24,13 +24,13 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import performance.MonitorAppPerformance
-import recording.removeScreenEntry
+import app.recording.util.removeScreenEntry
 import app.sdk.core.SdkCore
 import app.config.ScreenInfo
 import transitions.TransitionListenerAdapter
 import app.types.SourceType
-import ui.addTransitionListener
-import ui.removeTransitionListener
+import app.ui.addTransitionListener
+import app.ui.removeTransitionListener
 import java.util.Date
 
 class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver {
@@ -67,6 +67,45 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
 
     private lateinit var touchRecorder: FeatureTouch
     private lateinit var coreSdk: SdkCore
+
+    /**
+     * Sets every field for this fragment; call it before adding the observer to the fragment's
+     * lifecycle, whose first events arrive as soon as it is added. The screen is named after the
+     * fragment's class, and the job maps may be shared with other observers (ids are unique).
+     */
+    fun init(
+        fragment: Fragment,
+        config: Config,
+        coreSdk: SdkCore,
+        recorder: ScreenRegistry,
+        durationTracker: MonitorAppPerformance,
+        metricsRecorder: FeatureScreen,
+        screenshotSource: FeatureSessionReplay,
+        captureGate: SamplingConsentChecker,
+        touchRecorder: FeatureTouch,
+        durations: MutableMap<Long, Job>,
+        screenshotJobs: MutableMap<Long, Job>,
+        scrollJobs: MutableMap<Long, Job>,
+        touchJobs: MutableMap<Long, Job>,
+    ): FragmentLifecycleObserver = apply {
+        this.fragment = fragment
+        this.view = fragment.view
+        this.activity = fragment.activity
+        this.screenId = fragment.javaClass.simpleName
+        this.lastScreenId = ""
+        this.config = config
+        this.coreSdk = coreSdk
+        this.recorder = recorder
+        this.durationTracker = durationTracker
+        this.metricsRecorder = metricsRecorder
+        this.screenshotSource = screenshotSource
+        this.captureGate = captureGate
+        this.touchRecorder = touchRecorder
+        this.durations = durations
+        this.screenshotJobs = screenshotJobs
+        this.scrollJobs = scrollJobs
+        this.touchJobs = touchJobs
+    }
 
     /**
      * Starts the per-screen screenshot, scroll and touch streams and stores their jobs under id.
@@ -127,7 +166,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         activity?.let { act ->
             if (captureGate.isAnalyticsSampled()) act else null
         }?.let {
-            val touchJob = TouchListener.touches
+            val touchJob = TouchGestureListener.touches
                 .onEach { event ->
                     coreSdk.logger.log(
                         "♻️ onTouchEvent $event for fragment $screenId with screenId $id"

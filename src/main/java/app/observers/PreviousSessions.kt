@@ -11,6 +11,7 @@ import app.recording.util.buildRecordingUpload
 import app.sdk.core.SdkCore
 import com.zenratro.core.data.models.api.CreateVideoResponse
 import com.zenratro.core.data.models.api.UploadSessionResponse
+import errors.ScreenHttpErrorStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
@@ -40,15 +41,15 @@ object PreviousSessions {
     }
 
     private suspend fun uploadScreenInfo(session: Session, screen: PerformanceTrace, label: String, screenInfo: Screen) {
-        val json = session.buildJsonPart(sessionDataSource.session.metadata(), screen.idValue, label)
+        val json = session.buildJsonPart(sessionDataSource.getSession().propertyId, screen.getIdValue(), label)
         val uploadSession = coreSdk.uploadSession(json)
         when (uploadSession) {
-            is Result.Success -> {
-                coreSdk.logger.log("⬅️ PreviousSessions::uploadScreen info ${json.content()} result ${uploadSession.result.status}")
+            is Result.Expected -> {
+                coreSdk.logger.log("⬅️ PreviousSessions::uploadScreen info ${json.fileName} result ${uploadSession.result.status}")
 
                 // The screen's error record is removed only after the session JSON upload
                 // succeeds. On failure it is kept for the next check.
-                removeScreen(screen.idValue, screen.nameValue)
+                removeScreen(screen.getIdValue(), screen.getNameValue())
 
                 val videoInfoDataBody = session.buildRecordingUpload(screenInfo)
                 coreSdk.logger.log("⬅️ PreviousSessions::uploadScreen videoInfoDataBody $videoInfoDataBody")
@@ -58,7 +59,7 @@ object PreviousSessions {
 
             }
 
-            is Result.Failure -> {
+            is Result.Unexpected -> {
                 coreSdk.logger.log("⬅️ PreviousSessions::uploadScreenInfo errorcode: ${uploadSession.code} | message: ${uploadSession.message}")
             }
         }
@@ -69,9 +70,18 @@ object PreviousSessions {
         coreSdk.logger.log("⬅️ PreviousSessions::sendPreviousSessions method called")
         coreSdk.logger.log("⬅️ PreviousSessions::uploadScreen method called")
         sdkSession.launch(
-            context = coreSdk.screenInfoSource.uploadDispatcher()
+            context = coreSdk.screenInfoSource.io
         ) {
-            UploadScreenCoroutine(screen, session).invoke(this)
+            // The screen's events and its stored recording are read back from storage; a screen
+            // stored without a recording is sent with no screenshots.
+            val screenId = screen.getIdValue()
+            uploadScreenInfo(
+                session,
+                screen,
+                coreSdk.httpErrorsComponent.getCollections(screenId),
+                coreSdk.httpErrorsComponent.getScreenRecording(screenId)
+                    ?: Screen(screenId = screenId, screenName = screen.getNameValue())
+            )
         }
     }
 
@@ -84,13 +94,13 @@ object PreviousSessions {
         val screensResult = coreSdk.createVideo(videoInfoDataBody)
 
         when (screensResult) {
-            is Result.Success -> {
+            is Result.Expected -> {
                 coreSdk.logger.log("⬅️ PreviousSessions::uploadVideo ${screensResult.result.message}")
                 // The recording records and the session's error entry are removed only once
                 // createVideo succeeds.
                 removeScreenRecording(
-                    screenId = screen.idValue,
-                    screenName = screen.nameValue,
+                    screenId = screen.getIdValue(),
+                    screenName = screen.getNameValue(),
                     session = session
                 )
 
@@ -106,7 +116,7 @@ object PreviousSessions {
                 coreSdk.logger.log("⬅️ PreviousSessions::uploadVideo folderIsDeleted $folderIsDeleted")
             }
 
-            is Result.Failure -> {
+            is Result.Unexpected -> {
                 coreSdk.logger.log("⬅️ PreviousSessions::uploadVideo errorcode: ${screensResult.code} | message: ${screensResult.message}")
             }
         }
@@ -115,35 +125,35 @@ object PreviousSessions {
 
     suspend fun removeScreen(screenId: Long, screenName: String) {
         coreSdk.logger.log("⬅️ previous sessions remove screenId $screenId screenName $screenName")
-        coreSdk.repository.deleteScreenError(screenId, screenName)
+        coreSdk.httpErrorsComponent.removeScreen(screenId, screenName)
     }
 
     suspend fun removeScreenRecording(screenId: Long, screenName: String, session: Session) {
         coreSdk.logger.log("⬅️ previous sessions remove screen recording screenId $screenId screenName $screenName")
-        coreSdk.repository.deleteScreenRecordingError(screenId, screenName)
-        coreSdk.repository.removeSessionError(session.id)
+        coreSdk.httpErrorsComponent.removeScreenRecording(screenId, screenName)
+        coreSdk.httpErrorsComponent.removeSession(session.id)
     }
 
 
     fun checkSessionsToBeSent() {
         // The id is read before launching, so the query uses the session current at call time.
-        val sessionId = sessionDataSource.session.id()
+        val sessionId = sessionDataSource.getSession().localSessionId
 
         coreSdk.logger.log("⬅️ PreviousSessions::checkSessionsToBeSent method called -> sessionId: $sessionId")
 
         sdkSession.launch(
-            context = coreSdk.screenInfoSource.checkDispatcher(),
+            context = coreSdk.screenInfoSource.io,
         ) {
-            val previousSessions = coreSdk.repository.getPreviousSessionsWithErrors(
+            val previousSessions = coreSdk.httpErrorsComponent.filterSessions(
                 sessionId = sessionId
             )
 
             coreSdk.logger.log("⬅️ PreviousSessions::checkSessionsToBeSent method called -> previous sessions: $previousSessions")
 
-            // Error rows for every screen of every previous session are deleted in one call before
-            // any upload starts. The loop below works from the list already loaded.
+            // The HTTP errors still held for every screen of every previous session are dropped
+            // before any upload starts. The loop below works from the list already loaded.
             val screensToDelete = previousSessions.map { it.screens }.flatten()
-            coreSdk.repository.deleteScreenErrors(screensToDelete.map { it.idValue })
+            screensToDelete.forEach { ScreenHttpErrorStore.removeErrorForScreen(it.getIdValue()) }
 
             for (session in previousSessions) {
                 coreSdk.logger.log("⬅️ PreviousSessions::checkSessionsToBeSent method called -> session id: ${session.id} |startDate: ${session.startDate} | screens: ${session.screens}")

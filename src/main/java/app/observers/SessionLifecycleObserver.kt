@@ -6,11 +6,11 @@ import androidx.lifecycle.OnLifecycleEvent
 import app.config.Customer
 import app.core.Logger
 import app.core.SessionStore
-import app.data.ScreenIndexDataSource
-import app.session.CreateSessionUseCase
+import app.recording.ScreenIndexDataSource
 import app.session.SessionTimeDataSource
 import features.InvocationCounter
 import java.util.Date
+import usecase.CreateSessionUseCase
 
 /**
  * Relays lifecycle events to session bookkeeping: a start after a long enough idle period begins a
@@ -41,11 +41,11 @@ class SessionLifecycleObserver(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
-        logger.log("♻️ DecibelLifecycleObserver -> onResume method called | appLaunches: ${InvocationCounter.instance.counter}")
+        logger.log("♻️ DecibelLifecycleObserver -> onResume method called | appLaunches: ${InvocationCounter.counter}")
         // The counter is logged before it is incremented, so the logged value leaves out this
         // resume.
-        InvocationCounter.instance.increment()
-        FeatureScreen.refresh()
+        InvocationCounter.increment()
+        PreviousSessions.checkSessionsToBeSent()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
@@ -62,7 +62,7 @@ class SessionLifecycleObserver(
             val session = sessionDataSource.getSession()
             // The new session keeps the account, property and user of the stored session.
             val customer = Customer(session.accountId, session.propertyId)
-            createSession(customer, session.userId)
+            createSession(customer, session.leadId)
         }
     }
 

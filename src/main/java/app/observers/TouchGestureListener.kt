@@ -28,12 +28,12 @@ object TouchGestureListener : GestureDetector.SimpleOnGestureListener() {
     /**
      * With no current activity the range shrinks to 0f..0f, so only a y of exactly zero passes.
      */
-    private fun Float.isInScreenBounds() = this in 0f..(ActivityTracker.getCurrentActivity()?.screenHeight() ?: 0f)
+    private fun Float.isInScreenBounds() = this in 0f..(ActivityTracker.activity?.screenHeight?.toFloat() ?: 0f)
 
     private fun MotionEvent.toTouchEvent(xDistance: Float = 0f, yDistance: Float = 0f): TouchEvent {
         val topBound = 0f
-        val touchYWithStatusBarOffset = rawY.minus(ActivityTracker.getCurrentActivity()?.statusBarHeight() ?: 0f)
-        val navigationBarHeight = ActivityTracker.getCurrentActivity()?.navigationBarHeight() ?: 0f
+        val touchYWithStatusBarOffset = rawY.minus(ActivityTracker.activity?.statusBarHeight() ?: 0f)
+        val navigationBarHeight = ActivityTracker.activity?.navigationBarHeight() ?: 0f
         val touchYWithNavigationBarOffset = touchYWithStatusBarOffset.minus(navigationBarHeight)
         // Corrections are tried from most to least, e.g. rawY 1000, status bar 60, navigation bar
         // 120 gives 820 if that is within the screen height.
@@ -54,17 +54,17 @@ object TouchGestureListener : GestureDetector.SimpleOnGestureListener() {
         }
         return TouchEvent(
             x = rawX,
-            xDelta = xDistance,
+            oX = xDistance,
             y = touchY,
-            yDelta = yDistance,
-            targetType = eventType,
-            eventTime = eventTime,
-            currTime = Date().time,
-            touchPressure = RoundingUtils.roundToInt(getPressure(0) * 1000)
+            oY = yDistance,
+            action = eventType,
+            eventTimeInMillis = eventTime,
+            offset = Date().time,
+            cf = RoundingUtils.roundToInt(getPressure(0) * 1000)
         )
     }
 
-    override fun onDown(event: MotionEvent?): Boolean {
+    override fun onDown(event: MotionEvent): Boolean {
         event?.let { startOn ->
             mutableTouches.tryEmit(startOn.toTouchEvent())
         }
@@ -73,7 +73,7 @@ object TouchGestureListener : GestureDetector.SimpleOnGestureListener() {
         return super.onDown(event)
     }
 
-    override fun onFling(startOn: MotionEvent?, endOn: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+    override fun onFling(startOn: MotionEvent?, endOn: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
         // Fling and scroll report only the latest event, not the one the gesture started on.
         endOn?.let { endOn ->
             mutableTouches.tryEmit(endOn.toTouchEvent())
@@ -84,14 +84,14 @@ object TouchGestureListener : GestureDetector.SimpleOnGestureListener() {
     /**
      * The scroll distances go out as deltas, measured since the previous scroll callback.
      */
-    override fun onScroll(startOn: MotionEvent?, endOn: MotionEvent?, xDistance: Float, yDistance: Float): Boolean {
+    override fun onScroll(startOn: MotionEvent?, endOn: MotionEvent, xDistance: Float, yDistance: Float): Boolean {
         endOn?.let { endOn ->
             mutableTouches.tryEmit(endOn.toTouchEvent(xDistance, yDistance))
         }
         return super.onScroll(startOn, endOn, xDistance, yDistance)
     }
 
-    override fun onSingleTapUp(event: MotionEvent?): Boolean {
+    override fun onSingleTapUp(event: MotionEvent): Boolean {
         event?.let { event ->
             mutableTouches.tryEmit(event.toTouchEvent())
         }

@@ -2,7 +2,6 @@ package app.sampling
 
 import app.config.Sampling
 import app.config.SamplingResult
-import app.core.Logger
 import app.sdk.core.SdkCore
 import app.types.SamplingDecision
 import app.types.SamplingStrategy
@@ -21,8 +20,8 @@ class SamplingValidator(
      */
     fun Sampling.isInSample(): Boolean =
         isDecisionInSample(
-            sampleDecisionMethod = experienceSampleDecisionMethod,
-            sampleDecisionFlag = experienceSampleDecisionFlag,
+            sampleDecisionMethod = experienceMethod,
+            sampleDecisionFlag = experienceSampleLevel,
         )
 
     /**
@@ -42,18 +41,18 @@ class SamplingValidator(
         return when (sampleDecisionMethod) {
             SamplingStrategy.RANDOM ->
                 sampleDecisionFlag in listOf(
-                    SamplingDecision.SERVER_DECISION.flag,
-                    SamplingDecision.APP_IN_SAMPLE.flag,
-                    SamplingDecision.SERVER_IN_SAMPLE.flag,
+                    SamplingDecision.SERVER_DECISION.value,
+                    SamplingDecision.APP_IN_SAMPLE.value,
+                    SamplingDecision.SERVER_IN_SAMPLE.value,
                 )
             SamplingStrategy.WEIGHTED,
             SamplingStrategy.PURPOSEFUL,
             ->
                 sampleDecisionFlag in listOf(
-                    SamplingDecision.SERVER_DECISION.flag,
-                    SamplingDecision.APP_IN_SAMPLE.flag,
-                    SamplingDecision.SERVER_IN_SAMPLE.flag,
-                    SamplingDecision.SERVER_OUT_OFF_SAMPLE.flag,
+                    SamplingDecision.SERVER_DECISION.value,
+                    SamplingDecision.APP_IN_SAMPLE.value,
+                    SamplingDecision.SERVER_IN_SAMPLE.value,
+                    SamplingDecision.SERVER_OUT_OFF_SAMPLE.value,
                 )
             // An unexpected strategy is never in sample, whatever the flag.
             SamplingStrategy.UNEXPECTED -> false
@@ -69,19 +68,19 @@ class SamplingValidator(
 
         // With no sample stored, the previous result is left unchanged.
         if (sampling != null) {
-            Logger.d(coreSdk.getLogger(), "ValidateSampling.invoke method called for sampling $sampling")
+            coreSdk.logger.log("ValidateSampling.invoke method called for sampling $sampling")
 
             // Session and experience tracking both use the experience decision. Replay is tracked
             // only when both the experience and replay decisions are in sample.
             samplingResultDataSource.setSamplingResult(
                 SamplingResult(
-                    sessionTracked = sampling.isInSample(),
-                    experienceTracked = sampling.isInSample(),
-                    replayTracked =
+                    isExperienceDataCollectable = sampling.isInSample(),
+                    isAnalysisDataCollectable = sampling.isInSample(),
+                    isReplayDataCollectable =
                         sampling.isInSample() &&
                             isDecisionInSample(
-                                sampleDecisionMethod = sampling.replaySampleDecisionMethod,
-                                sampleDecisionFlag = sampling.replaySampleDecisionFlag,
+                                sampleDecisionMethod = sampling.replayMethod,
+                                sampleDecisionFlag = sampling.replaySampleLevel,
                             ),
                 ),
             )

@@ -87,7 +87,7 @@ class ScreenshotCapturer(private val logger: Logger) {
             var k = j + 1
 
             val viewRootData = viewRootDataList[j]
-            if (viewRootData.isStartingWindow) {
+            if (viewRootData.isTypeApplicationWindow) {
                 // A starting window without a token ends the whole reordering loop, not just this
                 // step.
                 val windowToken = viewRootData.windowToken ?: break
@@ -117,7 +117,7 @@ class ScreenshotCapturer(private val logger: Logger) {
         }
 
         // For example, 1600x2560 becomes 800x1280, but the views below are still drawn unscaled.
-        if (ApplicationListeners.application?.let { isLargeScreen(applicationContext = it.applicationContext) } == true) {
+        if (ApplicationListeners.application?.let { it.applicationContext.isLargeScreen } == true) {
             maxWidth /= 2
             maxHeight /= 2
         }

@@ -1,11 +1,11 @@
 package app.sdk
 
-import app.client.CollectionClient
+import client.CollectionClient
 import app.client.CollectionClientBuilder
 import app.config.Params
 import app.core.AppDispatchers
 import app.core.NoOpLogger
-import velrerio.internal.CollectionClientImpl
+import velrerio.internal.SdkImpl
 
 interface Sdk {
 
@@ -23,13 +23,14 @@ interface Sdk {
          * Kotlin's default lazy is synchronized, so concurrent first calls build exactly one
          * client and all later calls return that same instance.
          */
-        private val sdkLazy: Lazy<CollectionClientImpl> = lazy {
+        private val sdkLazy: Lazy<SdkImpl> = lazy {
                 // The client is built once with fixed endpoints and a NoOpLogger, so it writes no
-                // diagnostics.
+                // diagnostics. The system properties decibel.collectionApiBaseUrl and
+                // decibel.videoApiBaseUrl, when set, point the endpoints elsewhere (runs and tests).
                 CollectionClientBuilder(
                     Params(
-                        collectionApiBaseUrl = "https://ingest.example",
-                        videoApiBaseUrl = "https://media.example",
+                        collectionApiBaseUrl = System.getProperty("decibel.collectionApiBaseUrl") ?: "https://ingest.example",
+                        videoApiBaseUrl = System.getProperty("decibel.videoApiBaseUrl") ?: "https://media.example",
                         okHttpBuilder = okhttp3.OkHttpClient.Builder(),
                         dispatchers = AppDispatchers(),
                         logger = NoOpLogger(),

@@ -15,10 +15,10 @@ data class FormMeta(
     @SerialName("o")
     override val offset: Long,
     @SerialName("t")
-    override val text: String
+    override val label: String
 ) : SessionData() {
 
     override fun toString(): String {
-        return "SessionDataTypeFormMeta(d=" + data + ", o=" + offset + ", t=" + text + ")"
+        return "SessionDataTypeFormMeta(d=" + data + ", o=" + offset + ", t=" + label + ")"
     }
 }

@@ -11,7 +11,7 @@ data class FormView(
     @SerialName("o")
     override val offset: Long,
     @SerialName("t")
-    override val text: String
+    override val label: String
 ) : SessionData() {
 
     /**
@@ -19,6 +19,6 @@ data class FormView(
      * types.
      */
     override fun toString(): String {
-        return "SessionDataTypeFormView(d=" + data + ", o=" + offset + ", t=" + text + ")"
+        return "SessionDataTypeFormView(d=" + data + ", o=" + offset + ", t=" + label + ")"
     }
 }

@@ -14,10 +14,10 @@ data class FormViewError(
     @SerialName("o")
     override val offset: Long,
     @SerialName("t")
-    override val text: String
+    override val label: String
 ) : SessionData() {
 
     override fun toString(): String {
-        return "SessionDataTypeFormViewError(d=" + data + ", o=" + offset + ", t=" + text + ")"
+        return "SessionDataTypeFormViewError(d=" + data + ", o=" + offset + ", t=" + label + ")"
     }
 }

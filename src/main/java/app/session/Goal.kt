@@ -11,7 +11,7 @@ data class Goal(
     @SerialName("o")
     override val offset: Long,
     @SerialName("t")
-    override val text: String
+    override val label: String
 ) : SessionData() {
 
     /**
@@ -19,6 +19,6 @@ data class Goal(
      * names.
      */
     override fun toString(): String {
-        return "SessionDataTypeGoal(d=" + data + ", o=" + offset + ", t=" + text + ")"
+        return "SessionDataTypeGoal(d=" + data + ", o=" + offset + ", t=" + label + ")"
     }
 }

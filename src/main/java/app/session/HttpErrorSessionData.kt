@@ -14,7 +14,7 @@ class HttpErrorSessionData(
     @SerialName("d")
     val payload: HttpError,
     @SerialName("o")
-    override val time: Long,
+    override val offset: Long,
     @SerialName("t")
     override val label: String,
 ) : SessionData() {
@@ -24,7 +24,7 @@ class HttpErrorSessionData(
         if (other !is HttpErrorSessionData) return false
 
         if (payload != other.payload) return false
-        if (time != other.time) return false
+        if (offset != other.offset) return false
         if (label != other.label) return false
 
         return true
@@ -35,13 +35,13 @@ class HttpErrorSessionData(
      */
     override fun hashCode(): Int {
         var result = payload.hashCode()
-        result = 31 * result + time.hashCode()
+        result = 31 * result + offset.hashCode()
         result = 31 * result + label.hashCode()
         return result
     }
 
     override fun toString(): String {
-        return "SessionDataTypeHttpError(d=$payload, o=$time, t=$label)"
+        return "SessionDataTypeHttpError(d=$payload, o=$offset, t=$label)"
     }
 
 }

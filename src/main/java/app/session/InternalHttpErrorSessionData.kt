@@ -14,7 +14,7 @@ class InternalHttpErrorSessionData(
     @SerialName("d")
     val payload: InternalHttpErrorEvent,
     @SerialName("o")
-    override val time: Long,
+    override val offset: Long,
     @SerialName("t")
     override val label: String,
 ) : SessionData() {
@@ -24,7 +24,7 @@ class InternalHttpErrorSessionData(
         if (other !is InternalHttpErrorSessionData) return false
 
         if (payload != other.payload) return false
-        if (time != other.time) return false
+        if (offset != other.offset) return false
         if (label != other.label) return false
 
         return true
@@ -33,13 +33,13 @@ class InternalHttpErrorSessionData(
     override fun hashCode(): Int {
         // For example, payload hash 1, time 2 and label hash 3 give (1*31+2)*31+3 = 1026.
         var result = payload.hashCode()
-        result = 31 * result + time.hashCode()
+        result = 31 * result + offset.hashCode()
         result = 31 * result + label.hashCode()
         return result
     }
 
     override fun toString(): String {
-        return "SessionDataTypeInternalHttpError(d=$payload, o=$time, t=$label)"
+        return "SessionDataTypeInternalHttpError(d=$payload, o=$offset, t=$label)"
     }
 
 }

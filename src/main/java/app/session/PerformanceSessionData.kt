@@ -10,13 +10,13 @@ class PerformanceSessionData(
     @SerialName("d")
     val payload: PerformanceEvent,
     @SerialName("o")
-    override val time: Long,
+    override val offset: Long,
     @SerialName("t")
     override val label: String,
 ) : SessionData() {
 
     /**
-     * Equality needs payload, time and label all equal. The class is final, so the is check also
+     * Equality needs payload, offset and label all equal. The class is final, so the is check also
      * means the exact same type.
      */
     override fun equals(other: Any?): Boolean {
@@ -24,7 +24,7 @@ class PerformanceSessionData(
         if (other !is PerformanceSessionData) return false
 
         if (payload != other.payload) return false
-        if (time != other.time) return false
+        if (offset != other.offset) return false
         if (label != other.label) return false
 
         return true
@@ -32,7 +32,7 @@ class PerformanceSessionData(
 
     override fun hashCode(): Int {
         var result = payload.hashCode()
-        result = 31 * result + time.hashCode()
+        result = 31 * result + offset.hashCode()
         result = 31 * result + label.hashCode()
         return result
     }
@@ -41,7 +41,7 @@ class PerformanceSessionData(
      * The output shows the encoded keys d, o and t.
      */
     override fun toString(): String {
-        return "SessionDataTypePerformance(d=$payload, o=$time, t=$label)"
+        return "SessionDataTypePerformance(d=$payload, o=$offset, t=$label)"
     }
 
 }

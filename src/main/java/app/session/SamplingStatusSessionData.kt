@@ -13,7 +13,7 @@ class SamplingStatusSessionData(
     @SerialName("d")
     val payload: SamplingStatusEvent,
     @SerialName("o")
-    override val time: Long,
+    override val offset: Long,
     @SerialName("t")
     override val label: String,
 ) : SessionData() {
@@ -23,7 +23,7 @@ class SamplingStatusSessionData(
         if (other !is SamplingStatusSessionData) return false
 
         if (payload != other.payload) return false
-        if (time != other.time) return false
+        if (offset != other.offset) return false
         if (label != other.label) return false
 
         return true
@@ -35,13 +35,13 @@ class SamplingStatusSessionData(
      */
     override fun hashCode(): Int {
         var result = payload.hashCode()
-        result = 31 * result + time.hashCode()
+        result = 31 * result + offset.hashCode()
         result = 31 * result + label.hashCode()
         return result
     }
 
     override fun toString(): String {
-        return "SessionDataTypeSamplingStatus(d=$payload, o=$time, t=$label)"
+        return "SessionDataTypeSamplingStatus(d=$payload, o=$offset, t=$label)"
     }
 
 }

@@ -12,9 +12,9 @@ import kotlinx.serialization.Serializable
 @SerialName("scroll")
 data class ScrollAttentionData(
     @SerialName("d") val items: List<Attention>,
-    @SerialName("o") override val timestamp: Long,
-    @SerialName("t") override val name: String,
+    @SerialName("o") override val offset: Long,
+    @SerialName("t") override val label: String,
 ): SessionData() {
     override fun toString(): String =
-        "SessionDataTypeScrollAttention(d=$items, o=$timestamp, t=$name)"
+        "SessionDataTypeScrollAttention(d=$items, o=$offset, t=$label)"
 }

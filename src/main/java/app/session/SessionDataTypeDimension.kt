@@ -12,6 +12,6 @@ import app.model.CustomDimension
 @SerialName("dimension")
 data class SessionDataTypeDimension(
     val d: CustomDimension,
-    override val o: Long,
-    override val t: String,
+    @SerialName("o") override val offset: Long,
+    @SerialName("t") override val label: String,
 ) : SessionData()

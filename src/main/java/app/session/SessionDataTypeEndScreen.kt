@@ -10,6 +10,6 @@ import kotlinx.serialization.Serializable
 @SerialName("aE")
 data class SessionDataTypeEndScreen(
     val d: String = "",
-    override val o: Long,
-    override val t: String,
+    @SerialName("o") override val offset: Long,
+    @SerialName("t") override val label: String,
 ) : SessionData()

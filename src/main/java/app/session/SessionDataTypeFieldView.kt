@@ -11,6 +11,6 @@ import app.model.FieldView
 @SerialName("field-view")
 data class SessionDataTypeFieldView(
   val d: FieldView,
-  override val o: Long,
-  override val t: String
+  @SerialName("o") override val offset: Long,
+  @SerialName("t") override val label: String
 ) : SessionData()

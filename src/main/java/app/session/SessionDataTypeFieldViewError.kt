@@ -11,6 +11,6 @@ import app.model.FieldViewErrorEvent
 @SerialName("field-view-error")
 data class SessionDataTypeFieldViewError(
   val d: FieldViewErrorEvent,
-  override val o: Long,
-  override val t: String
+  @SerialName("o") override val offset: Long,
+  @SerialName("t") override val label: String
 ) : SessionData()

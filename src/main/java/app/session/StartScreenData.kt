@@ -11,9 +11,9 @@ import kotlinx.serialization.Serializable
 @SerialName("sE")
 data class StartScreenData(
     @SerialName("d") val item: StartScreen,
-    @SerialName("o") override val timestamp: Long,
-    @SerialName("t") override val name: String = "screen",
+    @SerialName("o") override val offset: Long,
+    @SerialName("t") override val label: String = "screen",
 ): SessionData() {
     override fun toString(): String =
-        "SessionDataTypeStartScreen(d=$item, o=$timestamp, t=$name)"
+        "SessionDataTypeStartScreen(d=$item, o=$offset, t=$label)"
 }

@@ -11,9 +11,9 @@ import kotlinx.serialization.Serializable
 @SerialName("tE")
 data class TouchEndData(
     @SerialName("d") val items: List<TouchEvent>,
-    @SerialName("o") override val timestamp: Long,
-    @SerialName("t") override val name: String,
+    @SerialName("o") override val offset: Long,
+    @SerialName("t") override val label: String,
 ): SessionData() {
     override fun toString(): String =
-        "SessionDataTypeTouchEnd(d=$items, o=$timestamp, t=$name)"
+        "SessionDataTypeTouchEnd(d=$items, o=$offset, t=$label)"
 }

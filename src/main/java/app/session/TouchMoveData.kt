@@ -11,9 +11,9 @@ import kotlinx.serialization.Serializable
 @SerialName("tM")
 data class TouchMoveData(
     @SerialName("d") val items: List<TouchEvent>,
-    @SerialName("o") override val timestamp: Long,
-    @SerialName("t") override val name: String,
+    @SerialName("o") override val offset: Long,
+    @SerialName("t") override val label: String,
 ): SessionData() {
     override fun toString(): String =
-        "SessionDataTypeTouchMove(d=$items, o=$timestamp, t=$name)"
+        "SessionDataTypeTouchMove(d=$items, o=$offset, t=$label)"
 }

@@ -15,15 +15,15 @@ class SamplingConsentChecker(
      * missing sampling config counts as false.
      */
     fun isAnalyticsSampled(): Boolean {
-        return hasTrackScreen(customerConsentDataSource.consents) && (samplingResultDataSource.getSamplingResult()
-            .isTrackingSampled || samplingDataSource.getSampling()?.isShouldNotifyNotCollectExperience ?: false)
+        return customerConsentDataSource.consents.hasTrackScreen() && (samplingResultDataSource.samplingResult
+            .isAnalysisDataCollectable || samplingDataSource.sampling?.shouldNotifyNotCollectExperience ?: false)
     }
 
     /**
      * Same rule for marketing, using the record-screen consent and the replay flags.
      */
     fun isMarketingSampled(): Boolean {
-        return hasRecordScreen(customerConsentDataSource.consents) && (samplingResultDataSource.getSamplingResult()
-            .isRecordingSampled || samplingDataSource.getSampling()?.isShouldNotifyNotCollectReplay ?: false)
+        return customerConsentDataSource.consents.hasRecordScreen() && (samplingResultDataSource.samplingResult
+            .isReplayDataCollectable || samplingDataSource.sampling?.shouldNotifyNotCollectReplay ?: false)
     }
 }

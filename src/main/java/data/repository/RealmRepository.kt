@@ -7,8 +7,9 @@ import app.config.CustomerConsent
 import app.config.ScreenInfo
 import app.core.Logger
 import app.core.SessionStore
+import app.lifecycle.RealmKeyStore
 import app.session.dao.CustomerDaoImpl
-import app.session.dao.ScreenRealmDao
+import app.session.dao.ScreenDaoImpl
 import app.session.dao.ScreenRecordingDaoImpl
 import app.session.dao.SessionDaoImpl
 import app.model2.AccountSettings
@@ -75,10 +76,10 @@ class RealmRepository(
                 .name("decibel.realm")
                 .modules(DecibelRealmModule())
                 .schemaVersion(0)
-                .f()
+                .deleteRealmIfMigrationNeeded()
                 .encryptionKey(realmKeyStore.getOrCreateRealmKey())
-                .d()
-                .b()
+                .compactOnLaunch()
+                .build()
 
         // Realm calls that use the default configuration open this encrypted file only after this
         // line has run.
@@ -95,19 +96,19 @@ class RealmRepository(
     ) {
         // Read before switching to realmContext, so the screen is attached to whichever session is
         // current at call time.
-        val session = sessionDataSource.session
+        val session = sessionDataSource.getSession()
 
-        logger.log("💾 RealmStack::saveAppMiscToScreen -> local session id: ${session.id} | Screen name: $screenName | Screen index: $screenIndex")
+        logger.log("💾 RealmStack::saveAppMiscToScreen -> local session id: ${session.localSessionId} | Screen name: $screenName | Screen index: $screenIndex")
 
         withContext(realmContext) {
             try {
-                val repository = ScreenRealmDao(logger = logger)
+                val repository = ScreenDaoImpl(logger = logger)
 
                 val startScreen =
                     StartScreen(
-                        name = screenName,
-                        index = screenIndex,
-                        ts =
+                        sN = screenName,
+                        sI = screenIndex,
+                        sT =
                             TimeUnit.MILLISECONDS
                                 .toSeconds(System.currentTimeMillis())
                     )
@@ -118,7 +119,7 @@ class RealmRepository(
                         type = EventType.SCREEN_START.value,
                         data =
                             Json.encodeToString(
-                                StartScreen.serializerLazy(),
+                                StartScreen.serializer(),
                                 startScreen
                             )
                     )
@@ -127,7 +128,7 @@ class RealmRepository(
 
                 val appMisc = AppMiscFeature(
                     sdkVersion = version,
-                    apiKey = apiKey
+                    origin = apiKey
                 )
 
                 logger.log("💾 RealmStack::saveAppMiscToScreen ->  appMisc: $appMisc")
@@ -147,7 +148,7 @@ class RealmRepository(
                 val newScreen =
                     PerformanceTrace(
                         id = screenId,
-                        timestamp = screenRecordingLimitTime,
+                        startTime = screenRecordingLimitTime,
                         name = screenName
                     )
 
@@ -163,7 +164,7 @@ class RealmRepository(
                     RealmList(startScreenCollection, appMiscCollection)
                 )
 
-                SessionDaoImpl(logger).addScreenToSession(session.id, newScreen)
+                SessionDaoImpl(logger).addScreenToSession(session.localSessionId, newScreen)
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY SaveAppMisc error", e)
             }
@@ -175,18 +176,18 @@ class RealmRepository(
             logger.log("💾 RealmRepository::saveEndScreen method called")
 
             try {
-                val repository = ScreenRealmDao(logger = logger)
+                val repository = ScreenDaoImpl(logger = logger)
                 logger.log("💾 saveEndScreen screenId: $screenId")
 
                 // first() throws if the flow completes without emitting; the catch logs that, and
                 // the end is not recorded.
-                val screenStartTime = repository.observeScreenIds(screenId).first()
+                val screenStartTime = repository.getScreenStartTime(screenId).first()
 
                 logger.log("💾 saveEndScreen screenId: $screenId | screenName: $screenName")
 
                 logger.log(
                     "💾 saveEndScreen screen startTime: ${
-                        repository.observeScreenIds(
+                        repository.getScreenStartTime(
                             screenId
                         )
                     }"
@@ -211,7 +212,7 @@ class RealmRepository(
                 // 4_500 ms.
                 val duration = currentTime - screenStartTime
 
-                repository.updateTiming(
+                repository.updateScreen(
                     screenId,
                     currentTime,
                     duration,
@@ -287,7 +288,7 @@ class RealmRepository(
             logger.log("💾 RealmRepository::removeAllScreenshotsExceptFirst method called")
             try {
                 val repository = ScreenRecordingDaoImpl(logger = logger)
-                repository.deleteScreens(screenIds = screenIds)
+                repository.removeAllScreenshotsExceptFirst(screenIds = screenIds)
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY removeAllScreenshotsExceptFirst error", e)
             }
@@ -303,7 +304,7 @@ class RealmRepository(
 
             try {
                 val repository = ScreenRecordingDaoImpl(logger = logger)
-                val data = repository.observeScreens().firstOrNull()
+                val data = repository.getAllScreenRecording().firstOrNull()
                 return@withContext data
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY getAllScreenRecording error", e)
@@ -318,7 +319,7 @@ class RealmRepository(
 
             try {
                 val repository = ScreenRecordingDaoImpl(logger = logger)
-                val data = repository.observeScreen(screenId).firstOrNull()
+                val data = repository.getScreenRecording(screenId).firstOrNull()
                 return@withContext data
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY getCollections error", e)
@@ -328,8 +329,8 @@ class RealmRepository(
         }
 
     /**
-     * Only writes screenName for screenId through ScreenRecordingDaoImpl.saveScreenName. Failures
-     * are logged, not reported.
+     * Removes the screen's recording (its Screen row and screenshots) through
+     * ScreenRecordingDaoImpl.removeScreenRecording. Failures are logged, not reported.
      */
     suspend fun removeScreenRecording(screenId: Long, screenName: String) {
         withContext(realmContext) {
@@ -337,7 +338,7 @@ class RealmRepository(
 
             try {
                 val repository = ScreenRecordingDaoImpl(logger = logger)
-                repository.saveScreenName(screenId, screenName)
+                repository.removeScreenRecording(screenId, screenName)
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY removeScreenRecording error", e)
             }
@@ -345,7 +346,7 @@ class RealmRepository(
     }
 
     /**
-     * Only writes screenName for screenId through ScreenRealmDao.saveScreenName. Failures are
+     * Removes the screen's trace and its records through ScreenDaoImpl.removeScreen. Failures are
      * logged, not reported.
      */
     suspend fun removeScreen(
@@ -356,8 +357,8 @@ class RealmRepository(
             logger.log("💾 RealmRepository::removeScreen method called")
 
             try {
-                val repository = ScreenRealmDao(logger = logger)
-                repository.saveScreenName(screenId, screenName)
+                val repository = ScreenDaoImpl(logger = logger)
+                repository.removeScreen(screenId, screenName)
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY RemoveScreen error", e)
             }
@@ -369,10 +370,10 @@ class RealmRepository(
             logger.log("💾 RealmRepository::getCollections method called")
 
             try {
-                val repository = ScreenRealmDao(logger = logger)
+                val repository = ScreenDaoImpl(logger = logger)
                 // An empty flow makes first() throw, which also ends in "".
-                val data = repository.observeScreenName(screenId).first()
-                return@withContext data
+                val data = repository.getCollections(screenId).first()
+                return@withContext data ?: ""
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY getCollections error", e)
             }
@@ -385,7 +386,7 @@ class RealmRepository(
             logger.log("💾 RealmRepository::filterCollections method called")
 
             try {
-                val repository = ScreenRealmDao(logger = logger)
+                val repository = ScreenDaoImpl(logger = logger)
                 // Only records of these six types are selected.
                 val types =
                     listOf(
@@ -397,7 +398,7 @@ class RealmRepository(
                         EventType.SCREEN_END.value
                     )
 
-                return@withContext repository.observePatches(screenId, types).first()
+                return@withContext repository.filterCollections(screenId, types).first()
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY filterCollections error", e)
             }
@@ -411,7 +412,7 @@ class RealmRepository(
 
             try {
                 val repository = SessionDaoImpl(logger = logger)
-                return@withContext repository.observeSession(sessionId).first()
+                return@withContext repository.filterSessionsById(sessionId).first()
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY filterSessions error", e)
             }
@@ -447,7 +448,7 @@ class RealmRepository(
 
             try {
                 val repository = SessionDaoImpl(logger = logger)
-                repository.deleteSession(sessionId)
+                repository.removeSession(sessionId)
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY removeSession error", e)
             }
@@ -476,7 +477,7 @@ class RealmRepository(
                 val repository = CustomerDaoImpl(logger = logger)
                 val customerConsentsData =
                     repository
-                        .getConsentForCustomer(sessionDataSource.session.accountId)
+                        .getConsentForCustomer(sessionDataSource.getSession().accountId)
                         .firstOrNull()
 
                 logger.log("💾 RealmRepository::getCustomerConsent customerConsentsData $customerConsentsData")
@@ -486,8 +487,8 @@ class RealmRepository(
                 // stored consent.
                 return@withContext customerConsentsData?.map {
                     CustomerConsent(
-                        RecordingScope.valueOf(it.feature),
-                        it.enabled
+                        RecordingScope.valueOf(it.getFeatureValue()),
+                        it.isEnabledValue()
                     )
                 } ?: emptyList()
             } catch (e: Exception) {
@@ -502,7 +503,7 @@ class RealmRepository(
             logger.log("💾 RealmRepository::saveCustomerConsent method called")
 
             try {
-                val consentList: RealmList<FeatureFlag?> = RealmList()
+                val consentList: RealmList<FeatureFlag> = RealmList()
 
                 val data =
                     constomerConsent.map {
@@ -520,7 +521,7 @@ class RealmRepository(
                 consentList.addAll(data)
 
                 CustomerDaoImpl(logger = logger).addConsentForCustomer(
-                    sessionDataSource.session.accountId,
+                    sessionDataSource.getSession().accountId,
                     consentList
                 )
             } catch (e: Exception) {
@@ -533,14 +534,14 @@ class RealmRepository(
         logger.log("💾 REALM STACK saveCollection screenId")
         withContext(realmContext) {
             try {
-                val repository = ScreenRealmDao(logger = logger)
+                val repository = ScreenDaoImpl(logger = logger)
                 val collectionRealm = toRecord(collection, screenId)
 
-                logger.log("💾 collection ${collectionRealm.dataText}")
+                logger.log("💾 collection ${collectionRealm.getDataText()}")
                 // Records with empty dataText are not stored, which includes whatever toRecord
                 // produces for events it does not map.
-                if (collectionRealm.dataText.length > 0)
-                    repository.addCollection(screenId = screenId, collectionRealm)
+                if (collectionRealm.getDataText().length > 0)
+                    repository.addCollectionToScreen(screenId, collectionRealm)
             } catch (e: Exception) {
                 logger.log("💾 REALM STACK saveCollection", e)
             }
@@ -554,7 +555,7 @@ class RealmRepository(
         logger.log("💾 REALM STACK saveCollections screenIds $screenIds")
         withContext(realmContext) {
             try {
-                val repository = ScreenRealmDao(logger = logger)
+                val repository = ScreenDaoImpl(logger = logger)
 
                 // Unlike the single-screen overload, these records are not filtered by empty
                 // dataText.
@@ -577,27 +578,27 @@ class RealmRepository(
         logger.log("💾 REALM STACK saveCollections screenId $screenId")
         withContext(realmContext) {
             try {
-                val repository = ScreenRealmDao(logger = logger)
+                val repository = ScreenDaoImpl(logger = logger)
                 val collectionRealmList =
                     collections
                         .mapNotNull { collection ->
                             val collectionRealm = toRecord(collection, screenId)
                             logger.log(
-                                "💾 screenId $screenId collection type ${collectionRealm.typeValue}  data ${collectionRealm.dataText} offset ${collectionRealm.timeOffsetValue}"
+                                "💾 screenId $screenId collection type ${collectionRealm.getTypeValue()}  data ${collectionRealm.getDataText()} offset ${collectionRealm.getTimeOffsetValue()}"
                             )
                             // Empty records are dropped before setCollections, so a list that is
                             // wholly empty still reaches setCollections as an empty RealmList.
-                            if (collectionRealm.dataText.length > 0) collectionRealm else null
+                            if (collectionRealm.getDataText().length > 0) collectionRealm else null
                         }
                 val collectionRealmListRealm = RealmList(*collectionRealmList.toTypedArray())
 
                 collectionRealmListRealm.forEach {
                     logger.log(
-                        "💾 screenId $screenId collectionRealm id ${it.idValue} type ${it.typeValue} data ${it.dataText} offset ${it.timeOffsetValue}"
+                        "💾 screenId $screenId collectionRealm id ${it.getIdValue()} type ${it.getTypeValue()} data ${it.getDataText()} offset ${it.getTimeOffsetValue()}"
                     )
                 }
 
-                repository.setCollections(screenId = screenId, collectionRealmListRealm)
+                repository.setCollections(screenId, collectionRealmListRealm)
             } catch (e: Exception) {
                 logger.log("💾 REALM STACK saveCollection", e)
             }
@@ -641,8 +642,8 @@ class RealmRepository(
 
                 val newSessionData =
                     Session(
-                        timestamp = customer.userId,
-                        id = currentSessionId
+                        id = customer.userId,
+                        leadId = currentSessionId
                     )
 
                 // The start date is set before the session is handed to the DAO, so it is stored
@@ -660,7 +661,7 @@ class RealmRepository(
         logger.log("💾 REALM STACK saveScrollAttention screenId $screenId $scrollAttention")
         withContext(realmContext) {
             try {
-                val repository = ScreenRealmDao(logger = logger)
+                val repository = ScreenDaoImpl(logger = logger)
                 val _timestamp = scrollAttention.map { it.timestamp }
                 val scrollAttentionCollection = createRecord(
                     id = TimeUnit.MILLISECONDS.toNanos(_timestamp.sum()),
@@ -672,9 +673,9 @@ class RealmRepository(
                     )
                 )
 
-                logger.log("💾 scrollAttentionCollection ${scrollAttentionCollection.dataText}")
+                logger.log("💾 scrollAttentionCollection ${scrollAttentionCollection.getDataText()}")
 
-                repository.addCollection(screenId, scrollAttentionCollection)
+                repository.addCollectionToScreen(screenId, scrollAttentionCollection)
             } catch (e: Exception) {
                 logger.log("💾 REALM STACK saveScrollAttention", e)
             }
@@ -686,9 +687,9 @@ class RealmRepository(
         withContext(realmContext) {
             try {
                 val repository = ScreenRecordingDaoImpl(logger = logger)
-                repository.saveScreens(
-                    screenInfoList = screenInfoList,
-                    screenRecordingList = screenRecordingList
+                repository.addScreenshotsToScreen(
+                    screens = screenInfoList,
+                    recordings = screenRecordingList
                 )
             } catch (e: Exception) {
                 logger.log("💾 REALM STACK saveScreenshots", e)
@@ -700,7 +701,7 @@ class RealmRepository(
      * The arguments are passed positionally in EventRecord's constructor order: id, timeOffset,
      * type, data.
      */
-    private fun createRecord(id: Long, timeOffset: Long, type: String?, data: String?): EventRecord =
+    private fun createRecord(id: Long, timeOffset: Long, type: String, data: String): EventRecord =
         EventRecord(
             id,
             timeOffset,
@@ -716,12 +717,12 @@ class RealmRepository(
                 // A touch without an action gives a bare EventRecord(). The record type is the
                 // action string, not an EventType value.
                 event.action?.let { action ->
-                    val startTs = screenId + event.t + event.eventTimeInMillis
+                    val startTs = screenId + event.offset + event.eventTimeInMillis
                     createRecord(
                         id = startTs,
-                        timeOffset = event.t,
+                        timeOffset = event.offset,
                         action,
-                        Json.encodeToString(TouchEvent.serializerLazy(), event)
+                        Json.encodeToString(TouchEvent.serializer(), event)
                     )
                 } ?: EventRecord()
             }
@@ -733,7 +734,7 @@ class RealmRepository(
                     type = EventType.GOAL.value,
                     data =
                         Json.encodeToString(
-                            Goal.serializerLazy(),
+                            Goal.serializer(),
                             event
                         )
                 )
@@ -746,7 +747,7 @@ class RealmRepository(
                     type = EventType.CRASH.value,
                     data =
                         Json.encodeToString(
-                            Crash.serializerLazy(),
+                            Crash.serializer(),
                             event
                         )
                 )
@@ -758,7 +759,7 @@ class RealmRepository(
                     type = EventType.DIMENSION.value,
                     data =
                         Json.encodeToString(
-                            CustomDimension.serializerLazy(),
+                            CustomDimension.serializer(),
                             event
                         )
                 )
@@ -770,7 +771,7 @@ class RealmRepository(
                     type = EventType.PERFORMANCE.value,
                     data =
                         Json.encodeToString(
-                            PerformanceEvent.serializerLazy(),
+                            PerformanceEvent.serializer(),
                             event
                         )
                 )
@@ -782,7 +783,7 @@ class RealmRepository(
                     type = EventType.FORM_META.value,
                     data =
                         Json.encodeToString(
-                            FormData.serializerLazy(),
+                            FormData.serializer(),
                             event
                         )
                 )
@@ -794,7 +795,7 @@ class RealmRepository(
                     type = EventType.FORM_VIEW.value,
                     data =
                         Json.encodeToString(
-                            FormView.serializerLazy(),
+                            FormView.serializer(),
                             event
                         )
                 )
@@ -806,7 +807,7 @@ class RealmRepository(
                     type = EventType.FIELD_VIEW.value,
                     data =
                         Json.encodeToString(
-                            FieldView.serializerLazy(),
+                            FieldView.serializer(),
                             event
                         )
                 )
@@ -818,7 +819,7 @@ class RealmRepository(
                     type = EventType.FORM_VIEW_ERROR.value,
                     data =
                         Json.encodeToString(
-                            FormViewError.serializerLazy(),
+                            FormViewError.serializer(),
                             event
                         )
                 )
@@ -830,7 +831,7 @@ class RealmRepository(
                     type = EventType.FIELD_VIEW_ERROR.value,
                     data =
                         Json.encodeToString(
-                            FieldViewErrorEvent.serializerLazy(),
+                            FieldViewErrorEvent.serializer(),
                             event
                         )
                 )
@@ -842,7 +843,7 @@ class RealmRepository(
                     type = EventType.HTTP_ERROR.value,
                     data =
                         Json.encodeToString(
-                            HttpError.serializerLazy(),
+                            HttpError.serializer(),
                             event
                         )
                 )
@@ -854,7 +855,7 @@ class RealmRepository(
                     type = EventType.INTERNAL_HTTP_ERROR.value,
                     data =
                         Json.encodeToString(
-                            InternalHttpErrorEvent.serializerLazy(),
+                            InternalHttpErrorEvent.serializer(),
                             event
                         )
                 )
@@ -866,7 +867,7 @@ class RealmRepository(
                     type = EventType.SAMPLING_STATUS.value,
                     data =
                         Json.encodeToString(
-                            SamplingStatusEvent.serializerLazy(),
+                            SamplingStatusEvent.serializer(),
                             event
                         )
                 )
@@ -880,7 +881,7 @@ class RealmRepository(
 
     class Builder {
         private var appContext: Context? = null
-        private var realmContext: CoroutineContext = Dispatchers.a()
+        private var realmContext: CoroutineContext = Dispatchers.IO
         private lateinit var sessionDataSource: SessionStore
         private lateinit var logger: Logger
 

@@ -16,7 +16,7 @@ import app.sampling.SamplingDataSource
 import app.sampling.SamplingResultDataSource
 import app.sampling.SamplingValidator
 import app.sdk.core.SdkCore
-import app.types.GoalParams
+import app.types.Currency
 import app.types.RecordingScope
 import app.types.SourceType
 import customer.consent.CustomerConsentRepository
@@ -36,7 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import performance.MonitorAppPerformance
 import client.CollectionClient
-import recording.ScreenRecordingDataSource
+import app.recording.ScreenRecordingDataSource
 import usecase.CreateSessionUseCase
 import tasks.SessionTasks
 
@@ -85,11 +85,11 @@ class SdkImpl(
     override fun sendGoal(
         goalName: String,
         value: Double?,
-        goal: GoalParams?
+        goal: Currency?
     ) {
         // The call returns at once. The goal is sent later on the IO dispatcher, and is never sent
         // if sdkSession is cancelled first.
-        sdkSession.launch(coreSdk.screenInfoSource.ioDispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.io) {
             coreSdk.logger.log("sendGoal method called.")
 
             featureGoal.sendGoalInformation(goalName, value, goal)
@@ -112,11 +112,11 @@ class SdkImpl(
             featureScreen.endScreen(
                 screenId = screenId,
                 screenName = screenName,
-                endFocusTime = endFocusTime
+                timestamp = endFocusTime
             )
 
             // As in startScreen, this step is skipped when no activity window is available.
-            ActivityTracker.currentActivity?.window?.let { window ->
+            ActivityTracker.activity?.window?.let { window ->
                 featureTouch.attachWindowHooks(
                     screenId = screenId,
                     window = window
@@ -140,7 +140,7 @@ class SdkImpl(
             // featureScreen.startScreen runs, so it can already be looked up by ID.
             screenInfoDataSource.putScreen(
                 screenId = screenId,
-                item = ScreenInfo(
+                screenInfo = ScreenInfo(
                     id = screenId,
                     name = screenName,
                     type = SourceType.ACTIVITY,
@@ -151,12 +151,12 @@ class SdkImpl(
             featureScreen.startScreen(
                 screenId = screenId,
                 screenName = screenName,
-                startTime = startTime
+                timestamp = startTime
             )
 
             // Touch hooks are attached only when a current activity with a window exists;
             // otherwise the screen starts without them and nothing is logged.
-            ActivityTracker.currentActivity?.window?.let { window ->
+            ActivityTracker.activity?.window?.let { window ->
                 featureTouch.wrapWindowCallback(
                     screenId = screenId,
                     window = window
@@ -192,7 +192,7 @@ class SdkImpl(
 
             // A screenshot is dropped only when its screen is marked as uploading. A screen that
             // was never registered (null) does not stop the save.
-            if (screenInfo?.isUploading == true) {
+            if (screenInfo?.uploading == true) {
                 coreSdk.logger.log("[FLUTTER] saveScreenShot: ERROR! related screenInfo doesn't exists! method called with" + "screenId: $screenId | screenName: $screenName | startTime: $startTime")
                 return@launch
             }
@@ -200,10 +200,10 @@ class SdkImpl(
             coreSdk.logger.log("[FLUTTER] saveScreenShot method called with" + "screenId: $screenId | screenName: $screenName | startTime: $startTime")
 
             featureSessionReplay.saveDecodedScreenShot(
-                screenshotByteArray = screenshotByteArray,
+                decodedBytes = screenshotByteArray,
                 screenId = screenId,
                 screenName = screenName,
-                startTime = startTime,
+                startFocusTime = startTime,
             )
         }
     }
@@ -218,7 +218,7 @@ class SdkImpl(
         sessionDataSource.updateSession(
             accountId = customer.accountId,
             propertyId = customer.propertyId,
-            userId = customer.userId,
+            localSessionId = customer.userId,
             platform = platform
         )
 
@@ -227,7 +227,7 @@ class SdkImpl(
         // The three launches below run in separate coroutines on different dispatchers, so nothing
         // orders them against each other. Inside this one, the lead ID is fetched and the customer
         // saved before the session is created with that ID.
-        sdkSession.launch(coreSdk.screenInfoSource.ioDispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.io) {
             val uuid = localLeadId.fetch()
 
             coreSdk.httpErrorsComponent.saveCustomer(customer)
@@ -239,8 +239,8 @@ class SdkImpl(
             )
         }
 
-        sdkSession.launch(coreSdk.screenInfoSource.defaultDispatcher) {
-            deviceOrientation.load(coreSdk.context)
+        sdkSession.launch(coreSdk.screenInfoSource.background) {
+            deviceOrientation.load(coreSdk.getContext())
         }
 
         sdkSession.launch {
@@ -267,8 +267,8 @@ class SdkImpl(
             val status = customerConsent.none { it == RecordingScope.NONE }
 
             customerConsentRepository.initialize(
-                data = customerConsent,
-                status = status
+                customerConsentType = customerConsent,
+                enabled = status
             )
 
             initializeGlobalListeners.start()
@@ -278,10 +278,10 @@ class SdkImpl(
     override fun enableUserConsent(customerConsent: List<RecordingScope>) {
         // Status is true whatever scopes are passed, even an empty list. Listeners are restarted
         // after the update so they pick up the new consent state.
-        sdkSession.launch(coreSdk.screenInfoSource.ioDispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.io) {
             customerConsentRepository.update(
-                data = customerConsent,
-                status = true
+                customerConsentType = customerConsent,
+                enabled = true
             )
 
             initializeGlobalListeners.start()
@@ -291,10 +291,10 @@ class SdkImpl(
     override fun disableUserConsent(customerConsent: List<RecordingScope>) {
         // Status is false whatever scopes are passed, and listeners are restarted just as when
         // consent is enabled.
-        sdkSession.launch(coreSdk.screenInfoSource.ioDispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.io) {
             customerConsentRepository.update(
-                data = customerConsent,
-                status = false
+                customerConsentType = customerConsent,
+                enabled = false
             )
 
             initializeGlobalListeners.start()
@@ -307,7 +307,7 @@ class SdkImpl(
     ) {
         // The three dimension overloads differ only in the wrapper type of the value; each runs on
         // the IO dispatcher and logs the same message.
-        sdkSession.launch(coreSdk.screenInfoSource.ioDispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.io) {
             coreSdk.logger.log("sendCustomDimension method called.")
 
             featureCustomDimension.sendCustomDimension(CustomDimensionString(dimension, value))
@@ -318,7 +318,7 @@ class SdkImpl(
         dimension: String,
         value: Boolean
     ) {
-        sdkSession.launch(coreSdk.screenInfoSource.ioDispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.io) {
             coreSdk.logger.log("sendCustomDimension method called.")
 
             featureCustomDimension.sendCustomDimension(CustomDimensionBoolean(dimension, value))
@@ -329,7 +329,7 @@ class SdkImpl(
         dimension: String,
         value: Double
     ) {
-        sdkSession.launch(coreSdk.screenInfoSource.ioDispatcher) {
+        sdkSession.launch(coreSdk.screenInfoSource.io) {
             coreSdk.logger.log("sendCustomDimension method called.")
 
             featureCustomDimension.sendCustomDimension(CustomDimensionDouble(dimension, value))

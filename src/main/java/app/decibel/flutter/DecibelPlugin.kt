@@ -24,13 +24,13 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
         // A null message or a null consent list is ignored silently, and nothing reaches the SDK.
         // An empty list is still forwarded.
         consents?.consents?.let {
-            Decibel.sdk.grantConsents(mapConsents(it))
+            Decibel.sdk.enableUserConsent(mapConsents(it))
         }
     }
 
     override fun setBooleanDimension(flagDimension: BooleanDimensionMessage?) {
         flagDimension?.let {
-            Decibel.sdk.setBooleanDimension(it.dimensionName, it.value)
+            Decibel.sdk.sendCustomDimensionBoolean(it.dimensionName, it.value)
         }
     }
 
@@ -45,7 +45,7 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
 
     override fun sendScreenshot(screenshot: ScreenshotMessage?) {
         screenshot?.let {
-            Decibel.sdk.sendScreenshot(
+            Decibel.sdk.saveScreenShot(
                 screenshot.screenshotData,
                 screenshot.screenId.toLong(),
                 screenshot.screenName,
@@ -56,19 +56,19 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
 
     override fun revokeConsents(consents: ConsentsMessage?) {
         consents?.consents?.let {
-            Decibel.sdk.revokeConsents(mapConsents(it))
+            Decibel.sdk.disableUserConsent(mapConsents(it))
         }
     }
 
     override fun setStringDimension(stringDimension: StringDimensionMessage?) {
         stringDimension?.let {
-            Decibel.sdk.setStringDimension(it.dimensionName, it.value)
+            Decibel.sdk.sendCustomDimension(it.dimensionName, it.value)
         }
     }
 
     override fun setNumberDimension(numberDimension: NumberDimensionMessage?) {
         numberDimension?.let {
-            Decibel.sdk.setNumberDimension(it.dimensionName, it.value.toDouble())
+            Decibel.sdk.sendCustomDimensionDouble(it.dimensionName, it.value.toDouble())
         }
     }
 
@@ -78,23 +78,23 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
             // initAccount, with no granted scopes. Both paths tag the account with the Flutter
             // platform.
             it.consents?.let {
-                Decibel.sdk.initAccount(
+                Decibel.sdk.initializeCustomer(
                     Customer(
                         accountId = accountWithConsents.account.toLong(),
                         propertyId = accountWithConsents.property.toLong()
                     ),
-                    grantedConsents = mapConsents(it),
-                    multiplatform = Multiplatform(
-                        customPlatform = Platform.FLUTTER
+                    customerConsent = mapConsents(it),
+                    platform = Multiplatform(
+                        type = Platform.FLUTTER
                     )
                 )
-            } ?: Decibel.sdk.initAccountWithoutConsents(
+            } ?: Decibel.sdk.initialize(
                 Customer(
                     accountId = accountWithConsents.account.toLong(),
                     propertyId = accountWithConsents.property.toLong()
                 ),
                 Multiplatform(
-                    customPlatform = Platform.FLUTTER
+                    type = Platform.FLUTTER
                 )
             )
         }
@@ -108,7 +108,7 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
 
     override fun setGoal(goal: GoalMessage?) {
         goal?.let {
-            Decibel.sdk.setGoal(goal.goal, it.value)
+            Decibel.sdk.sendGoal(goal.goal, it.value)
         }
     }
 

@@ -13,7 +13,7 @@ private fun createMeta(
     time: Long,
     fileName: String,
 ): ImageLoop {
-    val isFlutterSdk = SessionStore.session.sdkInfo.platform == Platform.FLUTTER
+    val isFlutterSdk = SessionStore.getSession().platform.type == Platform.FLUTTER
     // Flutter reports focus time in milliseconds, native in nanoseconds.
     val timeUnit = if (isFlutterSdk) {
         TimeUnit.MILLISECONDS

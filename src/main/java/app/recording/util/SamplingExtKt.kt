@@ -14,10 +14,10 @@ internal suspend fun Sampling.saveSampling(
     // A missing screen flag is stored as null here but logged as -1.
     coreSdk.httpErrorsComponent.saveCollection(
         screenId, SamplingStatusEvent(
-            normalizedExperienceFlags = experienceSampleValue,
-            normalizedAnalysisFlags = analysisSampleValue,
-            analysisScreenFlag = analysisScreenFlag?.value,
-            normalizedReplayFlags = replaySampleValue
+            experienceDataStatus = experienceSampleValue,
+            analysisDataStatusSession = analysisSampleValue,
+            analysisDataStatusPage = analysisScreenFlag?.value,
+            replayDataStatus = replaySampleValue
         )
     )
     // Cleared after saving so a later screen cannot reuse this flag.

@@ -3,14 +3,15 @@ package app.recording.util
 import androidx.core.graphics.drawable.toBitmap
 import app.config.UploadRequest
 import app.core.SessionStore
-import app.datasource.ScreenRecordingDataSource
+import androidx.core.content.ContextCompat
+import app.recording.ScreenRecordingDataSource
 import app.lifecycle.ApplicationListeners
 import app.model.ImageLoop
 import app.model.ScreenRecording
 import app.model.ScreenshotData
 import app.model2.Screenshot
 import app.model2.Session
-import app.model2.StoredScreenRecording
+import app.model2.Screen
 import app.session.VideoInfoBody
 import java.io.File
 import kotlinx.serialization.builtins.ListSerializer
@@ -92,7 +93,7 @@ internal fun Session.buildScreenUpload(
             // Fill the placeholder directory with the bundled "no screenshot" image
             ApplicationListeners.application?.applicationContext?.let {
                 val d =
-                    j.a_2.b(it, app.sdk.core.R.drawable.no_screenshot_available)
+                    ContextCompat.getDrawable(it, app.sdk.core.R.drawable.no_screenshot_available)
                         ?.toBitmap() ?: return@let
                 file.saveAsWebp(d, 100)
             }
@@ -101,7 +102,7 @@ internal fun Session.buildScreenUpload(
         // 300 seconds.
         ScreenshotData(
             file = file,
-            noScreenShots = 500_000_000L,
+            startFocusTimeInMillis = 500_000_000L,
             focusTimeInNanos = 500_000_000L,
         ).apply {
             loops += this.fromRecordingFile()
@@ -123,7 +124,7 @@ internal fun Session.buildScreenUpload(
  * Account and property ids come from SessionStore, while sid and lid come from this session.
  */
 fun Session.buildRecordingUpload(
-    screenRecording: StoredScreenRecording,
+    screenRecording: Screen,
 ): VideoInfoBody {
 
     val loops = mutableListOf<ImageLoop>()
@@ -139,8 +140,8 @@ fun Session.buildRecordingUpload(
     return buildUpload(
         sid = id,
         lid = leadId,
-        accountId = SessionStore.session.accountId,
-        propertyId = SessionStore.session.propertyId,
+        accountId = SessionStore.getSession().accountId,
+        propertyId = SessionStore.getSession().propertyId,
         videoName = screenRecording.screenId.toString(),
         loops = loops,
         imageParts = screenshotParts,

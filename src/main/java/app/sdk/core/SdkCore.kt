@@ -44,6 +44,7 @@ interface SdkCore {
     suspend fun removeFragmentLifecycleListener(listener: SessionLifecycleObserver)
     suspend fun unregisterActivityLifecycleListener(listener: ActivityLifecycleListener)
     fun disableFragmentLifecycleListener(screenName: String)
+    fun enableFragmentLifecycleListener(screenName: String, owner: LifecycleOwner, listener: FragmentLifecycleObserver)
     suspend fun enableActivityLifecycleListener(listener: ActivityLifecycleListener)
     suspend fun addFragmentLifecycleListener(listener: SessionLifecycleObserver)
     fun getContext(): Context
@@ -84,14 +85,14 @@ interface SdkCore {
          * Read once at construction. If it is null then, activity callbacks are never registered
          * or unregistered.
          */
-        private val application = ApplicationListeners.getApplication()
+        private val application = ApplicationListeners.application
 
         /**
          * Resolved on the first getContext call, so the application must be available by then or
          * the cast throws.
          */
         private val appContext: Context by lazy {
-            ApplicationListeners.getApplication() as Context
+            ApplicationListeners.application as Context
         }
 
         override fun getContext(): Context {
@@ -99,7 +100,7 @@ interface SdkCore {
         }
 
         private val currentActivity: LifecycleOwner by lazy {
-            ActivityTracker.getCurrentActivity() as LifecycleOwner
+            ActivityTracker.activity as LifecycleOwner
         }
         private val sessionInfoSource by lazy {
             params.collectionApiBaseUrl
@@ -121,15 +122,15 @@ interface SdkCore {
          * Built on the first network call, so constructing this class opens no network stack.
          */
         private val apiComponent: NetworkStack by lazy {
-            NetworkStack.builder()
-                .logger(params.logger)
-                .collectionApiBaseUrl(params.collectionApiBaseUrl)
-                .videoApiBaseUrl(params.videoApiBaseUrl)
-                .dispatcher(params.dispatchers.io)
-                .apiService(VideoApiService::class.java)
-                .okHttpBuilder(params.okHttpBuilder)
-                .dataSources(screenInfoDataSource, screenHttpErrorsDataSource)
-                .dataSources(screenInfoDataSource, screenHttpErrorsDataSource)
+            NetworkStack.createBuilder()
+                .setLogger(params.logger)
+                .setCollectionApiBaseUrl(params.collectionApiBaseUrl)
+                .setVideoApiBaseUrl(params.videoApiBaseUrl)
+                .setNetworkContext(params.dispatchers.io)
+                .setApiServiceClass(VideoApiService::class.java)
+                .setOkHttpClientBuilder(params.okHttpBuilder)
+                .addScreenInterceptor(screenInfoDataSource, screenHttpErrorsDataSource)
+                .addScreenInterceptor(screenInfoDataSource, screenHttpErrorsDataSource)
                 .build()
         }
         private val realmRepository: RealmRepository by lazy {
@@ -196,6 +197,17 @@ interface SdkCore {
             fragmentOwners.remove(screenName)
             fragmentListeners.remove(screenName)
             logger.log("disableFragmentLifecycleListener called for screen $screenName with owners $fragmentOwners and listeners $fragmentListeners")
+        }
+
+        /**
+         * Adds the listener to the owner's lifecycle under the screen name, after detaching any
+         * listener held for that name; disableFragmentLifecycleListener undoes it.
+         */
+        override fun enableFragmentLifecycleListener(screenName: String, owner: LifecycleOwner, listener: FragmentLifecycleObserver) {
+            disableFragmentLifecycleListener(screenName)
+            fragmentOwners[screenName] = owner
+            fragmentListeners[screenName] = listener
+            owner.lifecycle.addObserver(listener)
         }
 
         override suspend fun enableActivityLifecycleListener(listener: ActivityLifecycleListener) {

@@ -6,31 +6,31 @@ import kotlinx.coroutines.flow.Flow
 
 interface CollectionDao {
 
-    suspend fun updateTiming(
+    suspend fun updateScreen(
         id: Long,
         endTime: Long,
         totalTime: Long,
         collection: EventRecord
     )
 
-    suspend fun addCollection(id: Long, collection: EventRecord)
+    suspend fun addCollectionToScreen(id: Long, collection: EventRecord)
 
     /**
-     * Unlike addCollection, this is not a suspend function, so it can be called outside a
+     * Unlike addCollectionToScreen, this is not a suspend function, so it can be called outside a
      * coroutine.
      */
     fun setCollections(id: Long, collections: RealmList<EventRecord>)
 
-    suspend fun saveScreenName(screenId: Long, screenName: String)
+    suspend fun removeScreen(screenId: Long, screenName: String)
 
     /**
      * These flows emit nullable values, so collectors must handle a null.
      */
-    fun observeScreenId(id: Long): Flow<Long?>
+    fun getScreenStartTime(screenId: Long): Flow<Long?>
 
-    fun observeScreenName(screenId: Long): Flow<String?>
+    fun getCollections(screenId: Long): Flow<String?>
 
-    fun observePatches(
+    fun filterCollections(
         screenId: Long,
         patchTypes: List<String>
     ): Flow<String?>

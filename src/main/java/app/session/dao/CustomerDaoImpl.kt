@@ -30,7 +30,7 @@ class CustomerDaoImpl(private val logger: Logger) {
 
                 // If no AccountSettings matches accountId, or it has no sessions list, the session
                 // is dropped and only logged.
-                customer?.sessions?.add(session) ?: run {
+                customer?.getSessionsValue()?.add(session) ?: run {
                     logger.log("💾 🚨 Error addSessionToCustomer -> Customer with accountId $accountId does not exist.")
                 }
             }
@@ -62,7 +62,7 @@ class CustomerDaoImpl(private val logger: Logger) {
                 .findFirst()
 
             channel.trySend(customer?.let {
-                RealmList(*realm.copyFromRealm(it.consents).toList().toTypedArray())
+                RealmList(*realm.copyFromRealm(it.getConsentsValue()).toList().toTypedArray())
             }).isSuccess
 
             awaitClose { cancel() }
@@ -79,8 +79,8 @@ class CustomerDaoImpl(private val logger: Logger) {
 
                 // The stored consents are replaced wholesale. If the customer is missing, nothing
                 // changes and nothing is logged.
-                customer?.consents?.clear()
-                customer?.consents?.addAll( consent )
+                customer?.getConsentsValue()?.clear()
+                customer?.getConsentsValue()?.addAll( consent )
             }
         }
     }
@@ -92,10 +92,10 @@ class CustomerDaoImpl(private val logger: Logger) {
             realm.executeTransactionAwait {
                 // Realm throws if an object with this primary key already exists. Only accountId
                 // and propertyId are copied over.
-                it.createObject(AccountSettings::class.java, customer.id)
+                it.createObject(AccountSettings::class.java, customer.getIdValue())
                     .apply {
-                        this.accountId = customer.accountId
-                        this.propertyId = customer.propertyId
+                        setAccountIdValue(customer.getAccountIdValue())
+                        setPropertyIdValue(customer.getPropertyIdValue())
                     }
             }
         }

@@ -8,16 +8,16 @@ import kotlinx.coroutines.flow.Flow
 
 interface ScreenDao {
 
-    suspend fun saveScreens(screens: List<ScreenInfo>, recordings: List<ScreenRecording>)
+    suspend fun addScreenshotsToScreen(screens: List<ScreenInfo>, recordings: List<ScreenRecording>)
 
     /**
-     * This emits a non-null Screen, while observeScreens may emit a null list.
+     * This emits null when no Screen has the id, and getAllScreenRecording may emit a null list.
      */
-    fun observeScreen(screenId: Long): Flow<Screen>
+    fun getScreenRecording(screenId: Long): Flow<Screen?>
 
-    fun observeScreens(): Flow<RealmList<Screen>?>
+    fun getAllScreenRecording(): Flow<RealmList<Screen>?>
 
-    suspend fun saveScreenName(screenId: Long, screenName: String)
+    suspend fun removeScreenRecording(screenId: Long, screenName: String)
 
-    suspend fun deleteScreens(screenIds: List<Long>)
+    suspend fun removeAllScreenshotsExceptFirst(screenIds: List<Long>)
 }

@@ -55,7 +55,7 @@ internal class ScreenDaoImpl(
 ) : CollectionDao {
 
     private val json = Json {
-        d(true)
+        encodeDefaults = true
 
         // Every SessionData subclass that toSessionData can return has to be registered here, or
         // encoding the list fails at runtime.
@@ -170,8 +170,8 @@ internal class ScreenDaoImpl(
                 if (screen == null) {
                     logger.log("🚨 Error ScreenDao::addCollectionToScreen -> Screen with id $id does not exist.")
                 } else {
-                    screen.collections.add(collection)
-                    logger.log("💾 ScreenDao::addCollectionToScreen ${screen.name} collection: ${collection.data}")
+                    screen.getCollectionsValue().add(collection)
+                    logger.log("💾 ScreenDao::addCollectionToScreen ${screen.getNameValue()} collection: ${collection.getDataText()}")
                 }
             }
         }
@@ -187,7 +187,7 @@ internal class ScreenDaoImpl(
             realm.executeTransactionAwait { backgroundRealm ->
                 backgroundRealm.where(PerformanceTrace::class.java)
                     .equalTo("id", screenId)
-                    .findFirst()?.collections?.deleteAllFromRealm()
+                    .findFirst()?.getCollectionsValue()?.deleteAllFromRealm()
 
                 val query = backgroundRealm.where(PerformanceTrace::class.java)
 
@@ -215,11 +215,11 @@ internal class ScreenDaoImpl(
 
                 // When no trace has this id, nothing is written and only the log line runs.
                 screen?.let {
-                    it.endTime = endTime
-                    it.totalTime = totalTime
+                    it.setEndTimeValue(endTime)
+                    it.setTotalTimeValue(totalTime)
                     // The end time, total time and new record are written in the same transaction,
                     // so they land together.
-                    it.collections.add(collection)
+                    it.getCollectionsValue().add(collection)
                 } ?: logger.log("💾 🚨 Error ScreenDao::updateScreen -> Screen with id $id does not exist.")
             }
         }
@@ -242,7 +242,7 @@ internal class ScreenDaoImpl(
 
             // copyFromRealm detaches the trace, so startTime is read from an unmanaged copy rather
             // than the live object.
-            trySend(screen?.let { realm.copyFromRealm(it).startTime })
+            trySend(screen?.let { realm.copyFromRealm(it).getStartTimeValue() })
 
             // awaitClose suspends until the collector stops, so the realm stays open for the
             // flow's lifetime and the use block closes it afterwards.
@@ -265,18 +265,18 @@ internal class ScreenDaoImpl(
 
             // Only records whose type is in patchTypes are kept. With no trace the list stays
             // empty and "[]" is emitted.
-            screen?.collections?.filter {
-                patchTypes.contains(it.type)
+            screen?.getCollectionsValue()?.filter {
+                patchTypes.contains(it.getTypeValue())
             }?.forEach {
 
-                if (it.type == EventType.SCREEN_END.value) {
+                if (it.getTypeValue() == EventType.SCREEN_END.value) {
                     // SCREEN_END is forced to 1000 ms, which toSessionData passes through verbatim
                     // instead of subtracting the start time. With startTime 5000, a touch at 5250
                     // becomes 250 while the end stays at 1000.
-                    it.timeOffset = TimeUnit.SECONDS.toMillis(1)
+                    it.setTimeOffsetValue(TimeUnit.SECONDS.toMillis(1))
                 }
 
-                sessionDataList.add(toSessionData(it, screen.startTime))
+                sessionDataList.add(toSessionData(it, screen.getStartTimeValue()))
             }
 
             // sortBy is stable, so records with equal offsets keep their stored order.
@@ -303,16 +303,16 @@ internal class ScreenDaoImpl(
                 ?.let { realm.copyFromRealm(it) }
 
             if (screen != null) {
-                screen.collections.forEach {
-                    sessionDataList.add(toSessionData(it, screen.startTime))
+                screen.getCollectionsValue().forEach {
+                    sessionDataList.add(toSessionData(it, screen.getStartTimeValue()))
                 }
 
                 // An existing SCREEN_END anywhere in the list suppresses the synthetic one.
                 val endScreenFound: EventRecord? =
-                    screen.collections.find { it.type == EventType.SCREEN_END.value }
+                    screen.getCollectionsValue().find { it.getTypeValue() == EventType.SCREEN_END.value }
 
                 // lastOrNull is null for a trace with no records, and then no end entry is added.
-                val lastEvent = screen.collections.lastOrNull()
+                val lastEvent = screen.getCollectionsValue().lastOrNull()
 
                 logger.log("💾 ScreenDao::endScreenFound $endScreenFound")
 
@@ -325,11 +325,11 @@ internal class ScreenDaoImpl(
                         toSessionData(
                             EventRecord(
                                 System.nanoTime(),
-                                lastEvent.timeOffset,
+                                lastEvent.getTimeOffsetValue(),
                                 EventType.SCREEN_END.value,
                                 ""
                             ),
-                            screen.startTime
+                            screen.getStartTimeValue()
                         )
                     )
                 }
@@ -368,10 +368,10 @@ internal class ScreenDaoImpl(
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransactionAwait {
                 collections.forEach {
-                    logger.log("💾 ScreenDao::addCollectionsToScreen ${screen.name} collection type: ${it.type} data: ${it.data} offset: ${it.timeOffset}")
+                    logger.log("💾 ScreenDao::addCollectionsToScreen ${screen.getNameValue()} collection type: ${it.getTypeValue()} data: ${it.getDataText()} offset: ${it.getTimeOffsetValue()}")
                 }
                 // addAll appends, so passing records already in the list adds them again.
-                screen.collections.addAll(collections)
+                screen.getCollectionsValue().addAll(collections)
             }
         }
     }
@@ -387,11 +387,11 @@ internal class ScreenDaoImpl(
             .findFirst()
 
         updatedCollections.forEach {
-            logger.log("💾 ScreenDao::addCollectionsToScreen ${screen?.name} collection id: ${it.id} type: ${it.type} data: ${it.data} offset: ${it.timeOffset}")
+            logger.log("💾 ScreenDao::addCollectionsToScreen ${screen?.getNameValue()} collection id: ${it.getIdValue()} type: ${it.getTypeValue()} data: ${it.getDataText()} offset: ${it.getTimeOffsetValue()}")
         }
 
         // With no matching trace this is a no-op. The records are still logged above.
-        screen?.collections?.addAll(updatedCollections)
+        screen?.getCollectionsValue()?.addAll(updatedCollections)
     }
 
     private fun addCollectionsToScreensInRealm(
@@ -403,9 +403,9 @@ internal class ScreenDaoImpl(
         screenIds.forEach { screenId ->
             val privateRealmList = realmCollections[screenId]?.let {
                 it.map { e ->
-                    logger.log("💾 screenId $screenId collection type ${e.type}  data ${e.data} offset ${e.timeOffset}")
+                    logger.log("💾 screenId $screenId collection type ${e.getTypeValue()}  data ${e.getDataText()} offset ${e.getTimeOffsetValue()}")
                     e
-                }.filter { it.data.isNotEmpty() }.let { mList ->
+                }.filter { it.getDataText().isNotEmpty() }.let { mList ->
                     RealmList(*mList.toTypedArray())
                 }
             } ?: RealmList()
@@ -415,11 +415,11 @@ internal class ScreenDaoImpl(
                 .findFirst()
 
             privateRealmList.forEach {
-                logger.log("💾 ScreenDao::addCollectionsToScreen ${screen?.name} collection id: ${it.id} type: ${it.type} data: ${it.data} offset: ${it.timeOffset}")
+                logger.log("💾 ScreenDao::addCollectionsToScreen ${screen?.getNameValue()} collection id: ${it.getIdValue()} type: ${it.getTypeValue()} data: ${it.getDataText()} offset: ${it.getTimeOffsetValue()}")
             }
 
             // When no trace has this id the records are logged with a null name and not stored.
-            screen?.collections?.addAll(privateRealmList)
+            screen?.getCollectionsValue()?.addAll(privateRealmList)
         }
     }
 
@@ -443,12 +443,12 @@ internal class ScreenDaoImpl(
         // A raw offset of exactly 1000 is kept as is. Others become relative to the screen start
         // and are clamped at 0. With start 5000, 5250 gives 250 and 4000 gives 0.
         val offset = when{
-            e.timeOffset == 1000L -> e.timeOffset
-            (e.timeOffset - screenStartTime >= 0) -> e.timeOffset - screenStartTime
+            e.getTimeOffsetValue() == 1000L -> e.getTimeOffsetValue()
+            (e.getTimeOffsetValue() - screenStartTime >= 0) -> e.getTimeOffsetValue() - screenStartTime
             else -> 0L
         }
 
-        val type = e.type
+        val type = e.getTypeValue()
 
         // Any type not listed throws AssertionError, and a body that does not decode also throws.
         // Either way the whole list being built fails.
@@ -457,7 +457,7 @@ internal class ScreenDaoImpl(
                 AppMiscSessionData(
                     json.decodeFromString(
                         AppMiscFeature.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -467,7 +467,7 @@ internal class ScreenDaoImpl(
                     listOf(
                         json.decodeFromString(
                             TouchEvent.serializer(),
-                            e.data
+                            e.getDataText()
                         )
                     ), offset, type
                 )
@@ -477,7 +477,7 @@ internal class ScreenDaoImpl(
                     listOf(
                         json.decodeFromString(
                             TouchEvent.serializer(),
-                            e.data
+                            e.getDataText()
                         )
                     ), offset, type
                 )
@@ -487,7 +487,7 @@ internal class ScreenDaoImpl(
                     listOf(
                         json.decodeFromString(
                             TouchEvent.serializer(),
-                            e.data
+                            e.getDataText()
                         )
                     ), offset, type
                 )
@@ -504,7 +504,7 @@ internal class ScreenDaoImpl(
                 StartScreenData(
                     json.decodeFromString(
                         StartScreen.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -512,7 +512,7 @@ internal class ScreenDaoImpl(
                 app.session.Goal(
                     json.decodeFromString(
                         Goal.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -520,7 +520,7 @@ internal class ScreenDaoImpl(
                 SessionDataTypeDimension(
                     json.decodeFromString(
                         CustomDimension.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -528,7 +528,7 @@ internal class ScreenDaoImpl(
                 PerformanceSessionData(
                     json.decodeFromString(
                         PerformanceEvent.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -536,7 +536,7 @@ internal class ScreenDaoImpl(
                 FormMeta(
                     json.decodeFromString(
                         FormData.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -544,7 +544,7 @@ internal class ScreenDaoImpl(
                 app.session.FormView(
                     json.decodeFromString(
                         FormView.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -552,7 +552,7 @@ internal class ScreenDaoImpl(
                 SessionDataTypeFieldView(
                     json.decodeFromString(
                         FieldView.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -561,7 +561,7 @@ internal class ScreenDaoImpl(
                 app.session.FormViewError(
                     json.decodeFromString(
                         FormViewError.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, EventType.FORM_VIEW.value
                 )
             }
@@ -570,7 +570,7 @@ internal class ScreenDaoImpl(
                 SessionDataTypeFieldViewError(
                     json.decodeFromString(
                         FieldViewErrorEvent.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, EventType.FIELD_VIEW.value
                 )
             }
@@ -578,7 +578,7 @@ internal class ScreenDaoImpl(
                 SamplingStatusSessionData(
                     json.decodeFromString(
                         SamplingStatusEvent.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -586,7 +586,7 @@ internal class ScreenDaoImpl(
                 ScrollAttentionData(
                     json.decodeFromString(
                         ListSerializer(Attention.serializer()),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -594,7 +594,7 @@ internal class ScreenDaoImpl(
                 CrashSessionData(
                     json.decodeFromString(
                         Crash.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -602,7 +602,7 @@ internal class ScreenDaoImpl(
                 HttpErrorSessionData(
                     json.decodeFromString(
                         HttpError.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }
@@ -610,7 +610,7 @@ internal class ScreenDaoImpl(
                 InternalHttpErrorSessionData(
                     json.decodeFromString(
                         InternalHttpErrorEvent.serializer(),
-                        e.data
+                        e.getDataText()
                     ), offset, type
                 )
             }

@@ -7,11 +7,11 @@ import app.model2.Screen
 import app.model2.Screenshot
 import io.realm.Realm
 import io.realm.RealmList
-import od.executeTransactionAwait
-import sg.cancel
-import ug.awaitClose
-import vg.Flow
-import vg.callbackFlow
+import io.realm.kotlin.executeTransactionAwait
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 import java.util.concurrent.TimeUnit
 
 class ScreenRecordingDaoImpl(val logger: Logger) : ScreenDao {
@@ -26,13 +26,13 @@ class ScreenRecordingDaoImpl(val logger: Logger) : ScreenDao {
                 .equalTo("screenId", screenId)
                 .findFirst()
                 ?.screenshots
-                ?.o()
+                ?.deleteAllFromRealm()
 
             realm
                 .where(Screen::class.java,)
                 .equalTo("screenId", screenId,)
                 .findAll()
-                .h()
+                .deleteAllFromRealm()
           }
         }
   }
@@ -63,7 +63,7 @@ class ScreenRecordingDaoImpl(val logger: Logger) : ScreenDao {
                       logger.log("💾 REALM STACK saveScreenshots newScreenshotRealm: $it")
                     }
               }
-                  .L0()
+                  .toList()
                   .toTypedArray()
                   .let { RealmList(*it) }
 
@@ -98,7 +98,7 @@ class ScreenRecordingDaoImpl(val logger: Logger) : ScreenDao {
 
       // The Realm stays open until awaitClose returns. This sends one detached snapshot; later
       // writes do not emit again.
-      trySend(realmResults?.let { RealmList(*realm.copyFromRealm(it).L0().toTypedArray()) }).isSuccess
+      trySend(realmResults?.let { RealmList(*realm.copyFromRealm(it).toList().toTypedArray()) }).isSuccess
       // keep the flow open until the collector goes away
       awaitClose {
         cancel()

@@ -7,11 +7,12 @@ import kotlinx.coroutines.flow.Flow
 interface SessionDao {
 
     /**
+     * Finds the session that owns the given screen; null when none matches.
      * This is a plain lookup callable outside a coroutine, and it may return null.
      */
     fun getSession(screenId: Long): Session?
 
-    fun observeSession(sessionId: String): Flow<RealmList<Session>>
+    fun filterSessionsById(sessionId: String): Flow<RealmList<Session>>
 
-    suspend fun deleteSession(sessionId: String)
+    suspend fun removeSession(sessionId: String)
 }

@@ -32,7 +32,7 @@ class SessionDaoImpl(
             val realmList = RealmList<Session>()
             val result: RealmResults<Session>? = realm
                 .where<Session>()
-                .m("id", sessionId)
+                .notEqualTo("id", sessionId)
                 .findAll()
             // Detached copies so the emitted list stays usable after the Realm is closed
             val list = result?.let { realm.copyFromRealm(it) }
@@ -62,10 +62,10 @@ class SessionDaoImpl(
     }
 
     suspend fun addScreenToSession(id: String, screen: PerformanceTrace) {
-        val aM = screen.events[1]?.time
-        val firstEvent = screen.events[0]
-        val sE = firstEvent?.time
-        logger.log("💾 SessionDao::addScreenToSession method called -> sessionId: $id | screenName: ${screen.name} | aM: $aM sE: $sE-${firstEvent?.type}")
+        val aM = screen.getCollectionsValue()[1]?.getTimeOffsetValue()
+        val firstEvent = screen.getCollectionsValue()[0]
+        val sE = firstEvent?.getTimeOffsetValue()
+        logger.log("💾 SessionDao::addScreenToSession method called -> sessionId: $id | screenName: ${screen.getNameValue()} | aM: $aM sE: $sE-${firstEvent?.getTypeValue()}")
         Realm.getDefaultInstance().use { r ->
             r.executeRealmTransaction { realm ->
                 val session = realm.where<Session>().equalTo("id", id).findFirst()
@@ -76,7 +76,7 @@ class SessionDaoImpl(
                     return@executeRealmTransaction
                 }
                 session.screens.add(screen)
-                logger.log("💾 SessionDao::addScreenToSession session: ${session.id} | screens[0]: ${session.screens[0]?.name}")
+                logger.log("💾 SessionDao::addScreenToSession session: ${session.id} | screens[0]: ${session.screens[0]?.getNameValue()}")
             }
         }
     }
@@ -85,7 +85,7 @@ class SessionDaoImpl(
         Realm.getDefaultInstance().use { realm ->
             val result = realm.where<Session>().findFirst()
             // Takes whichever Session the unsorted query finds first; none yields an empty id.
-            return result?.sessionId ?: ""
+            return result?.leadId ?: ""
         }
     }
 }

@@ -5,15 +5,15 @@ import android.os.Bundle
 import io.flutter.embedding.android.h_2
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
-import nb.k_2
+import io.flutter.plugin.common.MethodChannel
 
 class MainActivity : h_2() {
     private val CHANNEL_NAME = "com.scientificgames"
     override fun g(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
-        k_2(flutterEngine.j().l(), CHANNEL_NAME)
-            .e { call, result ->
-                when (call.a) {
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL_NAME)
+            .setMethodCallHandler { call, result ->
+                when (call.method) {
                     "invoke_splash" -> {
                         val splashIntent = Intent(this, SplashScreenActivity::class.java)
                         result.success("SplashInvokeSuccess")

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.content.ContextCompat
 
 class SplashScreenActivity : AppCompatActivity() {
     private var finishReceiver = object : BroadcastReceiver() {
@@ -19,8 +18,8 @@ class SplashScreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
-        // Flag 2 is ContextCompat.RECEIVER_EXPORTED, so "finish_activity" broadcasts sent by other
+        // Flag 2 is Context.RECEIVER_EXPORTED, so "finish_activity" broadcasts sent by other
         // apps also reach this receiver.
-        ContextCompat.registerReceiver(this, finishReceiver, IntentFilter("finish_activity"), 2)
+        registerReceiver(finishReceiver, IntentFilter("finish_activity"), 2)
     }
 }

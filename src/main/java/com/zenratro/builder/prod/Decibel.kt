@@ -10,5 +10,5 @@ object Decibel {
 
     @JvmField
     @Keep
-    var sdk: CollectionClient = builder.sdk
+    var sdk: CollectionClient = builder.getSdk()
 }

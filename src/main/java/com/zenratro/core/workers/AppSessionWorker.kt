@@ -8,8 +8,8 @@ import androidx.work.workDataOf
 import com.zenratro.core.data.models.api.SessionInfoResponse
 import app.config.Customer
 import app.config.Sampling
-import config.toSamplingFlag
-import config.toSamplingMethod
+import app.config.toSamplingFlag
+import app.config.toSamplingMethod
 import app.core.SessionStore
 import events.SessionUrlSource
 import kotlinx.coroutines.withContext
@@ -21,17 +21,17 @@ import app.sdk.core.SdkCore
 
 class AppSessionWorker(context: Context, parameters: WorkerParameters) : CoroutineWorker(context, parameters) {
 
-    private val sessionStore = SdkCore.instance
+    private val sessionStore = SdkCore.sdkCoreImpl
     private val config = SessionStore
     private val sessionWriter = SamplingDataSource
     private val sessionTracker = SamplingValidator(sessionStore, sessionWriter, SamplingResultDataSource)
 
     override suspend fun doWork(): Result {
-        return withContext(sessionStore.screenInfoSource.coroutineContext) {
+        return withContext(sessionStore.screenInfoSource.io) {
             // Keys must match buildInputData; a missing key reads as 0 rather than failing the
             // work.
             when (val response = sessionStore.fetchSessionInfo(Customer(inputData.getLong("account-id", 0L), inputData.getLong("property-id", 0L)))) {
-                is core.Result.Success -> {
+                is app.core.Result.Expected -> {
                     sessionStore.logger.log("👷 doWork getSessionInfo ${response.result}")
                     // Settings are applied before validate() runs and before the session URL is
                     // built from the stored session.
@@ -43,13 +43,13 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
 
                     urlFlow.emit(sessionUrl)
                 }
-                is core.Result.Failure -> {
+                is app.core.Result.Unexpected -> {
                     sessionStore.logger.log("👷 doWork getSessionInfo runAttemptCount: $runAttemptCount")
                     // runAttemptCount is 0 on the first run, so this stops on the sixth attempt
                     // whatever the status code.
                     if (runAttemptCount == 5) {
                         sessionStore.logger.log("👷 doWork getSessionInfo max number of retries exceeded, should STOP")
-                    } else if (HttpStatusCodes.shouldRetry(response.code)) {
+                    } else if (HttpStatusCodes.isServerError(response.code)) {
                         sessionStore.logger.log("👷 doWork getSessionInfo should RETRY")
                         // Only retryable status codes reach here; WorkManager reschedules the work
                         // under its backoff policy.
@@ -66,7 +66,7 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
     }
 
     private fun applySessionInfo(response: SessionInfoResponse) {
-        config.updateSession(ipStrategy = response.daIpHandling)
+        config.updateSession(ipHandling = response.daIpHandling)
 
         sessionWriter.applyPendingDecisions(
             Sampling(
@@ -91,8 +91,8 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
             "collection.analytics.example" -> "https://portal.analytics.example/"
             else -> ""
         }
-        val session = config.session
-        return portal + "Sessions/View/di-${session.id}-${session.leadId}"
+        val session = config.getSession()
+        return portal + "Sessions/View/di-${session.localSessionId}-${session.leadId}"
     }
 
     companion object {

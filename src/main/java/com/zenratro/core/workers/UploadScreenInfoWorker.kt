@@ -10,14 +10,14 @@ import app.core.ScreenRegistry
 import app.core.SessionStore
 import errors.ScreenHttpErrorStore
 import app.interactions.ScrollAttentionDataSource
-import app.interactions.TouchEventDataSource
+import app.touch.TouchEventDataSource
 import performance.BatteryLevelTracker
 import performance.CpuUsageTracker
 import performance.MemoryUsageTracker
 import app.model2.Session
 import app.recording.util.buildJsonPart
-import app.screens.ScreenMaskedViewsDataSource
-import app.screens.ScreenRecordingDataSource
+import app.masking.ScreenMaskedViewsDataSource
+import app.recording.ScreenRecordingDataSource
 import app.screenshot.HttpStatusCodes
 import app.sdk.core.SdkCore
 import kotlinx.coroutines.withContext
@@ -48,7 +48,7 @@ internal class UploadScreenInfoWorker(
         }
     }
 
-    private val repository = SdkCore.getInstance()
+    private val repository = SdkCore.sdkCoreImpl
     private val config = SessionStore
     private val screenStore = ScreenRegistry
     private val uploadQueue = ScreenRecordingDataSource
@@ -61,7 +61,7 @@ internal class UploadScreenInfoWorker(
     private val screenNameStore = ScreenMaskedViewsDataSource
 
     override suspend fun doWork(): Result =
-        withContext(repository.dispatchers.background) {
+        withContext(repository.screenInfoSource.background) {
             // A missing id reads as 0 and a missing name as an empty string.
             val screenId = inputData.getLong("screen-id", 0L)
             val screenName = inputData.getString("screen-name") ?: ""
@@ -117,8 +117,8 @@ internal class UploadScreenInfoWorker(
         screenId: Long,
         collections: String,
     ): UploadRequest {
-        val uploadInfo = buildJsonPart(initialData, config.session.id, screenId, collections)
-        repository.logger.log("doWork upload screen info sid ${uploadInfo.sessionId} and lid ${uploadInfo.leadId} for screenId $screenId")
+        val uploadInfo = initialData.buildJsonPart(config.getSession().propertyId, screenId, collections)
+        repository.logger.log("doWork upload screen info sid ${uploadInfo.sid} and lid ${uploadInfo.lid} for screenId $screenId")
         return uploadInfo
     }
 
@@ -128,13 +128,13 @@ internal class UploadScreenInfoWorker(
         screenName: String,
     ): Result =
         when (val result = repository.uploadSession(uploadInfo)) {
-            is app.core.Result.Success -> {
+            is app.core.Result.Expected -> {
                 val status = result.result.status
-                repository.logger.log("👷 doWork upload screen info ${uploadInfo.uploadId} result $status")
+                repository.logger.log("👷 doWork upload screen info ${uploadInfo.fileName} result $status")
                 clearScreenData(screenId, screenName)
                 Result.success()
             }
-            is app.core.Result.Failure -> {
+            is app.core.Result.Unexpected -> {
                 // WorkManager's runAttemptCount is 0 on the first run and grows by one on each
                 // retry.
                 repository.logger.log("👷 doWork upload screen info runAttemptCount: $runAttemptCount")
@@ -145,7 +145,7 @@ internal class UploadScreenInfoWorker(
                     // Success is returned so WorkManager neither retries nor reports failure once
                     // the data is dropped.
                     Result.success()
-                } else if (HttpStatusCodes.shouldRetry(result.code)) {
+                } else if (HttpStatusCodes.isServerError(result.code)) {
                     repository.logger.log("👷 doWork upload screen info should RETRY")
                     // Screen data is kept so the next attempt can rebuild the same request.
                     Result.retry()

@@ -7,34 +7,34 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.core.ScreenRegistry
 import app.core.SessionStore
-import datasource.ScreenIndexDataSource
-import datasource.ScreenRecordingDataSource
+import app.recording.ScreenIndexDataSource
+import app.recording.ScreenRecordingDataSource
 import kotlinx.coroutines.withContext
 import app.config.LocalSession
 import app.screenshot.HttpStatusCodes
-import recording.buildScreenUpload
+import app.recording.util.buildScreenUpload
 import app.sdk.core.SdkCore
 import app.model2.Session
 import app.session.VideoInfoBody
 
 class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
-    private val coreSdk: SdkCore = SdkCore.get()
+    private val coreSdk: SdkCore = SdkCore.sdkCoreImpl
     private val config = SessionStore
     private val screenStatusTracker = ScreenRegistry
     private val uploadTracker = ScreenRecordingDataSource
     private val uploadCanceller = ScreenIndexDataSource
 
-    override suspend fun doWork(): Result = withContext(coreSdk.screenInfoSource.dispatcher) {
+    override suspend fun doWork(): Result = withContext(coreSdk.screenInfoSource.background) {
         // A missing id reads as 0.
         val screenId = inputData.getLong(ARG_SCREEN_ID, 0)
         // getString gives null when the key is absent, and toString() turns that into the text
         // "null".
         val tabId = inputData.getString(ARG_TAB_ID).toString()
 
-        screenStatusTracker.getScreen(screenId)?.apply { isUploading = true }
+        screenStatusTracker.getScreen(screenId)?.apply { uploading = true }
 
-        val localSession: LocalSession = config.session
+        val localSession: LocalSession = config.getSession()
         val remoteSession: Session? = coreSdk.httpErrorsComponent.getSession(screenId)
 
         if (remoteSession == null) {
@@ -43,8 +43,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
             Result.failure()
         } else {
 
-            val videoInfo = buildScreenUpload(
-                remoteSession,
+            val videoInfo = remoteSession.buildScreenUpload(
                 localSession.accountId,
                 localSession.propertyId,
                 screenId,
@@ -62,12 +61,12 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
         // Every branch that stops returns success, so WorkManager never marks the work failed
         // after a create attempt.
         return when (createResponse) {
-            is common.Result.Success -> {
+            is app.core.Result.Expected -> {
                 coreSdk.logger.log("👷 doWork ${createResponse.result.message}")
                 cleanUpUpload(screenId, tabId)
                 Result.success()
             }
-            is common.Result.Failure -> {
+            is app.core.Result.Unexpected -> {
                 coreSdk.logger.log("👷 doWork runAttemptCount: $runAttemptCount")
 
                 when {
@@ -79,7 +78,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
                         Result.success()
                     }
                     // Only a retryable code keeps the stored upload for the next attempt.
-                    HttpStatusCodes.isRetryable(createResponse.code) -> {
+                    HttpStatusCodes.isServerError(createResponse.code) -> {
                         coreSdk.logger.log("👷 doWork should RETRY")
                         Result.retry()
                     }

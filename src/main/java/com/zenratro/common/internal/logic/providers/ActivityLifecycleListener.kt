@@ -3,7 +3,7 @@ package com.zenratro.common.internal.logic.providers
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import lifecycle.ActivityTracker
+import app.lifecycle.ActivityTracker
 
 /**
  * Only created, resumed, paused and destroyed reach ActivityTracker; started, stopped and

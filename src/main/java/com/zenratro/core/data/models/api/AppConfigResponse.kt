@@ -1,11 +1,11 @@
 package com.zenratro.core.data.models.api
 
-import ja.e_2
+import com.squareup.moshi.Json
 
 /**
  * The annotation names are the wire keys, and both fields are non-null Strings.
  */
 internal data class AppConfigResponse(
-    @e_2(name = "videoQuality") val videoQuality: String,
-    @e_2(name = "cdnLocation") val cdnLocation: String
+    @Json(name = "videoQuality") val videoQuality: String,
+    @Json(name = "cdnLocation") val cdnLocation: String
 )

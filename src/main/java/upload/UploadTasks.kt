@@ -1,0 +1,35 @@
+package upload
+
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import app.config.ScreenInfo
+import app.sdk.core.SdkCore
+import com.zenratro.core.workers.UploadScreenInfoWorker
+import com.zenratro.core.workers.UploadVideoWorker
+
+/**
+ * Queues the upload of an ended screen with WorkManager: first its events
+ * (UploadScreenInfoWorker), then, when asked, its screenshots (UploadVideoWorker).
+ */
+class UploadTasks(private val coreSdk: SdkCore) {
+
+    fun uploadScreen(screenInfo: ScreenInfo, uploadVideo: Boolean) {
+        coreSdk.logger.log("⬆️ UploadTasks::uploadScreen screenId ${screenInfo.id} screenName ${screenInfo.name} uploadVideo $uploadVideo")
+        val screenInfoRequest = OneTimeWorkRequestBuilder<UploadScreenInfoWorker>()
+            .setInputData(UploadScreenInfoWorker.createInputData(screenInfo.id, screenInfo.name))
+            .build()
+        val work = WorkManager.getInstance(coreSdk.getContext()).beginWith(screenInfoRequest)
+
+        // The video goes after the screen info: its worker ends by removing the stored screen,
+        // which the screen info worker still reads.
+        if (uploadVideo) {
+            work.then(
+                OneTimeWorkRequestBuilder<UploadVideoWorker>()
+                    .setInputData(UploadVideoWorker.createInputData(screenInfo.id, screenInfo.name))
+                    .build()
+            ).enqueue()
+        } else {
+            work.enqueue()
+        }
+    }
+}

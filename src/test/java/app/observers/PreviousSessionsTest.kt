@@ -1,0 +1,88 @@
+package app.observers
+
+import app.core.ScreenRegistry
+import app.core.SessionStore
+import app.recording.ScreenRecordingDataSource
+import app.sdk.core.SdkCore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import upload.UploadTestSupport.api
+import upload.UploadTestSupport.startSdk
+import upload.UploadTestSupport.storeEndedScreen
+
+@RunWith(RobolectricTestRunner::class)
+class PreviousSessionsTest {
+    private lateinit var sdk: SdkCore
+    private val sdkSession = Job()
+
+    @Before
+    fun setUp() {
+        sdk = startSdk()
+        api.reset()
+    }
+
+    @Test
+    fun screensOfEarlierSessionsAreSentAgainAndRemovedOnSuccess() {
+        val (screenId, folder) = storeEarlierScreen("earlier-session-ok")
+        val events = runBlocking { sdk.httpErrorsComponent.getCollections(screenId) }
+
+        checkSessionsFrom("current-session-ok")
+
+        assertEquals(events, api.sessionUploads.single { it.fileName == "$screenId.json" && it.sid == "earlier-session-ok" }.json)
+        val video = api.videos.single { it.videoName == "$screenId" }
+        assertEquals(listOf("0.webp"), video.images.map { it.fileName })
+        assertEquals("""[{"image":"0.webp","loop":0.7}]""", video.imdur)
+        val repository = sdk.httpErrorsComponent
+        assertTrue(runBlocking { repository.filterSessions("current-session-ok") }.none { it.id == "earlier-session-ok" })
+        assertNull(runBlocking { repository.getScreenRecording(screenId) })
+        assertFalse(folder.exists())
+    }
+
+    @Test
+    fun aRefusedResendKeepsTheEarlierSessionForTheNextCheck() {
+        val (screenId, folder) = storeEarlierScreen("earlier-session-refused")
+        api.refuseSession("earlier-session-refused", 500)
+
+        checkSessionsFrom("current-session-refused")
+
+        assertTrue(api.exchanges.any { it.sid == "earlier-session-refused" && it.status == 500 })
+        assertEquals(emptyList<Any>(), api.videos.filter { it.sid == "earlier-session-refused" })
+        val repository = sdk.httpErrorsComponent
+        assertNotNull(runBlocking { repository.getSession(screenId) })
+        assertNotNull(runBlocking { repository.getScreenRecording(screenId) })
+        assertTrue(folder.exists())
+    }
+
+    /** A screen of an earlier session, stored with its recording as a crash leaves it. */
+    private fun storeEarlierScreen(sessionId: String) = runBlocking {
+        val screenId = storeEndedScreen(sdk, sessionId, "Earlier", 700_000_000L)
+        val recording = ScreenRecordingDataSource.getScreenRecording(screenId)!!
+        sdk.httpErrorsComponent.saveScreenshots(listOf(ScreenRegistry.getScreen(screenId)!!), listOf(recording))
+        screenId to recording.rootFile
+    }
+
+    /** Runs the check from a later session and waits for every upload it started. */
+    private fun checkSessionsFrom(currentSessionId: String) {
+        SessionStore.updateSession(localSessionId = currentSessionId)
+        PreviousSessions.initialize(sdk, CoroutineScope(sdkSession), SessionStore, ScreenRecordingDataSource)
+            .checkSessionsToBeSent()
+        runBlocking {
+            while (true) {
+                val running = sdkSession.children.filter { it.isActive }.toList()
+                if (running.isEmpty()) break
+                running.joinAll()
+            }
+        }
+    }
+}
