@@ -15,8 +15,7 @@ open class a_2(context: Context) : SurfaceView(context), SurfaceHolder.Callback 
     private var cameraConfig: e_2? = null
     private var surfaceReady = false
 
-    var previewing = false
-        private set
+    private var previewing = false
 
     /** The auto-focus state last applied. */
     var autoFocus = true

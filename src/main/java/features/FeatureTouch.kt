@@ -177,6 +177,8 @@ class FeatureTouch(
                                 scrollEventDataSource.addEvent(screenId, movedEvent)
                                 recordScrollAttention(movedEvent, screenId)
                             }
+                        // Already stored above with its offsets, so the raw end is not added too.
+                        return
                     }
 
                     // A tap with no move keeps its raw coordinates.

@@ -5,10 +5,10 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
-import android.widget.CompoundButton
 import androidx.core.view.descendants
 import app.core.ScreenRegistry
 import app.lifecycle.ActivityTracker
@@ -424,11 +424,12 @@ object FormAnalytics {
      * Saves the screen's form (form-meta), its view (form-view) and each tracked field
      * (field-view) under the id of the screen registered with this name. Each field still
      * showing an error (TextView.error) adds a field-view-error, and the form then a
-     * form-view-error whose code counts them. A screen without a form saves nothing.
+     * form-view-error whose code counts them. A screen without form fields saves nothing.
      */
-    private fun saveForm(screenName: String) {
+    private suspend fun saveForm(screenName: String) {
         val formData = formsByScreen[screenName] ?: return
         val fieldViews = formFieldViews[screenName].orEmpty()
+        if (fieldViews.isEmpty()) return
         formFieldLists[screenName] =
             fieldViews
                 .filter { (it.view as? TextView)?.error != null }
@@ -441,16 +442,14 @@ object FormAnalytics {
             listOfNotNull(formData, formMetas[screenName]) + fieldViews + listOfNotNull(formStates[screenName]) + fieldErrors
         val screenId = screenInfoDataSource.findScreenByName(screenName).id
         coreSdk.logger.log(buildLogMessage("saveForm", mapOf("screenId" to screenId, "events" to events.size)))
-        sdkSession.launch {
-            coreSdk.httpErrorsComponent.saveCollections(screenId, events)
-        }
+        coreSdk.httpErrorsComponent.saveCollections(screenId, events)
     }
 
     /**
      * If canTrackAnalytics fails, nothing is removed. The screen's state and view listeners stay
      * in place.
      */
-    internal fun unTrackForm(screenName: String) {
+    internal suspend fun unTrackForm(screenName: String) {
         if (canTrackAnalytics()) {
             coreSdk.logger.log(
                 buildLogMessage(

@@ -1,7 +1,6 @@
 package errors
 
 import android.os.Looper
-import app.config.Multiplatform
 import app.config.Params
 import app.config.ScreenInfo
 import app.core.AppDispatchers
@@ -13,22 +12,21 @@ import app.recording.ScreenRecordingDataSource
 import app.sdk.core.SdkCore
 import app.touch.TouchEventDataSource
 import app.types.EventType
-import com.zenratro.builder.prod.Decibel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import upload.UploadTestSupport.ACCOUNT_ID
-import upload.UploadTestSupport.PROPERTY_ID
 import upload.UploadTestSupport.api
 import upload.UploadTestSupport.await
+import upload.UploadTestSupport.initializeSdk
 import upload.UploadTestSupport.startSdk
 import upload.UploadTestSupport.storeEndedScreen
 
@@ -55,9 +53,9 @@ class DecibelCrashReporterTest {
 
     @Test
     fun initializeRegistersTheReporterForTheMainThread() {
-        Decibel.sdk.initialize(app.config.Customer(ACCOUNT_ID, PROPERTY_ID), Multiplatform())
+        initializeSdk()
 
-        await("the crash reporter on the main thread") { mainThread.uncaughtExceptionHandler is DecibelCrashReporter }
+        assertTrue(mainThread.uncaughtExceptionHandler is DecibelCrashReporter)
     }
 
     @Test

@@ -1,19 +1,34 @@
 package features
 
-import android.app.Activity
-import android.os.Bundle
+import android.graphics.Bitmap
 import android.os.Looper
-import android.widget.TextView
-import app.config.Customer
-import app.config.Multiplatform
+import app.config.CustomerConsent
+import app.config.Params
+import app.config.SamplingResult
+import app.core.AppDispatchers
+import app.core.NoOpLogger
 import app.core.ScreenRegistry
+import app.lifecycle.ApplicationHolder
+import app.masking.AutoMaskingDataSource
+import app.masking.ScreenMaskedViewsDataSource
+import app.observers.CaptureActivity
+import app.observers.startCapture
 import app.recording.ScreenRecordingDataSource
+import app.sampling.SamplingDataSource
+import app.sampling.SamplingResultDataSource
+import app.screenshot.ScreenshotCapturer
 import app.types.RecordingScope
-import com.zenratro.builder.prod.Decibel
 import customer.consent.MemoryConsentDataSource
+import customer.consent.SamplingConsentChecker
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import okhttp3.OkHttpClient
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,36 +36,91 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import upload.UploadTestSupport.ACCOUNT_ID
-import upload.UploadTestSupport.PROPERTY_ID
 import upload.UploadTestSupport.await
-import upload.UploadTestSupport.startSdk
-
-class ReplayActivity : Activity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(TextView(this).apply { text = "secret" })
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class FeatureSessionReplayTest {
+    /** Runs the main looper's due and delayed tasks (the 150 ms debounce) as time goes by. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+
+    /** Session replay built from the collaborators the SDK's assembly hands it. */
+    private fun replay(): FeatureSessionReplay {
+        ApplicationHolder.setApplication(RuntimeEnvironment.getApplication())
+        val logger = NoOpLogger()
+        return FeatureSessionReplay(
+            Params("http://localhost", "http://localhost", OkHttpClient.Builder(), AppDispatchers(), logger),
+            CoroutineScope(Dispatchers.Default), ScreenRecordingDataSource, ScreenMaskedViewsDataSource,
+            AutoMaskingDataSource, FeatureMasker(AutoMaskingDataSource, ScreenMaskedViewsDataSource, logger),
+            ScreenshotCapturer(logger), SamplingConsentChecker(MemoryConsentDataSource, SamplingDataSource, SamplingResultDataSource)
+        )
+    }
+
+    private fun consent(scope: RecordingScope, replaySampled: Boolean = true) {
+        MemoryConsentDataSource.replaceConsents(listOf(CustomerConsent(scope, true)))
+        SamplingResultDataSource.setSamplingResult(SamplingResult(isReplayDataCollectable = replaySampled))
+        SamplingDataSource.sampling?.shouldNotifyNotCollectReplay = false
+    }
+
+    /** Activities left resumed would keep collecting for later tests. */
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<CaptureActivity>>()
+
+    @After
+    fun tearDown() {
+        started.forEach { it.pause() }
+        MemoryConsentDataSource.replaceConsents(emptyList())
+        SamplingResultDataSource.setSamplingResult(SamplingResult())
+    }
+
     @Test
-    fun aTrackedActivityLayoutIsSavedAsAScreenshotAndRecorded() {
-        startSdk()
-        Decibel.sdk.initializeCustomer(Customer(ACCOUNT_ID, PROPERTY_ID), listOf(RecordingScope.ALL), Multiplatform())
-        await("consents") { MemoryConsentDataSource.consents.isNotEmpty() }
-        Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
-        val controller = Robolectric.buildActivity(ReplayActivity::class.java).setup()
-        val activity = controller.get()
-        activity.window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        val id = ScreenRegistry.findScreenByName("ReplayActivity").id
-        println("id=$id")
-        await("screenshot") { ScreenRecordingDataSource.getScreenRecording(id) != null }
-        val rec = ScreenRecordingDataSource.getScreenRecording(id)!!
-        println(rec)
-        rec.screenshots.forEach { println("${it.file} ${it.file.length()}") }
+    fun layoutsOfATrackedActivityAreSavedAsWebpScreenshotsOfItsScreenOnlyWithTheRecordScreenConsent() {
+        startCapture(RecordingScope.ALL)
+        fun screenAfterLayout(): Long {
+            started.forEach { it.pause() } // one activity is resumed at a time
+            started.clear()
+            val activity = Robolectric.buildActivity(CaptureActivity::class.java).setup().also { started += it }.get()
+            activity.window.decorView.viewTreeObserver.dispatchOnGlobalLayout()
+            idle()
+            return ScreenRegistry.findScreenByName("CaptureActivity").id
+        }
+        consent(RecordingScope.TRACK_SCREEN)
+        val untracked = screenAfterLayout()
+        consent(RecordingScope.RECORD_SCREEN)
+        val screenId = screenAfterLayout()
+
+        await("the recorded screenshot") { ScreenRecordingDataSource.getScreenRecording(screenId) != null }
+        assertNull(ScreenRecordingDataSource.getScreenRecording(untracked))
+        val recording = ScreenRecordingDataSource.getScreenRecording(screenId)!!
+        // The SDK keeps the files folder of the application it was built with.
+        assertTrue(recording.rootFile.path.endsWith("/files/recordings/$screenId-CaptureActivity"))
+        val file = recording.screenshots.single().file
+        assertEquals(recording.rootFile, file.parentFile)
+        assertTrue(file.name.endsWith(".webp") && file.length() > 0)
+    }
+
+    @Test
+    fun flutterScreenshotsNeedConsentAndSamplingAndEachKeepsFocusUntilTheNext() {
+        val replay = replay()
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val screenId = System.nanoTime()
+
+        consent(RecordingScope.TRACK_SCREEN)
+        replay.saveDecodedScreenShot(png, screenId, "Home", 1_000L)
+        consent(RecordingScope.RECORD_SCREEN, replaySampled = false)
+        replay.saveDecodedScreenShot(png, screenId, "Home", 1_000L)
+        assertNull(ScreenRecordingDataSource.getScreenRecording(screenId))
+
+        consent(RecordingScope.RECORD_SCREEN)
+        replay.saveDecodedScreenShot(png, screenId, "Home", 1_000L)
+        await("the first screenshot") { ScreenRecordingDataSource.getScreenRecording(screenId) != null }
+        idle() // the next file gets a later name
+        replay.saveDecodedScreenShot(png, screenId, "Home", 1_600L)
+        await("the second screenshot") { ScreenRecordingDataSource.getScreenRecording(screenId)!!.screenshots.size == 2 }
+
+        val recording = ScreenRecordingDataSource.getScreenRecording(screenId)!!
+        assertEquals(600L, recording.screenshots[0].focusTimeInNanos)
+        assertEquals(File(RuntimeEnvironment.getApplication().filesDir, "recordings/$screenId-Home"), recording.rootFile)
+        assertEquals(recording.screenshots.map { it.file }.toSet(), recording.rootFile.listFiles()!!.toSet())
     }
 }

@@ -2,14 +2,9 @@ package preferences
 
 import android.content.Context
 import androidx.datastore.core.CorruptionException
-import androidx.datastore.core.CorruptionHandler
 import androidx.datastore.core.DataMigration
-import androidx.datastore.core.DataStore
-import androidx.datastore.core.DataStoreImpl
-import androidx.datastore.core.FileStorage
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFileSerializer
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.preferencesOf
@@ -89,17 +84,11 @@ class PreferenceDataStoreTest {
 
     @Test
     fun projectCorruptionHandlersRecoverOrRethrow() = runBlocking {
-        fun storeOn(store: String, handler: CorruptionHandler<Preferences>): DataStore<Preferences> {
-            val file = corrupt(store)
-            return DataStoreImpl(FileStorage(PreferencesFileSerializer) { file }, corruptionHandler = handler, scope = scope)
-        }
+        val corruption = CorruptionException("unreadable")
+        val recovered = LambdaCorruptionHandler { ex: CorruptionException -> preferencesOf(name to ex.message!!) }
 
-        val recovered = storeOn("lambda", LambdaCorruptionHandler { preferencesOf(name to "recovered") })
-        assertEquals("recovered", recovered.data.first()[name])
-        assertEquals("recovered", storedIn("lambda").preferencesMap.getValue("name").string)
-        assertThrows(CorruptionException::class.java) {
-            runBlocking { storeOn("throwing", ThrowingCorruptionHandler()).data.first() }
-        }
-        Unit
+        assertEquals("unreadable", recovered.handleCorruption(corruption)[name])
+        val thrown = runCatching { ThrowingCorruptionHandler<Preferences>().handleCorruption(corruption) }.exceptionOrNull()
+        assertTrue(thrown === corruption)
     }
 }

@@ -1,7 +1,9 @@
 package upload
 
 import android.content.ContentProvider
+import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import api.standin.ApiStandIn
@@ -10,16 +12,23 @@ import app.config.Multiplatform
 import app.config.ScreenInfo
 import app.core.ScreenRegistry
 import app.core.SessionStore
+import app.lifecycle.ApplicationHolder
 import app.model.ScreenshotData
+import app.model2.AccountSettings
+import app.model2.Session
 import app.recording.ScreenRecordingDataSource
 import app.sdk.core.SdkCore
+import customer.consent.MemoryConsentDataSource
 import com.zenratro.builder.prod.Decibel
+import io.realm.Realm
 import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tasks.SessionTasks
 
 /**
  * What the network, upload, crash and previous-session tests share: the host's start (its
@@ -31,19 +40,52 @@ object UploadTestSupport {
 
     val api: ApiStandIn get() = ApiStandIn.shared
 
-    private val savedSessions = mutableSetOf<String>()
-
-    /** The SDK's core as the program built it for Decibel.sdk, its base URLs on the stand-in. */
+    /**
+     * The SDK's core as the program built it for Decibel.sdk, its base URLs on the stand-in; the
+     * application known and its activities tracked as the host's start does it.
+     */
     fun startSdk(): SdkCore {
         ApiStandIn.pointSdkAtShared()
-        setupProvider("AppContextProvider")
+        ApplicationHolder.setApplication(RuntimeEnvironment.getApplication())
         setupProvider("LastActivityProvider")
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            RuntimeEnvironment.getApplication(),
-            Configuration.Builder().setExecutor(SynchronousExecutor()).build()
-        )
+        if (!WorkManager.isInitialized()) {
+            WorkManagerTestInitHelper.initializeTestWorkManager(
+                RuntimeEnvironment.getApplication(),
+                Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+            )
+        }
         Decibel.sdk
         return SdkCore.sdkCoreImpl
+    }
+
+    /**
+     * Decibel.sdk.initialize for a native app on a device with no customer yet, waiting until its
+     * new session is created, its information fetched and applied and its consents set, so
+     * nothing of it runs on later.
+     */
+    fun initializeSdk(): Customer {
+        val customer = Customer(ACCOUNT_ID, PROPERTY_ID)
+        val fetched = api.sessionInfoRequests.size
+        // A device with no customer stored yet, so the consents given here are the ones kept.
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { it.where(AccountSettings::class.java).findAll().deleteAllFromRealm() }
+        }
+        Decibel.sdk.initialize(customer, Multiplatform())
+        val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        await("the new session, its information and consents") {
+            SessionStore.getSession().localSessionId == customer.userId &&
+                api.sessionInfoRequests.size > fetched &&
+                workManager.getWorkInfosForUniqueWork(SessionTasks.WORK_NAME).get().all { it.state.isFinished } &&
+                MemoryConsentDataSource.consents.let { it.isNotEmpty() && it.all { consent -> consent.enabled } }
+        }
+        return customer
+    }
+
+    /** The store keeps a single customer: one another test left gives way to this one. */
+    private fun keepOnlyThisCustomer() = Realm.getDefaultInstance().use { realm ->
+        if (realm.where(AccountSettings::class.java).equalTo("accountId", ACCOUNT_ID).findFirst() == null) {
+            realm.executeTransaction { it.where(AccountSettings::class.java).findAll().deleteAllFromRealm() }
+        }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -66,12 +108,14 @@ object UploadTestSupport {
         vararg focusTimes: Long,
     ): Long = runBlocking {
         val screenId = System.nanoTime()
-        val customer = Customer(ACCOUNT_ID, PROPERTY_ID)
+        val customer = Customer(ACCOUNT_ID, PROPERTY_ID).apply { userId = sessionId }
         // Native platform: focus times are nanoseconds.
         SessionStore.updateSession(ACCOUNT_ID, PROPERTY_ID, localSessionId = sessionId, platform = Multiplatform())
         val repository = sdk.httpErrorsComponent
+        keepOnlyThisCustomer()
         repository.saveCustomer(customer)
-        if (savedSessions.add(sessionId)) repository.saveSession(customer, sessionId)
+        val stored = Realm.getDefaultInstance().use { it.where(Session::class.java).equalTo("id", sessionId).findFirst() != null }
+        if (!stored) repository.saveSession(customer, "lead-$sessionId")
         repository.saveAppMiscToScreen(screenId, screenName, 0, "key", 0L, "1.0")
         repository.saveCollection(screenId, app.model.InternalHttpErrorEvent("404"))
         repository.saveEndScreen(screenId, screenName)
@@ -93,11 +137,12 @@ object UploadTestSupport {
         return folder
     }
 
-    /** Waits (10 s at most) until condition holds. */
+    /** Waits (10 s at most) until condition holds, running the main looper meanwhile. */
     fun await(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what\n${api.summary()}")
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }

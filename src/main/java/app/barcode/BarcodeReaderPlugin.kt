@@ -42,6 +42,8 @@ public class BarcodeReaderPlugin : FlutterPlugin, ActivityAware
 		val textureRegistry = flutterPluginBinding!!.textureRegistry
 		val viewFactory = BarcodeViewFactory(activity, messenger, listener, textureRegistry)
 		this.viewFactory_v2 = viewFactory
+		// The factory hears the camera permission answers (request 9796) itself.
+		binding.addRequestPermissionsResultListener(viewFactory)
 		// This is the same string as the MethodChannel name in BarcodeViewFactory.create.
 		flutterPluginBinding!!.platformViewRegistry.registerViewFactory("plugins.flutter.io/sg_barcodereader", viewFactory)
 	}

@@ -64,7 +64,7 @@ class CustomerConsentRepository(
 
         // Only a partial update keeps earlier entries. Scopes not named in the request survive and
         // named ones are replaced. A request naming ALL or NONE replaces every entry.
-        if (!customerConsentType.contains(RecordingScope.ALL) && !customerConsentType.contains(
+        if (!realConsentValues.contains(RecordingScope.ALL) && !realConsentValues.contains(
                 RecordingScope.NONE
             )
         ) {

@@ -224,10 +224,10 @@ class SdkImpl(
 
         sessionTasks.prepare(customer)
 
-        // The three launches below run in separate coroutines on different dispatchers, so nothing
-        // orders them against each other. Inside this one, the lead ID is fetched and the customer
-        // saved before the session is created with that ID.
-        sdkSession.launch(coreSdk.screenInfoSource.io) {
+        // The three launches below run in separate coroutines on different dispatchers; only the
+        // consents (saved with the stored customer) wait for this first one. Inside this one, the
+        // lead ID is fetched and the customer saved before the session is created with that ID.
+        val sessionCreation = sdkSession.launch(coreSdk.screenInfoSource.io) {
             val uuid = localLeadId.fetch()
 
             coreSdk.httpErrorsComponent.saveCustomer(customer)
@@ -266,6 +266,7 @@ class SdkImpl(
             // explicit RecordingScope.NONE entry makes the status false.
             val status = customerConsent.none { it == RecordingScope.NONE }
 
+            sessionCreation.join()
             customerConsentRepository.initialize(
                 customerConsentType = customerConsent,
                 enabled = status

@@ -7,6 +7,8 @@ import app.config.ScreenInfo
 import app.core.Result
 import app.core.ScreenRegistry
 import app.sdk.core.SdkCore
+import app.types.EventType
+import com.zenratro.builder.prod.Decibel
 import errors.ScreenHttpError
 import errors.ScreenHttpErrorStore
 import kotlinx.coroutines.runBlocking
@@ -19,25 +21,32 @@ import org.robolectric.RobolectricTestRunner
 import upload.UploadTestSupport.ACCOUNT_ID
 import upload.UploadTestSupport.PROPERTY_ID
 import upload.UploadTestSupport.api
+import upload.UploadTestSupport.await
+import upload.UploadTestSupport.initializeSdk
 import upload.UploadTestSupport.startSdk
 
 @RunWith(RobolectricTestRunner::class)
 class NetworkScreenHttpErrorTest {
     private lateinit var sdk: SdkCore
     private var screenId = 0L
+    private lateinit var activityName: String
 
     @Before
     fun setUp() {
         sdk = startSdk()
         api.reset()
         // The screen of the current activity, found by the activity's class name.
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activityName = Robolectric.buildActivity(Activity::class.java).setup().get().javaClass.simpleName
         screenId = System.nanoTime()
-        ScreenRegistry.putScreen(screenId, ScreenInfo(id = screenId, name = activity.javaClass.simpleName))
+        ScreenRegistry.putScreen(screenId, ScreenInfo(id = screenId, name = activityName))
     }
 
     @Test
-    fun anErrorAnswerThroughTheSdkClientIsKeptForTheCurrentScreen() {
+    fun anErrorAnswerThroughTheSdkClientIsSavedWithTheCurrentScreenAtItsEnd() {
+        initializeSdk()
+        val started = System.nanoTime()
+        Decibel.sdk.startScreen(started, activityName, started)
+        await("the started screen") { runBlocking { sdk.httpErrorsComponent.getSession(started) } != null }
         api.answerNext(Route.SESSION_INFO, 404)
 
         val result = runBlocking { sdk.fetchSessionInfo(Customer(ACCOUNT_ID, PROPERTY_ID)) }
@@ -45,8 +54,12 @@ class NetworkScreenHttpErrorTest {
         assertEquals(404, (result as Result.Unexpected).code)
         assertEquals(
             ScreenHttpError("404", "${api.collectionApiBaseUrl}session-info?accountId=$ACCOUNT_ID&propertyId=$PROPERTY_ID"),
-            ScreenHttpErrorStore.getErrorForScreen(screenId)
+            ScreenHttpErrorStore.getErrorForScreen(started)
         )
+        Decibel.sdk.endScreen(started, activityName, System.nanoTime())
+        await("the HTTP error event of the ended screen") {
+            runBlocking { sdk.httpErrorsComponent.getCollections(started) }.contains(EventType.INTERNAL_HTTP_ERROR.value)
+        }
     }
 
     @Test

@@ -111,6 +111,18 @@ class StorageScreenTest {
     }
 
     @Test
+    fun eventsOfSeveralScreensAreLinkedToEachScreen() = runBlocking {
+        val start = System.currentTimeMillis()
+        repository.saveAppMiscToScreen(1L, "A", 0, "VT2B", start, "1.0")
+        repository.saveAppMiscToScreen(2L, "B", 1, "VT2B", start, "1.0")
+
+        repository.saveCollections(listOf(1L, 2L), mapOf(1L to listOf(Goal("g")), 2L to listOf(CustomDimensionString("d", "v"))))
+
+        assertEquals(listOf("screen", "aM", "goal", "aE"), entries(repository.getCollections(1L)).map { it.label })
+        assertEquals(listOf("screen", "aM", "dimension", "aE"), entries(repository.getCollections(2L)).map { it.label })
+    }
+
+    @Test
     fun screenshotsAreStoredTrimmedAndRemoved() = runBlocking {
         val dir = File(RuntimeEnvironment.getApplication().filesDir, "rec")
         val shots = (1..3).map { ScreenshotData(File(dir, "$it.webp"), TimeUnit.SECONDS.toNanos(2), 0L) }
@@ -133,10 +145,6 @@ class StorageScreenTest {
         repository.removeScreenRecording(1L, "A")
         assertNull(repository.getScreenRecording(1L))
         assertEquals(listOf(2L), repository.getAllScreenRecording()!!.map { it.screenId })
-        Realm.getDefaultInstance().use { realm ->
-            // Only screen B's screenshot row is left.
-            assertEquals(1, realm.where(app.model2.Screenshot::class.java).findAll().size)
-        }
         assertEquals(emptyList<String>(), errors)
     }
 

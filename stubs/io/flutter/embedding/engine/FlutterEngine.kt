@@ -27,7 +27,7 @@ class FlutterEngine(context: Context) {
     val platformViewsController = PlatformViewsController()
     private val textureRegistry = object : TextureRegistry {}
     private val pluginBinding = FlutterPlugin.FlutterPluginBinding(
-        context.applicationContext, this, dartExecutor.binaryMessenger, textureRegistry, platformViewsController
+        context.applicationContext, dartExecutor.binaryMessenger, textureRegistry, platformViewsController
     )
     private val registry = ConnectionRegistry()
 
@@ -117,24 +117,12 @@ class FlutterEngine(context: Context) {
             resultListeners.add(listener)
         }
 
-        override fun removeActivityResultListener(listener: ActivityResultListener) {
-            resultListeners.remove(listener)
-        }
-
         override fun addRequestPermissionsResultListener(listener: RequestPermissionsResultListener) {
             permissionListeners.add(listener)
         }
 
-        override fun removeRequestPermissionsResultListener(listener: RequestPermissionsResultListener) {
-            permissionListeners.remove(listener)
-        }
-
         override fun addOnNewIntentListener(listener: NewIntentListener) {
             newIntentListeners.add(listener)
-        }
-
-        override fun removeOnNewIntentListener(listener: NewIntentListener) {
-            newIntentListeners.remove(listener)
         }
     }
 }

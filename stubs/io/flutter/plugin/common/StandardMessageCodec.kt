@@ -1,11 +1,11 @@
 // Stand-in for Flutter's io.flutter.plugin.common.StandardMessageCodec: the binary format Flutter's
 // standard codec uses (one type byte per value; little-endian numbers; sizes in 1, 3 or 5 bytes;
-// doubles and typed arrays aligned to their element size). Subclasses add types through
+// doubles aligned to 8 bytes), for the value types the app's channels carry: null, booleans, ints,
+// longs, doubles, strings, byte arrays, lists and maps. Subclasses add types through
 // writeValue / readValueOfType, as generated Dart APIs do.
 package io.flutter.plugin.common
 
 import java.io.ByteArrayOutputStream
-import java.math.BigInteger
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -49,10 +49,6 @@ open class StandardMessageCodec : MessageCodec<Any?> {
                 writeAlignment(stream, 8)
                 writeLong(stream, (value as Number).toDouble().toRawBits())
             }
-            is BigInteger -> {
-                stream.write(BIGINT.toInt())
-                writeBytes(stream, value.toString(16).toByteArray(Charsets.UTF_8))
-            }
             is CharSequence -> {
                 stream.write(STRING.toInt())
                 writeBytes(stream, value.toString().toByteArray(Charsets.UTF_8))
@@ -60,30 +56,6 @@ open class StandardMessageCodec : MessageCodec<Any?> {
             is ByteArray -> {
                 stream.write(BYTE_ARRAY.toInt())
                 writeBytes(stream, value)
-            }
-            is IntArray -> {
-                stream.write(INT_ARRAY.toInt())
-                writeSize(stream, value.size)
-                writeAlignment(stream, 4)
-                value.forEach { writeInt(stream, it) }
-            }
-            is LongArray -> {
-                stream.write(LONG_ARRAY.toInt())
-                writeSize(stream, value.size)
-                writeAlignment(stream, 8)
-                value.forEach { writeLong(stream, it) }
-            }
-            is DoubleArray -> {
-                stream.write(DOUBLE_ARRAY.toInt())
-                writeSize(stream, value.size)
-                writeAlignment(stream, 8)
-                value.forEach { writeLong(stream, it.toRawBits()) }
-            }
-            is FloatArray -> {
-                stream.write(FLOAT_ARRAY.toInt())
-                writeSize(stream, value.size)
-                writeAlignment(stream, 4)
-                value.forEach { writeInt(stream, it.toRawBits()) }
             }
             is List<*> -> {
                 stream.write(LIST.toInt())
@@ -113,33 +85,12 @@ open class StandardMessageCodec : MessageCodec<Any?> {
         FALSE -> false
         INT -> buffer.getInt()
         LONG -> buffer.getLong()
-        BIGINT -> BigInteger(String(readBytes(buffer), Charsets.UTF_8), 16)
         DOUBLE -> {
             readAlignment(buffer, 8)
             buffer.getDouble()
         }
         STRING -> String(readBytes(buffer), Charsets.UTF_8)
         BYTE_ARRAY -> readBytes(buffer)
-        INT_ARRAY -> {
-            val size = readSize(buffer)
-            readAlignment(buffer, 4)
-            IntArray(size) { buffer.getInt() }
-        }
-        LONG_ARRAY -> {
-            val size = readSize(buffer)
-            readAlignment(buffer, 8)
-            LongArray(size) { buffer.getLong() }
-        }
-        DOUBLE_ARRAY -> {
-            val size = readSize(buffer)
-            readAlignment(buffer, 8)
-            DoubleArray(size) { buffer.getDouble() }
-        }
-        FLOAT_ARRAY -> {
-            val size = readSize(buffer)
-            readAlignment(buffer, 4)
-            FloatArray(size) { buffer.getFloat() }
-        }
         LIST -> {
             val size = readSize(buffer)
             ArrayList<Any?>(size).apply { repeat(size) { add(readValue(buffer)) } }
@@ -160,16 +111,11 @@ open class StandardMessageCodec : MessageCodec<Any?> {
         private const val FALSE: Byte = 2
         private const val INT: Byte = 3
         private const val LONG: Byte = 4
-        private const val BIGINT: Byte = 5
         private const val DOUBLE: Byte = 6
         private const val STRING: Byte = 7
         private const val BYTE_ARRAY: Byte = 8
-        private const val INT_ARRAY: Byte = 9
-        private const val LONG_ARRAY: Byte = 10
-        private const val DOUBLE_ARRAY: Byte = 11
         private const val LIST: Byte = 12
         private const val MAP: Byte = 13
-        private const val FLOAT_ARRAY: Byte = 14
 
         /** A direct buffer holding the stream's bytes, its position left at the end (the length). */
         internal fun toBuffer(stream: ByteArrayOutputStream): ByteBuffer {

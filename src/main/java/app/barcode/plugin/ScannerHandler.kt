@@ -62,7 +62,7 @@ class ScannerHandler(private val context: Context) :
             if (barcode != null)
                 finishScan(mapOf("type" to "Barcode", "rawContent" to barcode.text, "format" to barcode.barcodeFormat.name))
         }
-        preview.setupCameraPreview(e_2(camera, cameraId))
+        preview.setupCameraPreview(e_2(camera))
     }
 
     private fun finishScan(answer: Map<String, Any>) {

@@ -2,7 +2,6 @@ package com.teldefen.arlottery
 
 import android.app.Activity
 import android.app.Application
-import android.content.ContentProvider
 import android.graphics.drawable.ColorDrawable
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
@@ -59,12 +58,9 @@ class AppStartTest {
         assertEquals("notImplemented" to null, engine.dartInvoke("com.scientificgames", "open_settings").answer)
     }
 
-    @Suppress("UNCHECKED_CAST")
     @Test
     fun `J20 the providers make the application and the current activity known`() {
-        val providers = "com.zenratro.common.internal.logic.providers"
-        Robolectric.setupContentProvider(Class.forName("$providers.AppContextProvider") as Class<ContentProvider>, "com.teldefen.arlottery.AppContextProvider")
-        Robolectric.setupContentProvider(Class.forName("$providers.LastActivityProvider") as Class<ContentProvider>, "com.teldefen.arlottery.LastActivityProvider")
+        AppHost.startProviders()
         // ActivityTracker is internal to the app module.
         val tracker = Class.forName("app.lifecycle.ActivityTracker").getMethod("getActivity")
         val current = { tracker.invoke(null) as Activity? }

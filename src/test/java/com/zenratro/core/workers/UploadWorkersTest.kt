@@ -50,10 +50,12 @@ class UploadWorkersTest {
 
         UploadTasks(sdk).uploadScreen(ScreenRegistry.getScreen(screenId)!!, true)
 
-        await("the screen's upload") { ScreenRecordingDataSource.getScreenRecording(screenId) == null }
+        // The video worker ends by removing the stored screen.
+        await("the screen's upload") { runBlocking { sdk.httpErrorsComponent.getSession(screenId) } == null }
         val upload = api.sessionUploads.single { it.fileName == "$screenId.json" }
         assertEquals(PROPERTY_ID, upload.propertyId)
         assertEquals("upload-job-session", upload.sid)
+        assertEquals("lead-upload-job-session", upload.lid)
         assertEquals(events, upload.json)
         val video = api.videos.single { it.videoName == "$screenId" }
         assertEquals(listOf("0.webp"), video.images.map { it.fileName })
@@ -62,8 +64,8 @@ class UploadWorkersTest {
         // Clean-up: memory, screenshot files and the stored screen.
         assertNull(ScreenRegistry.getScreen(screenId))
         assertNull(ScreenHttpErrorStore.getErrorForScreen(screenId))
+        assertNull(ScreenRecordingDataSource.getScreenRecording(screenId))
         assertFalse(folder.exists())
-        assertNull(runBlocking { sdk.httpErrorsComponent.getSession(screenId) })
     }
 
     @Test
@@ -126,6 +128,8 @@ class UploadWorkersTest {
     fun aScreenWithoutScreenshotsSendsThePlaceholderImage() {
         val screenId = storeEndedScreen(sdk, "placeholder-session", "NoShots")
         ScreenRecordingDataSource.removeUpload(screenId, sdk.logger)
+        // The recordings folder of this test's application, as session replay makes it at the start.
+        java.io.File(RuntimeEnvironment.getApplication().filesDir, "recordings").mkdirs()
 
         assertEquals(ListenableWorker.Result.success(), runWorker(videoWorker, screenId, "NoShots", 0))
 

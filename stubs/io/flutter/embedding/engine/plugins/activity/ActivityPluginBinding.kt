@@ -10,13 +10,7 @@ interface ActivityPluginBinding {
 
     fun addActivityResultListener(listener: PluginRegistry.ActivityResultListener)
 
-    fun removeActivityResultListener(listener: PluginRegistry.ActivityResultListener)
-
     fun addRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener)
 
-    fun removeRequestPermissionsResultListener(listener: PluginRegistry.RequestPermissionsResultListener)
-
     fun addOnNewIntentListener(listener: PluginRegistry.NewIntentListener)
-
-    fun removeOnNewIntentListener(listener: PluginRegistry.NewIntentListener)
 }
