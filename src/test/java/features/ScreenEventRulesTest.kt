@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import upload.UploadTestSupport.await
 import velrerio.internal.SdkClientTestHost
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +26,7 @@ class ScreenEventRulesTest {
         SdkClientTestHost.initialize(SdkClientTestHost.customer, listOf(RecordingScope.ALL), Multiplatform(Platform.FLUTTER))
         val screenId = 371_000L
         Decibel.sdk.startScreen(screenId, "Named", 1_000L)
-        SdkClientTestHost.await("screen start") { """"sN":"Named"""" in runBlocking { core.httpErrorsComponent.getCollections(screenId) } }
+        await("screen start") { """"sN":"Named"""" in runBlocking { core.httpErrorsComponent.getCollections(screenId) } }
         val stored = core.httpErrorsComponent.getCollections(screenId)
         val dimensions = CustomDimensionFeature(core, ScreenRegistry)
         val goals = GoalFeature(core, ScreenRegistry)

@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import velrerio.internal.SdkClientTestHost
-import velrerio.internal.SdkClientTestHost.await
+import upload.UploadTestSupport.await
 
 @RunWith(RobolectricTestRunner::class)
 class SessionLifecycleObserverTest {

@@ -43,7 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import tasks.SessionTasks
 import velrerio.internal.SdkClientTestHost.api
-import velrerio.internal.SdkClientTestHost.await
+import upload.UploadTestSupport.await
 import velrerio.internal.SdkClientTestHost.initialize
 
 @RunWith(RobolectricTestRunner::class)

@@ -1,6 +1,5 @@
 package velrerio.internal
 
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -13,15 +12,13 @@ import app.sdk.core.SdkCore
 import app.types.RecordingScope
 import com.teldefen.arlottery.AppHost
 import com.zenratro.builder.prod.Decibel
-import customer.consent.MemoryConsentDataSource
 import events.SessionUrlSource
 import io.realm.Realm
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import upload.UploadTestSupport.await
 
 /**
  * The host's part for the SDK client tests: the manifest's providers, WorkManager for tests, and
@@ -54,17 +51,8 @@ object SdkClientTestHost {
     fun initialize(customer: Customer, consents: List<RecordingScope>, platform: Multiplatform): String {
         Decibel.sdk.initializeCustomer(customer, consents, platform)
         val url = runBlocking { withTimeout(10_000) { SessionUrlSource.flow.first { customer.userId in it } } }
-        await("consents") { MemoryConsentDataSource.consents.size == 3 }
+        // Consents left in memory by an earlier test don't count: wait for the ones saved with this customer.
+        await("consents") { runBlocking { SdkCore.sdkCoreImpl.httpErrorsComponent.getCustomerConsent() }.size == 3 }
         return url
-    }
-
-    /** Waits (10 s at most) until condition holds, running the main looper meanwhile. */
-    fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for $what\n${api.summary()}")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 }

@@ -8,10 +8,13 @@ import app.types.Platform
 import app.types.RecordingScope
 import com.teldefen.arlottery.MainActivity
 import customer.consent.MemoryConsentDataSource
+import events.SessionUrlSource
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BasicMessageChannel
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import velrerio.internal.SdkClientTestHost
 import velrerio.internal.SdkClientTestHost.api
-import velrerio.internal.SdkClientTestHost.await
+import upload.UploadTestSupport.await
 
 @RunWith(RobolectricTestRunner::class)
 class DecibelPluginTest {
@@ -49,6 +52,9 @@ class DecibelPluginTest {
         val done = listOf(null)
         assertEquals(done, send("initAccountWithConsents", AccountInitMessage(401, 402, listOf(0))))
         await("session") { SessionStore.getSession().accountId == 401L && MemoryConsentDataSource.consents.size == 3 }
+        // The screen belongs to the new session once that session is stored and its info fetched.
+        runBlocking { withTimeout(10_000) { SessionUrlSource.flow.first { SessionStore.getSession().localSessionId in it } } }
+        await("consents saved") { runBlocking { app.sdk.core.SdkCore.sdkCoreImpl.httpErrorsComponent.getCustomerConsent() }.size == 3 }
         assertEquals(Platform.FLUTTER, SessionStore.getSession().platform.type)
 
         assertEquals(done, send("revokeConsents", ConsentsMessage(listOf(1))))

@@ -11,7 +11,11 @@ import app.decibel.flutter.ScreenEndMessage
 import app.decibel.flutter.ScreenStartMessage
 import app.decibel.flutter.StringDimensionMessage
 import customer.consent.MemoryConsentDataSource
+import events.SessionUrlSource
 import io.flutter.plugin.common.BasicMessageChannel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -61,7 +65,8 @@ class StartExample {
 
         send("initAccountWithConsents", AccountInitMessage(1001, 2002, listOf(0)))
         waitFor { SessionStore.getSession().accountId == 1001L && MemoryConsentDataSource.consents.isNotEmpty() }
-        println("session ${SessionStore.getSession().localSessionId}, consents ${MemoryConsentDataSource.consents}")
+        val url = runBlocking { withTimeoutOrNull(10_000) { SessionUrlSource.flow.first { SessionStore.getSession().localSessionId in it } } }
+        println("session ${SessionStore.getSession().localSessionId} at $url, consents ${MemoryConsentDataSource.consents}")
         val screenId = 7L
         send("startScreen", ScreenStartMessage(screenId, "Draws", System.currentTimeMillis()))
         waitFor { ScreenRegistry.getScreen(screenId) != null }
