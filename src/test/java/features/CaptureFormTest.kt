@@ -54,6 +54,8 @@ class CaptureFormActivity : Activity() {
         super.onCreate(savedInstanceState)
         form = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
+            // The window's first focus goes to the form itself, so each field's focus-in comes from the test.
+            isFocusable = true
             addView(EditText(context).apply { id = R.id.title })
             addView(EditText(context).apply { id = R.id.title })
             addView(CheckBox(context))

@@ -52,7 +52,10 @@ class SessionLifecycleObserverTest {
         await("new session") { SessionStore.getSession().localSessionId != first.localSessionId }
         val next = SessionStore.getSession()
         assertEquals(first.copy(localSessionId = next.localSessionId), next)
-        assertTrue(runBlocking { core.httpErrorsComponent.filterSessions("") }.any { it.id == next.localSessionId && it.leadId == first.leadId })
+        // The session is stored after it becomes the current one.
+        await("the new session stored") {
+            runBlocking { core.httpErrorsComponent.filterSessions("") }.any { it.id == next.localSessionId && it.leadId == first.leadId }
+        }
         runBlocking { withTimeout(10_000) { SessionUrlSource.flow.first { next.localSessionId in it } } }
 
         val launches = InvocationCounter.counter

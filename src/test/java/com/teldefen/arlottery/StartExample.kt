@@ -3,8 +3,8 @@ package com.teldefen.arlottery
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import api.standin.ApiStandIn
-import app.core.ScreenRegistry
 import app.core.SessionStore
+import app.sdk.core.SdkCore
 import app.decibel.flutter.AccountInitMessage
 import app.decibel.flutter.DecibelApi
 import app.decibel.flutter.ScreenEndMessage
@@ -13,9 +13,7 @@ import app.decibel.flutter.StringDimensionMessage
 import customer.consent.MemoryConsentDataSource
 import events.SessionUrlSource
 import io.flutter.plugin.common.BasicMessageChannel
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -65,12 +63,15 @@ class StartExample {
 
         send("initAccountWithConsents", AccountInitMessage(1001, 2002, listOf(0)))
         waitFor { SessionStore.getSession().accountId == 1001L && MemoryConsentDataSource.consents.isNotEmpty() }
-        val url = runBlocking { withTimeoutOrNull(10_000) { SessionUrlSource.flow.first { SessionStore.getSession().localSessionId in it } } }
+        waitFor { SessionUrlSource.flow.replayCache.any { SessionStore.getSession().localSessionId in it } }
+        val url = SessionUrlSource.flow.replayCache.lastOrNull()
         println("session ${SessionStore.getSession().localSessionId} at $url, consents ${MemoryConsentDataSource.consents}")
         val screenId = 7L
         send("startScreen", ScreenStartMessage(screenId, "Draws", System.currentTimeMillis()))
-        waitFor { ScreenRegistry.getScreen(screenId) != null }
+        fun stored() = runBlocking { SdkCore.sdkCoreImpl.httpErrorsComponent.getCollections(screenId) }
+        waitFor { "Draws" in stored() }
         send("setStringDimension", StringDimensionMessage("game", "pick3"))
+        println("dimension stored for screen $screenId: ${waitFor { "pick3" in stored() }}")
         send("endScreen", ScreenEndMessage(screenId, "Draws", System.currentTimeMillis() + 1_000))
         val uploaded = waitFor { api.sessionUploads.any { it.fileName == "$screenId.json" } }
         println("screen $screenId uploaded to the collection API: $uploaded")
