@@ -44,15 +44,7 @@ internal class RealmStore private constructor(val configuration: RealmConfigurat
         ModelFields.primaryKey(obj.javaClass)?.let { checkKeyIsFree(obj.javaClass, it.get(obj)) }
         val copy = ModelFields.newInstance(obj.javaClass)
         copies[obj] = copy
-        ModelFields.of(obj.javaClass).forEach { field ->
-            field.set(copy, when (val value = field.get(obj)) {
-                is RealmObject -> copyToRealm(value, copies)
-                is RealmList<*> -> RealmList<Any?>().also { list ->
-                    value.mapTo(list.items) { if (it is RealmObject) copyToRealm(it, copies) else copyValue(it) }
-                }
-                else -> copyValue(value)
-            })
-        }
+        copyFields(obj, copy) { copyToRealm(it, copies) }
         manage(copy)
         copy
     }
@@ -64,17 +56,21 @@ internal class RealmStore private constructor(val configuration: RealmConfigurat
         copies[obj]?.let { return it as E }
         val copy = ModelFields.newInstance(obj.javaClass)
         copies[obj] = copy
+        copyFields(obj, copy) { copyFromRealm(it, copies) }
+        copy
+    }
+
+    /** Sets each field of copy from obj: linked objects, in lists too, through [link], values copied. */
+    private fun copyFields(obj: RealmObject, copy: RealmObject, link: (RealmObject) -> RealmObject) =
         ModelFields.of(obj.javaClass).forEach { field ->
             field.set(copy, when (val value = field.get(obj)) {
-                is RealmObject -> copyFromRealm(value, copies)
+                is RealmObject -> link(value)
                 is RealmList<*> -> RealmList<Any?>().also { list ->
-                    value.mapTo(list.items) { if (it is RealmObject) copyFromRealm(it, copies) else copyValue(it) }
+                    value.mapTo(list.items) { if (it is RealmObject) link(it) else copyValue(it) }
                 }
                 else -> copyValue(value)
             })
         }
-        copy
-    }
 
     /** Removes the object and every link to it from the managed objects. */
     fun delete(obj: RealmObject) = lock.withLock {

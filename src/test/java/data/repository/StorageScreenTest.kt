@@ -2,18 +2,13 @@ package data.repository
 
 import app.config.Customer
 import app.config.ScreenInfo
-import app.core.Logger
 import app.core.SessionStore
-import app.lifecycle.ApplicationHolder
 import app.model.CustomDimensionString
 import app.model.Goal
 import app.model.ScreenRecording
 import app.model.ScreenshotData
 import app.model.TouchEvent
-import app.model2.Screen
 import app.types.EventType
-import io.realm.Realm
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -36,34 +31,14 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class StorageScreenTest {
-    private val errors = mutableListOf<String>()
-    private val logger = object : Logger {
-        override fun log(message: String, error: Throwable?) {
-            if (error != null) errors += "$message: $error"
-        }
-    }
-    private lateinit var repository: RealmRepository
+    private lateinit var storage: StorageTestRepository
+    private val repository get() = storage.repository
+    private val errors get() = storage.errors
     private val screenId = 4242L
 
     @Before
     fun setUp() = runBlocking {
-        ApplicationHolder.setApplication(RuntimeEnvironment.getApplication())
-        repository = RealmRepository.builder()
-            .setAppContext(RuntimeEnvironment.getApplication())
-            .setRealmContext(Dispatchers.IO)
-            .setSessionDataSource(SessionStore)
-            .setLogger(logger)
-            .build()
-        Realm.getDefaultInstance().use { realm ->
-            realm.executeTransaction { r ->
-                r.where(Screen::class.java).findAll().deleteAllFromRealm()
-                r.where(app.model2.Screenshot::class.java).findAll().deleteAllFromRealm()
-                r.where(app.model2.PerformanceTrace::class.java).findAll().deleteAllFromRealm()
-                r.where(app.model2.EventRecord::class.java).findAll().deleteAllFromRealm()
-                r.where(app.model2.Session::class.java).findAll().deleteAllFromRealm()
-                r.where(app.model2.AccountSettings::class.java).findAll().deleteAllFromRealm()
-            }
-        }
+        storage = StorageTestRepository()
         val customer = Customer(accountId = 1, propertyId = 2).apply { userId = "session-1" }
         SessionStore.updateSession(accountId = 1, propertyId = 2, localSessionId = "session-1")
         repository.saveCustomer(customer)

@@ -2,13 +2,10 @@ package data.repository
 
 import app.config.Customer
 import app.config.CustomerConsent
-import app.core.Logger
 import app.core.SessionStore
-import app.lifecycle.ApplicationHolder
 import app.model2.AccountSettings
 import app.types.RecordingScope
 import io.realm.Realm
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -17,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * Customers and sessions as the SDK start stores them (J3), and the previous sessions the
@@ -25,24 +21,13 @@ import org.robolectric.RuntimeEnvironment
  */
 @RunWith(RobolectricTestRunner::class)
 class StorageSessionTest {
-    private val errors = mutableListOf<String>()
-    private val logger = object : Logger {
-        override fun log(message: String, error: Throwable?) {
-            if (error != null) errors += "$message: $error"
-        }
-    }
-    private lateinit var repository: RealmRepository
+    private lateinit var storage: StorageTestRepository
+    private val repository get() = storage.repository
+    private val errors get() = storage.errors
 
     @Before
     fun setUp() {
-        ApplicationHolder.setApplication(RuntimeEnvironment.getApplication())
-        repository = RealmRepository.builder()
-            .setAppContext(RuntimeEnvironment.getApplication())
-            .setRealmContext(Dispatchers.IO)
-            .setSessionDataSource(SessionStore)
-            .setLogger(logger)
-            .build()
-        clearStorage()
+        storage = StorageTestRepository()
     }
 
     @Test
@@ -119,17 +104,5 @@ class StorageSessionTest {
         SessionStore.updateSession(accountId = customer.accountId, localSessionId = sessionId)
         repository.saveSession(customer, "lead-$sessionId")
         repository.saveAppMiscToScreen(screenId, "Home", 0, "VT2B", System.currentTimeMillis(), "1.0")
-    }
-
-    private fun clearStorage() = Realm.getDefaultInstance().use { realm ->
-        realm.executeTransaction { r ->
-            r.where(AccountSettings::class.java).findAll().deleteAllFromRealm()
-            r.where(app.model2.Session::class.java).findAll().deleteAllFromRealm()
-            r.where(app.model2.PerformanceTrace::class.java).findAll().deleteAllFromRealm()
-            r.where(app.model2.EventRecord::class.java).findAll().deleteAllFromRealm()
-            r.where(app.model2.FeatureFlag::class.java).findAll().deleteAllFromRealm()
-            r.where(app.model2.Screen::class.java).findAll().deleteAllFromRealm()
-            r.where(app.model2.Screenshot::class.java).findAll().deleteAllFromRealm()
-        }
     }
 }
