@@ -9,14 +9,15 @@ import com.zenratro.core.workers.UploadVideoWorker
 
 /**
  * Queues the upload of an ended screen with WorkManager: first its events
- * (UploadScreenInfoWorker), then, when asked, its screenshots (UploadVideoWorker).
+ * (UploadScreenInfoWorker), then, when asked, its screenshots (UploadVideoWorker). Whichever
+ * runs last removes the stored screen.
  */
 class UploadTasks(private val coreSdk: SdkCore) {
 
     fun uploadScreen(screenInfo: ScreenInfo, uploadVideo: Boolean) {
         coreSdk.logger.log("⬆️ UploadTasks::uploadScreen screenId ${screenInfo.id} screenName ${screenInfo.name} uploadVideo $uploadVideo")
         val screenInfoRequest = OneTimeWorkRequestBuilder<UploadScreenInfoWorker>()
-            .setInputData(UploadScreenInfoWorker.createInputData(screenInfo.id, screenInfo.name))
+            .setInputData(UploadScreenInfoWorker.createInputData(screenInfo.id, screenInfo.name, !uploadVideo))
             .build()
         val work = WorkManager.getInstance(coreSdk.getContext()).beginWith(screenInfoRequest)
 

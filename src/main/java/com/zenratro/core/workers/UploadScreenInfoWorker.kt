@@ -38,11 +38,13 @@ internal class UploadScreenInfoWorker(
         fun createInputData(
             screenId: Long,
             screenName: String,
+            removeStoredScreen: Boolean = false,
         ): Data {
             val data =
                 Data.Builder().apply {
                     putLong("screen-id", screenId)
                     putString("screen-name", screenName)
+                    putBoolean("remove-stored-screen", removeStoredScreen)
                 }.build()
             return Data.Builder().putAll(data).build()
         }
@@ -157,7 +159,7 @@ internal class UploadScreenInfoWorker(
             }
         }
 
-    private fun clearScreenData(
+    private suspend fun clearScreenData(
         screenId: Long,
         screenName: String,
     ) {
@@ -175,5 +177,9 @@ internal class UploadScreenInfoWorker(
         screenPreferences.clear(screenId)
         screenDataStore.clear(screenId)
         screenIndex.removeErrorForScreen(screenId)
+        // With no video worker to follow, the stored screen is removed here, as its clean-up does.
+        if (inputData.getBoolean("remove-stored-screen", false)) {
+            repository.httpErrorsComponent.removeScreen(screenId, screenName)
+        }
     }
 }

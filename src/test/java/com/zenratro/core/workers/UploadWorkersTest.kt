@@ -4,10 +4,15 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import api.standin.ApiStandIn.Route
 import app.core.ScreenRegistry
+import app.core.SessionStore
+import app.observers.PreviousSessions
 import app.recording.ScreenRecordingDataSource
 import app.sdk.core.SdkCore
 import errors.ScreenHttpError
 import errors.ScreenHttpErrorStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +71,20 @@ class UploadWorkersTest {
         assertNull(ScreenHttpErrorStore.getErrorForScreen(screenId))
         assertNull(ScreenRecordingDataSource.getScreenRecording(screenId))
         assertFalse(folder.exists())
+
+        // Without a video, the screen info worker removes the stored screen, and a later session
+        // has nothing of it to send again.
+        val noVideoId = storeEndedScreen(sdk, "upload-job-no-video", "UploadJob")
+        UploadTasks(sdk).uploadScreen(ScreenRegistry.getScreen(noVideoId)!!, false)
+        await("the stored screen's removal") { runBlocking { sdk.httpErrorsComponent.getSession(noVideoId) } == null }
+        assertEquals(1, api.sessionUploads.count { it.fileName == "$noVideoId.json" })
+        api.reset()
+        val previousUploads = Job()
+        SessionStore.updateSession(localSessionId = "upload-job-later")
+        PreviousSessions.initialize(sdk, CoroutineScope(previousUploads), SessionStore, ScreenRecordingDataSource)
+            .checkSessionsToBeSent()
+        runBlocking { while (previousUploads.children.any { it.isActive }) previousUploads.children.toList().joinAll() }
+        assertEquals(emptyList<Any>(), api.exchanges.filter { it.sid == "upload-job-no-video" })
     }
 
     @Test
