@@ -25,6 +25,7 @@ import app.observers.idleUntil
 import app.observers.records
 import app.observers.startCapture
 import app.observers.types
+import app.observers.uploadedRecords
 import app.sampling.SamplingResultDataSource
 import app.types.RecordingScope
 import app.ui.getWidgetTypeFromView
@@ -80,7 +81,7 @@ class CaptureFormTest {
 
     @Test
     fun theFieldsOfATrackedScreenGiveFormFieldAndErrorEvents() {
-        val sdk = startCapture(RecordingScope.TRACK_SCREEN, RecordingScope.TRACK_FORM)
+        startCapture(RecordingScope.TRACK_SCREEN, RecordingScope.TRACK_FORM)
         val controller = Robolectric.buildActivity(CaptureFormActivity::class.java).setup()
         val form = controller.get().form
         val (email, confirm) = form.getChildAt(0) as EditText to form.getChildAt(1) as EditText
@@ -100,8 +101,8 @@ class CaptureFormTest {
         controller.pause()
 
         fun JsonObject.text(key: String) = this[key]!!.jsonPrimitive.content
-        idleUntil("the form records") { sdk.records(screenId).any { it.text("type") == "field-view-error" } }
-        val records = sdk.records(screenId)
+        idleUntil("the form records") { uploadedRecords(screenId).any { it.text("type") == "field-view-error" } }
+        val records = uploadedRecords(screenId)
         fun data(type: String) = records.filter { it.text("type") == type }.map { it["d"]!!.jsonObject }
         assertEquals(
             listOf("id_title1", "id_title2", "checkbox_1", "switch_1", "switch_2", "radiobutton_1", "seekbar_1", "checkbox_2"),

@@ -7,9 +7,9 @@ import app.interactions.ScrollAttentionDataSource
 import app.observers.CaptureActivity
 import app.observers.TouchGestureListener
 import app.observers.idleUntil
-import app.observers.records
 import app.observers.startCapture
 import app.observers.types
+import app.observers.uploadedRecords
 import app.touch.TouchEventDataSource
 import app.types.RecordingScope
 import app.ui.navigationBarHeight
@@ -26,7 +26,7 @@ class CaptureTouchTest {
 
     @Test
     fun touchesOnATrackedWindowAreSavedAsBeginMoveAndEndWithScrollAttention() {
-        val sdk = startCapture(RecordingScope.TRACK_SCREEN)
+        startCapture(RecordingScope.TRACK_SCREEN)
         val controller = Robolectric.buildActivity(CaptureActivity::class.java).setup()
         val decorView = controller.get().window.decorView
         val screenId = ScreenRegistry.findScreenByName("CaptureActivity").id
@@ -57,10 +57,10 @@ class CaptureTouchTest {
         controller.pause()
 
         // Ending the screen closes the open drag and saves the touches and the attention spans.
-        idleUntil("the touch records") { "scroll" in sdk.records(screenId).types() }
+        idleUntil("the touch records") { "scroll" in uploadedRecords(screenId).types() }
         assertEquals(
             listOf("tB", "tM", "tM", "tE", "tB", "tM", "tE"),
-            sdk.records(screenId).types().filter { it.startsWith("t") },
+            uploadedRecords(screenId).types().filter { it.startsWith("t") },
         )
     }
 

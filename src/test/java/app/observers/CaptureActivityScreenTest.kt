@@ -88,6 +88,10 @@ fun idleUntil(what: String, condition: () -> Boolean) {
 fun SdkCore.records(screenId: Long): List<JsonObject> =
     Json.parseToJsonElement(runBlocking { httpErrorsComponent.getCollections(screenId) }).jsonArray.map { it.jsonObject }
 
+/** The screen's records as the collection API received them (a successful upload removes the stored ones). */
+fun uploadedRecords(screenId: Long): List<JsonObject> =
+    api.sessionUploads.filter { it.fileName == "$screenId.json" }.flatMap { Json.parseToJsonElement(it.json).jsonArray.map { r -> r.jsonObject } }
+
 fun List<JsonObject>.types(): List<String> = map { it["t"]!!.jsonPrimitive.content }
 
 @RunWith(RobolectricTestRunner::class)
