@@ -16,6 +16,7 @@ import app.lifecycle.ApplicationHolder
 import app.model.ScreenshotData
 import app.model2.AccountSettings
 import app.model2.Session
+import app.observers.PreviousSessions
 import app.recording.ScreenRecordingDataSource
 import app.sdk.core.SdkCore
 import customer.consent.MemoryConsentDataSource
@@ -23,6 +24,9 @@ import com.zenratro.builder.prod.Decibel
 import io.realm.Realm
 import java.io.File
 import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -135,6 +139,21 @@ object UploadTestSupport {
         }
         ScreenRecordingDataSource.stopRecording(screenId, start)
         return folder
+    }
+
+    /** Runs PreviousSessions' check from a later session and waits for every upload it started. */
+    fun checkSessionsFrom(sdk: SdkCore, currentSessionId: String) {
+        val sdkSession = Job()
+        SessionStore.updateSession(localSessionId = currentSessionId)
+        PreviousSessions.initialize(sdk, CoroutineScope(sdkSession), SessionStore, ScreenRecordingDataSource)
+            .checkSessionsToBeSent()
+        runBlocking {
+            while (true) {
+                val running = sdkSession.children.filter { it.isActive }.toList()
+                if (running.isEmpty()) break
+                running.joinAll()
+            }
+        }
     }
 
     /** Waits (10 s at most) until condition holds, running the main looper meanwhile. */

@@ -1,12 +1,8 @@
 package app.observers
 
 import app.core.ScreenRegistry
-import app.core.SessionStore
 import app.recording.ScreenRecordingDataSource
 import app.sdk.core.SdkCore
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,13 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import upload.UploadTestSupport.api
+import upload.UploadTestSupport.checkSessionsFrom
 import upload.UploadTestSupport.startSdk
 import upload.UploadTestSupport.storeEndedScreen
 
 @RunWith(RobolectricTestRunner::class)
 class PreviousSessionsTest {
     private lateinit var sdk: SdkCore
-    private val sdkSession = Job()
 
     @Before
     fun setUp() {
@@ -37,7 +33,7 @@ class PreviousSessionsTest {
         val (screenId, folder) = storeEarlierScreen("earlier-session-ok")
         val events = runBlocking { sdk.httpErrorsComponent.getCollections(screenId) }
 
-        checkSessionsFrom("current-session-ok")
+        checkSessionsFrom(sdk, "current-session-ok")
 
         assertEquals(events, api.sessionUploads.single { it.fileName == "$screenId.json" && it.sid == "earlier-session-ok" }.json)
         val video = api.videos.single { it.videoName == "$screenId" }
@@ -54,7 +50,7 @@ class PreviousSessionsTest {
         val (screenId, folder) = storeEarlierScreen("earlier-session-refused")
         api.refuseSession("earlier-session-refused", 500)
 
-        checkSessionsFrom("current-session-refused")
+        checkSessionsFrom(sdk, "current-session-refused")
 
         assertTrue(api.exchanges.any { it.sid == "earlier-session-refused" && it.status == 500 })
         assertEquals(emptyList<Any>(), api.videos.filter { it.sid == "earlier-session-refused" })
@@ -70,19 +66,5 @@ class PreviousSessionsTest {
         val recording = ScreenRecordingDataSource.getScreenRecording(screenId)!!
         sdk.httpErrorsComponent.saveScreenshots(listOf(ScreenRegistry.getScreen(screenId)!!), listOf(recording))
         screenId to recording.rootFile
-    }
-
-    /** Runs the check from a later session and waits for every upload it started. */
-    private fun checkSessionsFrom(currentSessionId: String) {
-        SessionStore.updateSession(localSessionId = currentSessionId)
-        PreviousSessions.initialize(sdk, CoroutineScope(sdkSession), SessionStore, ScreenRecordingDataSource)
-            .checkSessionsToBeSent()
-        runBlocking {
-            while (true) {
-                val running = sdkSession.children.filter { it.isActive }.toList()
-                if (running.isEmpty()) break
-                running.joinAll()
-            }
-        }
     }
 }

@@ -4,15 +4,10 @@ import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import api.standin.ApiStandIn.Route
 import app.core.ScreenRegistry
-import app.core.SessionStore
-import app.observers.PreviousSessions
 import app.recording.ScreenRecordingDataSource
 import app.sdk.core.SdkCore
 import errors.ScreenHttpError
 import errors.ScreenHttpErrorStore
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +23,7 @@ import upload.UploadTasks
 import upload.UploadTestSupport.PROPERTY_ID
 import upload.UploadTestSupport.api
 import upload.UploadTestSupport.await
+import upload.UploadTestSupport.checkSessionsFrom
 import upload.UploadTestSupport.startSdk
 import upload.UploadTestSupport.storeEndedScreen
 
@@ -79,11 +75,7 @@ class UploadWorkersTest {
         await("the stored screen's removal") { runBlocking { sdk.httpErrorsComponent.getSession(noVideoId) } == null }
         assertEquals(1, api.sessionUploads.count { it.fileName == "$noVideoId.json" })
         api.reset()
-        val previousUploads = Job()
-        SessionStore.updateSession(localSessionId = "upload-job-later")
-        PreviousSessions.initialize(sdk, CoroutineScope(previousUploads), SessionStore, ScreenRecordingDataSource)
-            .checkSessionsToBeSent()
-        runBlocking { while (previousUploads.children.any { it.isActive }) previousUploads.children.toList().joinAll() }
+        checkSessionsFrom(sdk, "upload-job-later")
         assertEquals(emptyList<Any>(), api.exchanges.filter { it.sid == "upload-job-no-video" })
     }
 
