@@ -16,6 +16,7 @@ class MainActivity : h_2() {
                 when (call.method) {
                     "invoke_splash" -> {
                         val splashIntent = Intent(this, SplashScreenActivity::class.java)
+                        startActivity(splashIntent)
                         result.success("SplashInvokeSuccess")
                     }
                     "finish_splash" -> {
@@ -31,9 +32,8 @@ class MainActivity : h_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // savedInstanceState is not checked, so the splash starts again each time this activity is
-        // recreated.
-        startActivity(Intent(this, SplashScreenActivity::class.java))
+        // A recreated activity (savedInstanceState set) has shown its splash already.
+        if (savedInstanceState == null) startActivity(Intent(this, SplashScreenActivity::class.java))
     }
 
 }

@@ -11,6 +11,7 @@ import app.decibel.flutter.DecibelPlugin
 import dortatix.flutter.plugin.DortatixFlutterPlugin
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,7 +33,8 @@ class AppStartTest {
 
     @Test
     fun `J1 main activity registers the four plugins and starts the splash with its layout`() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         val plugins = main.flutterEngine!!.plugins
         listOf(DecibelPlugin::class.java, DortatixFlutterPlugin::class.java, BarcodeReaderPlugin::class.java, BarcodeScanPlugin::class.java)
             .forEach { assertTrue(it.simpleName, plugins.has(it)) }
@@ -42,6 +44,10 @@ class AppStartTest {
         val splash = startSplash(main)
         val root = splash.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         assertEquals(ContextCompat.getColor(splash, R.color.splash_background), (root.background as ColorDrawable).color)
+
+        // Recreated (as on rotation), it has shown its splash already.
+        controller.recreate()
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 
     @Test
