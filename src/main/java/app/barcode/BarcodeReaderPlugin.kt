@@ -12,6 +12,9 @@ import io.flutter.plugin.common.PluginRegistry
 public class BarcodeReaderPlugin : FlutterPlugin, ActivityAware
 {
 	private var viewFactory_v2: BarcodeViewFactory? = null
+	// The factory the platform view registry holds: it keeps the first one registered for the view
+	// type and refuses any other.
+	private var registeredFactory: BarcodeViewFactory? = null
 	private var flutterPluginBinding: FlutterPlugin.FlutterPluginBinding? = null
 
 	// Only the reference is dropped here.
@@ -22,8 +25,7 @@ public class BarcodeReaderPlugin : FlutterPlugin, ActivityAware
 		viewFactory_v2 = null
 	}
 
-	// A config change detaches and then reattaches, which builds a new factory bound to the new
-	// activity.
+	// A config change detaches and then reattaches, which binds the factory to the new activity.
 	override fun onDetachedFromActivityForConfigChanges() = onDetachedFromActivity()
 
 	override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding)
@@ -40,12 +42,14 @@ public class BarcodeReaderPlugin : FlutterPlugin, ActivityAware
 		val messenger = flutterPluginBinding!!.binaryMessenger
 		val listener = ActivityListenerAdapter(binding)
 		val textureRegistry = flutterPluginBinding!!.textureRegistry
-		val viewFactory = BarcodeViewFactory(activity, messenger, listener, textureRegistry)
+		// On a reattach the registered factory serves the new activity.
+		val viewFactory = registeredFactory?.also { it.activity = activity } ?: BarcodeViewFactory(activity, messenger, listener, textureRegistry)
 		this.viewFactory_v2 = viewFactory
 		// The factory hears the camera permission answers (request 9796) itself.
 		binding.addRequestPermissionsResultListener(viewFactory)
 		// This is the same string as the MethodChannel name in BarcodeViewFactory.create.
-		flutterPluginBinding!!.platformViewRegistry.registerViewFactory("plugins.flutter.io/sg_barcodereader", viewFactory)
+		if (flutterPluginBinding!!.platformViewRegistry.registerViewFactory("plugins.flutter.io/sg_barcodereader", viewFactory))
+			registeredFactory = viewFactory
 	}
 
 	override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) = onAttachedToActivity(binding)

@@ -15,7 +15,7 @@ import io.flutter.plugin.platform.PlatformViewFactory
 import io.flutter.view.TextureRegistry
 
 class BarcodeViewFactory(
-		private val activity: Activity,
+		var activity: Activity,
 		private val messenger: BinaryMessenger,
 		private val permissionsAdder: (PluginRegistry.ActivityResultListener) -> Any,
 		private val textureRegistry: TextureRegistry
@@ -37,15 +37,20 @@ class BarcodeViewFactory(
 	 */
 	fun requestCameraPermission(): Boolean
 	{
-		// Only onRequestPermissionsResult clears this flag, so while it is set, further calls send
-		// no request.
+		// The flag stays set until onRequestPermissionsResult answers a sent request, so while it
+		// is set, further calls send no request. With the permission already granted it is cleared
+		// at once.
 		if (permissionPending) return false
 
 		permissionPending = true
 
 		if(ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
 			ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.CAMERA), permissionRequestCode)
-		else platformView?.start()
+		else
+		{
+			permissionPending = false
+			platformView?.start()
+		}
 
 		return true
 	}
@@ -57,8 +62,9 @@ class BarcodeViewFactory(
 
 		permissionPending = false
 
-		// Only the first result is read, because exactly one permission is requested.
-		if(grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		// Only the first result is read, because exactly one permission is requested. An
+		// interrupted request answers with no results, which counts as not granted.
+		if(grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
 		{
 			platformView?.start()
 			return true

@@ -108,7 +108,9 @@ class CameraController(
 				cameraParameters.setPictureSize(pictureSize.width, pictureSize.height)
 			}
 
-			cameraParameters.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO
+			// A mode the camera lacks would make it refuse the whole parameter set.
+			if (cameraParameters.supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO))
+				cameraParameters.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO
 			camera.parameters = cameraParameters
 		}
 

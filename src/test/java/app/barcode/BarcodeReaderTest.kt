@@ -1,11 +1,13 @@
 package app.barcode
 
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import com.teldefen.arlottery.MainActivity
 import com.teldefen.arlottery.dartInvoke
 import com.teldefen.arlottery.dartListen
@@ -13,6 +15,7 @@ import com.teldefen.arlottery.standardBytes
 import io.flutter.embedding.engine.FlutterEngine
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -94,6 +97,35 @@ class BarcodeReaderTest {
         // The newest view starts; the factory keeps only that one.
         assertFalse(surfaceOf(2) == null)
         assertNull(surfaceOf(1))
+    }
+
+    @Test
+    fun `an interrupted request is asked again and a granted camera starts every new view`() {
+        createView(1)
+        val request = shadowOf(main).lastRequestedPermission
+        // Interrupted, the request is answered with no results: nothing starts, the next view asks again.
+        main.onRequestPermissionsResult(9796, arrayOf(), intArrayOf())
+        assertNull(surfaceOf(1))
+        createView(2)
+        assertNotSame(request, shadowOf(main).lastRequestedPermission)
+
+        grant()
+        shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
+        createView(3)
+        createView(4)
+        assertTrue(surfaceOf(3) != null && surfaceOf(4) != null)
+    }
+
+    @Test
+    fun `views made after a new activity attaches ask it for the camera and start on its grant`() {
+        val next = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // As on rotation: the engine serves the new activity and shows its views there.
+        engine.activityControlSurface.attachToActivity(next)
+        engine.attachPlatformViews(next, FrameLayout(next))
+        createView(5)
+        assertEquals(9796, shadowOf(next).lastRequestedPermission.requestCode)
+        engine.activityControlSurface.onRequestPermissionsResult(9796, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(surfaceOf(5) != null)
     }
 
     @Test
