@@ -124,5 +124,9 @@ class FlutterEngine(context: Context) {
         override fun addOnNewIntentListener(listener: NewIntentListener) {
             newIntentListeners.add(listener)
         }
+
+        override fun removeOnNewIntentListener(listener: NewIntentListener) {
+            newIntentListeners.remove(listener)
+        }
     }
 }

@@ -87,13 +87,16 @@ class DortatixFlutterPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Eve
     }
 
     override fun onDetachedFromActivity() {
+        binding.removeOnNewIntentListener(this)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity()
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        deeplinkChannel.setStreamHandler(null)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -147,5 +150,7 @@ class DortatixFlutterPlugin: FlutterPlugin, MethodChannel.MethodCallHandler, Eve
     }
 
     override fun onReattachedToActivityForConfigChanges(activityPluginBinding: ActivityPluginBinding) {
+        binding = activityPluginBinding
+        binding.addOnNewIntentListener(this)
     }
 }
