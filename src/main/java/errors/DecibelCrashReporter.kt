@@ -13,6 +13,7 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class DecibelCrashReporter(
     private val context: Context,
@@ -107,9 +108,9 @@ class DecibelCrashReporter(
                 desc = throwable.localizedMessage
             )
 
-            // The saves run later on the screen info dispatcher. The data they use was all
-            // collected before this point.
-            sdkSession.launch(coreSdk.screenInfoSource.background) {
+            // The saves run on the screen info dispatcher, and the crash is passed on only once they
+            // are done. The data they use was all collected before this point.
+            val saves = sdkSession.launch(coreSdk.screenInfoSource.background) {
                 coreSdk.httpErrorsComponent.saveScreenshots(
                     screensWithinApp,
                     screenRecordings
@@ -124,6 +125,7 @@ class DecibelCrashReporter(
                     screenName = rootScreen.name
                 )
             }
+            runBlocking { saves.join() }
         } finally {
             // Runs on every path, including the early return when there is no root screen and any
             // exception thrown while collecting data.

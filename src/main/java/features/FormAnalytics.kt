@@ -472,10 +472,9 @@ object FormAnalytics {
             // Kept to detach listeners after the screen's entry is gone from the map.
             val removedFieldViews = formFieldViews.remove(screenName)
             formResourceCounts.remove(screenName)
-            // Clears views of every screen, not just this one. A later scan of any
-            // still-registered screen treats its views as new, attaching listeners again and
-            // advancing that screen's counters.
-            trackedViews.clear()
+            // Only this screen's views are released; those of a still-registered screen stay
+            // tracked, so its next scan does not take them as new.
+            removedFieldViews?.forEach { trackedViews.remove(it.view) }
 
             // # remove all view listeners
             coreSdk.logger.log(buildLogMessage("removeFieldViewListeners"))
@@ -483,8 +482,10 @@ object FormAnalytics {
 
                 val widgetType = fieldView.view?.let { it.getWidgetTypeFromView() }
 
-                // The click listener is cleared only when one is set.
+                // The click listener is cleared only when one is set. Every tracked type also had
+                // a focus listener attached.
                 if (widgetType == ElementType.BUTTON.value || widgetType == ElementType.RADIO_BUTTON.value) {
+                    fieldView.view?.onFocusChangeListener = null
                     fieldView.view?.takeIf { it.hasOnClickListeners() }?.let {
                         coreSdk.logger.log(
                             buildLogMessage(
@@ -532,6 +533,7 @@ object FormAnalytics {
                     )
                     (fieldView.view as CheckBox)
                         .setOnCheckedChangeListener(null)
+                    fieldView.view?.onFocusChangeListener = null
                 } else if (widgetType == ElementType.SWITCH.value) {
                     coreSdk.logger.log(
                         buildLogMessage(
@@ -542,6 +544,7 @@ object FormAnalytics {
                     )
                     (fieldView.view as CompoundButton)
                         .setOnCheckedChangeListener(null)
+                    fieldView.view?.onFocusChangeListener = null
                 } else if (widgetType == ElementType.SEEK_BAR.value) {
                     coreSdk.logger.log(
                         buildLogMessage(
@@ -552,6 +555,7 @@ object FormAnalytics {
                     )
                     (fieldView.view as SeekBar)
                         .setOnSeekBarChangeListener(null)
+                    fieldView.view?.onFocusChangeListener = null
                 } else {
                     // Any other tracked type had only a focus listener attached, so clearing it is
                     // enough.

@@ -59,6 +59,8 @@ class CheckBoxElement(
                 // This reads the clock again, so duration can be a millisecond or so larger than
                 // the span just added to timeIn.
                 duration = System.currentTimeMillis() - startTime
+                // The span is counted; a later focus-out adds only the time after this change.
+                startTime = endTime
             }
         }
     }

@@ -57,6 +57,8 @@ class SwitchElement(
                 endTime = System.currentTimeMillis()
                 timeIn += endTime - startTime
                 duration = System.currentTimeMillis() - startTime
+                // The span is counted; a later focus-out adds only the time after this change.
+                startTime = endTime
             }
         }
     }

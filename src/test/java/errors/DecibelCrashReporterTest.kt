@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import upload.UploadTestSupport.api
-import upload.UploadTestSupport.await
 import upload.UploadTestSupport.initializeSdk
 import upload.UploadTestSupport.startSdk
 import upload.UploadTestSupport.storeEndedScreen
@@ -75,11 +74,10 @@ class DecibelCrashReporterTest {
 
         assertEquals(listOf(crash), passedOn)
         assertEquals(null, ScreenIndexDataSource.getIndex(rootId))
+        // Saved before the crash was passed on, which ends the process on a device.
         val repository = sdk.httpErrorsComponent
-        await("the crash saved for the root screen") {
-            runBlocking { repository.getCollections(rootId) }.contains("boom on main")
-        }
-        await("the child's touch saved") { runBlocking { repository.getCollections(childId) }.contains("\"${EventType.TOUCH_BEGIN.value}\"") }
+        assertTrue(runBlocking { repository.getCollections(rootId) }.contains("boom on main"))
+        assertTrue(runBlocking { repository.getCollections(childId) }.contains("\"${EventType.TOUCH_BEGIN.value}\""))
         val savedScreenshots = runBlocking {
             listOf(rootId, childId).map { repository.getScreenRecording(it)?.screenshots?.size }
         }

@@ -1,7 +1,10 @@
 package features
 
+import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import app.config.CustomerConsent
 import app.config.Params
 import app.config.SamplingResult
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import upload.UploadTestSupport.await
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +99,24 @@ class FeatureSessionReplayTest {
         val file = recording.screenshots.single().file
         assertEquals(recording.rootFile, file.parentFile)
         assertTrue(file.name.endsWith(".webp") && file.length() > 0)
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    fun aLargeScreenIsCapturedWholeAtHalfSize() {
+        ApplicationHolder.setApplication(RuntimeEnvironment.getApplication())
+        val mark = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setContentView(object : View(activity) {
+            override fun onDraw(canvas: Canvas) = canvas.drawBitmap(mark, 0f, 0f, null)
+        })
+
+        val shot = ScreenshotCapturer(NoOpLogger()).takeScreenshot(activity)!!
+
+        val metrics = activity.resources.displayMetrics
+        assertEquals(metrics.widthPixels / 2 to metrics.heightPixels / 2, shot.width to shot.height)
+        // The views are drawn at the same half scale (Robolectric's legacy graphics describe the drawing).
+        assertTrue(shadowOf(shot).description.contains("scaled by (0.5,0.5)"))
     }
 
     @Test

@@ -19,9 +19,8 @@ class CustomDimensionDouble(
         if (other !is CustomDimensionDouble) return false
         if (name != other.name)
             return false
-        // This is an IEEE comparison, so a NaN value never equals NaN. Two NaN dimensions differ
-        // unless they are the same instance.
-        if (value != other.value)
+        // compareTo, as hashCode, tells 0.0 from -0.0 and takes NaN as equal to NaN.
+        if (value.compareTo(other.value) != 0)
             return false
         return true
     }

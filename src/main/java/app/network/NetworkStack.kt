@@ -48,9 +48,9 @@ class NetworkStack(
 
     // Retrofit clients and services are created on first use and cached.
     private fun client(): Retrofit = if (collectionRetrofit != null) collectionRetrofit!! else {
-        // The network interceptor is added to the builder passed in, so the client also keeps
-        // every interceptor added earlier by Builder.
-        val okHttp = okHttpClientBuilder.addNetworkInterceptor(NetworkInterceptor()).build()
+        // The network interceptor is added to a copy of the builder passed in, so the client also
+        // keeps every interceptor added earlier by Builder, and the other client gets its own.
+        val okHttp = okHttpClientBuilder.build().newBuilder().addNetworkInterceptor(NetworkInterceptor()).build()
         Retrofit.Builder()
             .baseUrl(collectionApiBaseUrl)
             .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(
@@ -61,7 +61,7 @@ class NetworkStack(
     }
 
     private fun clientVideo(): Retrofit = if (videoRetrofit != null) videoRetrofit!! else {
-        val okHttp = okHttpClientBuilder.addNetworkInterceptor(NetworkInterceptor()).build()
+        val okHttp = okHttpClientBuilder.build().newBuilder().addNetworkInterceptor(NetworkInterceptor()).build()
         Retrofit.Builder()
             .baseUrl(videoApiBaseUrl)
             .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder().add(

@@ -250,7 +250,6 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         // A parent of "" does not parse, so no child link is added when neither parent fragment
         // nor activity is available.
         parent.toLongOrNull()?.let { recorder.addChild(it, screenInfo) }
-        parent.toLongOrNull()?.let { recorder.addChild(it, screenInfo) }
 
         val frags = fragment.parentFragment?.childFragmentManager?.fragments
 

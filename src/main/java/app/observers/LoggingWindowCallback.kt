@@ -123,7 +123,7 @@ abstract class LoggingWindowCallback(
 
     override fun onSearchRequested(searchEvent: SearchEvent?): Boolean {
         logger.log("🪟 DecibelWindowCallback -> onSearchRequested")
-        return delegate.onSearchRequested()
+        return delegate.onSearchRequested(searchEvent)
     }
 
     override fun onWindowAttributesChanged(attrs: WindowManager.LayoutParams?) {

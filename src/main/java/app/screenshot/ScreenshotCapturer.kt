@@ -116,8 +116,9 @@ class ScreenshotCapturer(private val logger: Logger) {
             }
         }
 
-        // For example, 1600x2560 becomes 800x1280, but the views below are still drawn unscaled.
-        if (ApplicationListeners.application?.let { it.applicationContext.isLargeScreen } == true) {
+        // For example, 1600x2560 becomes 800x1280, and the views below are drawn at half scale.
+        val isLargeScreen = ApplicationListeners.application?.let { it.applicationContext.isLargeScreen } == true
+        if (isLargeScreen) {
             maxWidth /= 2
             maxHeight /= 2
         }
@@ -148,6 +149,7 @@ class ScreenshotCapturer(private val logger: Logger) {
                 canvas.drawARGB((255.0f * viewRootData.layoutParams.dimAmount).toInt(), 0, 0, 0)
             }
             canvas = Canvas(bitmap)
+            if (isLargeScreen) canvas.scale(0.5f, 0.5f)
             canvas.translate(viewRootData.winFrame.left.toFloat(), viewRootData.winFrame.top.toFloat())
             viewRootData.view.draw(canvas)
         }

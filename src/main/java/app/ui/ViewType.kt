@@ -10,6 +10,8 @@ fun View.getWidgetTypeFromView(): String =
         when {
             // The first matching branch wins, so the order of these checks decides the type.
             contains(ViewTagType.EDIT_TEXT.value) -> ElementType.TEXT
+            // An image switcher holds no value; its name only contains the switch label.
+            contains(ViewTagType.IMAGE_SWITCHER.value) -> ElementType.OTHER
             contains(ViewTagType.SWITCH_COMPAT.value) || contains(ViewTagType.SWITCH.value) -> ElementType.SWITCH
             contains(ViewTagType.CHECKBOX.value) -> ElementType.CHECKBOX
             contains(ViewTagType.RADIO_GROUP.value) -> ElementType.RADIO_GROUP

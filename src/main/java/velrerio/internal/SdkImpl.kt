@@ -190,9 +190,9 @@ class SdkImpl(
         sdkSession.launch {
             val screenInfo = screenInfoDataSource.getScreen(screenId = screenId)
 
-            // A screenshot is dropped only when its screen is marked as uploading. A screen that
-            // was never registered (null) does not stop the save.
-            if (screenInfo?.uploading == true) {
+            // A screenshot is dropped when its screen was never registered (null) or is marked
+            // as uploading.
+            if (screenInfo == null || screenInfo.uploading) {
                 coreSdk.logger.log("[FLUTTER] saveScreenShot: ERROR! related screenInfo doesn't exists! method called with" + "screenId: $screenId | screenName: $screenName | startTime: $startTime")
                 return@launch
             }

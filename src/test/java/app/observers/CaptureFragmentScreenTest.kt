@@ -55,7 +55,8 @@ class CaptureFragmentScreenTest {
         val child = ScreenRegistry.findScreenByName("CaptureChildFragment")
         assertEquals(listOf(SourceType.FRAGMENT, SourceType.FRAGMENT), listOf(parent.type, child.type))
         assertEquals(listOf(activity.id.toString(), parent.id.toString()), listOf(parent.parent, child.parent))
-        assertTrue(activity.children.contains(parent) && parent.children.contains(child))
+        // Each is its parent's child once.
+        assertEquals(listOf(listOf(parent), listOf(child)), listOf(activity.children, parent.children))
 
         controller.pause()
         idleUntil("the fragments' uploads") {

@@ -102,24 +102,25 @@ class StorageScreenTest {
         val dir = File(RuntimeEnvironment.getApplication().filesDir, "rec")
         val shots = (1..3).map { ScreenshotData(File(dir, "$it.webp"), TimeUnit.SECONDS.toNanos(2), 0L) }
         repository.saveScreenshots(
-            listOf(ScreenInfo(id = 1L, name = "A"), ScreenInfo(id = 2L, name = "B", hasParentFragment = true)),
-            listOf(ScreenRecording(dir, shots), ScreenRecording(dir, shots.take(1)))
+            listOf(ScreenInfo(id = 1L, name = "A"), ScreenInfo(id = 2L, name = "B", hasParentFragment = true), ScreenInfo(id = 3L, name = "C")),
+            listOf(ScreenRecording(dir, shots), ScreenRecording(dir, shots.take(1)), ScreenRecording(dir, emptyList()))
         )
 
         val stored = repository.getScreenRecording(1L)!!
         assertEquals("A", stored.screenName)
         assertEquals(dir.absolutePath, stored.rootFilePath)
         assertEquals(shots.map { it.file.absolutePath }, stored.screenshots.map { it.filePath })
-        assertEquals(setOf(1L, 2L), repository.getAllScreenRecording()!!.map { it.screenId }.toSet())
+        assertEquals(setOf(1L, 2L, 3L), repository.getAllScreenRecording()!!.map { it.screenId }.toSet())
 
-        repository.removeAllScreenshotsExceptFirst(listOf(1L))
+        // A screen without screenshots is passed over.
+        repository.removeAllScreenshotsExceptFirst(listOf(3L, 1L))
         val trimmed = repository.getScreenRecording(1L)!!.screenshots
         assertEquals(listOf(shots.first().file.absolutePath), trimmed.map { it.filePath })
         assertEquals(TimeUnit.SECONDS.toNanos(1), trimmed.single().focusTime)
 
         repository.removeScreenRecording(1L, "A")
         assertNull(repository.getScreenRecording(1L))
-        assertEquals(listOf(2L), repository.getAllScreenRecording()!!.map { it.screenId })
+        assertEquals(listOf(2L, 3L), repository.getAllScreenRecording()!!.map { it.screenId })
         assertEquals(emptyList<String>(), errors)
     }
 

@@ -131,10 +131,10 @@ class ScreenRecordingDaoImpl(val logger: Logger) : ScreenDao {
                   .equalTo("screenId", id)
                   .findFirst()
 
-              // Ids with no matching Screen are skipped. A screen with an empty screenshots list
-              // makes subList(0, 1) throw, which ends the whole transaction.
+              // Ids with no matching Screen, and screens with no screenshots, are skipped.
               screen
                   ?.screenshots
+                  ?.takeIf { it.isNotEmpty() }
                   ?.let {
                     // the kept first screenshot gets a focus time of one second
                     it.subList(0, 1)[0]?.focusTime = TimeUnit.SECONDS.toNanos(1L)
