@@ -2,21 +2,20 @@ package com.teldefen.arlottery
 
 import android.content.Intent
 import android.os.Bundle
-import io.flutter.embedding.android.h_2
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
 import io.flutter.plugin.common.MethodChannel
 
-class MainActivity : h_2() {
+class MainActivity : FlutterActivity() {
     private val CHANNEL_NAME = "com.scientificgames"
-    override fun g(flutterEngine: FlutterEngine) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL_NAME)
             .setMethodCallHandler { call, result ->
                 when (call.method) {
                     "invoke_splash" -> {
-                        val splashIntent = Intent(this, SplashScreenActivity::class.java)
-                        startActivity(splashIntent)
+                        startActivity(Intent(this, SplashScreenActivity::class.java))
                         result.success("SplashInvokeSuccess")
                     }
                     "finish_splash" -> {

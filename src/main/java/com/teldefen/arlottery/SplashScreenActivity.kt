@@ -18,8 +18,7 @@ class SplashScreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash_screen)
-        // Flag 2 is Context.RECEIVER_EXPORTED, so "finish_activity" broadcasts sent by other
-        // apps also reach this receiver.
-        registerReceiver(finishReceiver, IntentFilter("finish_activity"), 2)
+        // Exported, so "finish_activity" broadcasts sent by other apps also reach this receiver.
+        registerReceiver(finishReceiver, IntentFilter("finish_activity"), Context.RECEIVER_EXPORTED)
     }
 }

@@ -1,7 +1,6 @@
-// Stand-in for Flutter's FlutterActivity (io.flutter.embedding.android), under the minified name the
-// app uses: an Activity that creates its FlutterEngine in onCreate, attaches the engine to itself,
-// shows a view container for platform views, and calls the engine hook g(engine) (the
-// configure-engine step, where apps register plugins and channels). It forwards activity results,
+// Stand-in for Flutter's FlutterActivity (io.flutter.embedding.android): an Activity that creates
+// its FlutterEngine in onCreate, attaches the engine to itself, shows a view container for platform
+// views, and calls configureFlutterEngine(engine) (where apps register plugins and channels). It forwards activity results,
 // permission answers and new intents to the engine's plugins, and detaches and destroys the engine
 // in onDestroy.
 package io.flutter.embedding.android
@@ -12,7 +11,7 @@ import android.os.Bundle
 import android.widget.FrameLayout
 import io.flutter.embedding.engine.FlutterEngine
 
-open class h_2 : Activity() {
+open class FlutterActivity : Activity() {
     var flutterEngine: FlutterEngine? = null
         private set
 
@@ -24,11 +23,11 @@ open class h_2 : Activity() {
         setContentView(container)
         engine.attachPlatformViews(this, container)
         engine.activityControlSurface.attachToActivity(this)
-        g(engine)
+        configureFlutterEngine(engine)
     }
 
     /** Configures the engine once it exists; the default adds nothing. */
-    open fun g(flutterEngine: FlutterEngine) {
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
