@@ -2,29 +2,31 @@ package app.layout
 
 import android.app.Activity
 import androidx.core.util.Consumer
+import androidx.window.layout.WindowInfoTracker
+import androidx.window.layout.WindowLayoutInfo
 import callbacks.flow.CallbackFlowAdapter
 import java.util.concurrent.Executor
 import kotlinx.coroutines.flow.Flow
 
 class WindowLayoutRepository private constructor(
-    private val tracker: c2.f_2,
+    private val tracker: WindowInfoTracker,
     private val registry: CallbackFlowAdapter,
-) : c2.f_2 {
+) : WindowInfoTracker {
 
     /**
      * Each instance made here gets its own new registry.
      */
-    constructor(tracker: c2.f_2) : this(tracker, CallbackFlowAdapter())
+    constructor(tracker: WindowInfoTracker) : this(tracker, CallbackFlowAdapter())
 
-    override fun a(activity: Activity): Flow<c2.j_2> = tracker.a(activity)
+    override fun windowLayoutInfo(activity: Activity): Flow<WindowLayoutInfo> = tracker.windowLayoutInfo(activity)
 
-    fun addWindowLayoutInfoListener(activity: Activity, executor: Executor, consumer: Consumer<c2.j_2>) {
+    fun addWindowLayoutInfoListener(activity: Activity, executor: Executor, consumer: Consumer<WindowLayoutInfo>) {
         // Each call asks the tracker again for the activity's stream; removal is keyed by consumer
         // alone.
-        registry.connect(executor, consumer, tracker.a(activity))
+        registry.connect(executor, consumer, tracker.windowLayoutInfo(activity))
     }
 
-    fun removeWindowLayoutInfoListener(consumer: Consumer<c2.j_2>) {
+    fun removeWindowLayoutInfoListener(consumer: Consumer<WindowLayoutInfo>) {
         registry.disconnect(consumer)
     }
 }

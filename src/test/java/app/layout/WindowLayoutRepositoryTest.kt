@@ -2,8 +2,8 @@ package app.layout
 
 import android.app.Activity
 import androidx.core.util.Consumer
-import c2.f_2
-import c2.j_2
+import androidx.window.layout.WindowInfoTracker
+import androidx.window.layout.WindowLayoutInfo
 import java.util.concurrent.Executor
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.junit.Assert.assertEquals
@@ -22,10 +22,10 @@ class WindowLayoutRepositoryTest {
         fun drain() { while (tasks.isNotEmpty()) tasks.removeFirst().run() }
     }
 
-    private val layouts = MutableSharedFlow<j_2>(replay = 1)
+    private val layouts = MutableSharedFlow<WindowLayoutInfo>(replay = 1)
     private val asked = mutableListOf<Activity>()
-    private val tracker = object : f_2 {
-        override fun a(activity: Activity) = layouts.also { asked += activity }
+    private val tracker = object : WindowInfoTracker {
+        override fun windowLayoutInfo(activity: Activity) = layouts.also { asked += activity }
     }
     private val repository = WindowLayoutRepository(tracker)
     private val activity = Robolectric.buildActivity(Activity::class.java).create().get()
@@ -33,11 +33,11 @@ class WindowLayoutRepositoryTest {
     @Test
     fun listenerGetsLayoutsOnItsExecutorUntilRemoved() {
         val executor = QueueExecutor()
-        val received = mutableListOf<j_2>()
-        val consumer = Consumer<j_2> { received += it }
+        val received = mutableListOf<WindowLayoutInfo>()
+        val consumer = Consumer<WindowLayoutInfo> { received += it }
 
         repository.addWindowLayoutInfoListener(activity, executor, consumer)
-        val first = j_2()
+        val first = WindowLayoutInfo(emptyList())
         layouts.tryEmit(first)
         assertTrue(received.isEmpty())
         executor.drain()
@@ -46,7 +46,7 @@ class WindowLayoutRepositoryTest {
 
         repository.removeWindowLayoutInfoListener(consumer)
         executor.drain()
-        layouts.tryEmit(j_2())
+        layouts.tryEmit(WindowLayoutInfo(emptyList()))
         executor.drain()
         assertEquals(listOf(first), received)
     }
@@ -55,13 +55,13 @@ class WindowLayoutRepositoryTest {
     fun secondAddIsIgnoredAndRemovingAnUnknownConsumerChangesNothing() {
         val firstExecutor = QueueExecutor()
         val secondExecutor = QueueExecutor()
-        val received = mutableListOf<j_2>()
-        val consumer = Consumer<j_2> { received += it }
+        val received = mutableListOf<WindowLayoutInfo>()
+        val consumer = Consumer<WindowLayoutInfo> { received += it }
 
         repository.addWindowLayoutInfoListener(activity, firstExecutor, consumer)
         repository.addWindowLayoutInfoListener(activity, secondExecutor, consumer)
-        repository.removeWindowLayoutInfoListener(Consumer<j_2> { })
-        val layout = j_2()
+        repository.removeWindowLayoutInfoListener(Consumer<WindowLayoutInfo> { })
+        val layout = WindowLayoutInfo(emptyList())
         layouts.tryEmit(layout)
         firstExecutor.drain()
 
