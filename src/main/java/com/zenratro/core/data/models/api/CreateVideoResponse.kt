@@ -6,7 +6,7 @@ import com.squareup.moshi.Json
  * data is nullable and untyped, so callers must check or cast it.
  */
 data class CreateVideoResponse (
-    @Json(name = "success") val sucess: Boolean,
+    @Json(name = "success") val success: Boolean,
     @Json(name = "message") val message: String,
     @Json(name = "data") val data: Any?
 )
