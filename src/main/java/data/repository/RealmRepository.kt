@@ -128,7 +128,7 @@ class RealmRepository(
 
                 val appMisc = AppMiscFeature(
                     sdkVersion = version,
-                    origin = apiKey
+                    orientation = apiKey
                 )
 
                 logger.log("💾 RealmStack::saveAppMiscToScreen ->  appMisc: $appMisc")
