@@ -90,7 +90,7 @@ class RealmRepository(
         screenId: Long,
         screenName: String,
         screenIndex: Int,
-        apiKey: String,
+        orientation: String,
         screenRecordingLimitTime: Long,
         version: String
     ) {
@@ -128,7 +128,7 @@ class RealmRepository(
 
                 val appMisc = AppMiscFeature(
                     sdkVersion = version,
-                    orientation = apiKey
+                    orientation = orientation
                 )
 
                 logger.log("💾 RealmStack::saveAppMiscToScreen ->  appMisc: $appMisc")
