@@ -91,7 +91,7 @@ class RealmRepository(
         screenName: String,
         screenIndex: Int,
         orientation: String,
-        screenRecordingLimitTime: Long,
+        startTime: Long,
         version: String
     ) {
         // Read before switching to realmContext, so the screen is attached to whichever session is
@@ -148,7 +148,7 @@ class RealmRepository(
                 val newScreen =
                     PerformanceTrace(
                         id = screenId,
-                        startTime = screenRecordingLimitTime,
+                        startTime = startTime,
                         name = screenName
                     )
 
