@@ -498,7 +498,7 @@ class RealmRepository(
             return@withContext Collections.emptyList<CustomerConsent>()
         }
 
-    suspend fun saveCustomerConsent(constomerConsent: List<CustomerConsent>) {
+    suspend fun saveCustomerConsent(customerConsent: List<CustomerConsent>) {
         withContext(realmContext) {
             logger.log("💾 RealmRepository::saveCustomerConsent method called")
 
@@ -506,7 +506,7 @@ class RealmRepository(
                 val consentList: RealmList<FeatureFlag> = RealmList()
 
                 val data =
-                    constomerConsent.map {
+                    customerConsent.map {
                         // Rows are keyed by the enum's ordinal and store its name, which
                         // getCustomerConsent reads back with valueOf. Renaming a RecordingScope
                         // constant makes its stored rows unreadable, and reordering the constants
