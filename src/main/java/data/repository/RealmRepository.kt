@@ -662,9 +662,9 @@ class RealmRepository(
         withContext(realmContext) {
             try {
                 val repository = ScreenDaoImpl(logger = logger)
-                val _timestamp = scrollAttention.map { it.timestamp }
+                val timestamps = scrollAttention.map { it.timestamp }
                 val scrollAttentionCollection = createRecord(
-                    id = TimeUnit.MILLISECONDS.toNanos(_timestamp.sum()),
+                    id = TimeUnit.MILLISECONDS.toNanos(timestamps.sum()),
                     timeOffset = Date().time,
                     type = EventType.SCROLL_ATTENTION.value,
                     data = Json.encodeToString(
