@@ -253,9 +253,9 @@ class RealmRepository(
         // Without the first and last entry, keep only screens that have no parent fragment
         val allChildrenScreens =
             screenWithChildren
-                .map { (_, gesture) ->
+                .map { (_, screens) ->
 
-                    gesture
+                    screens
                         .toSet()
                         .drop(1)
                         .dropLast(1)
