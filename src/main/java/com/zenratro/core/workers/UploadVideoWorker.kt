@@ -30,7 +30,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
         val screenId = inputData.getLong(ARG_SCREEN_ID, 0)
         // getString gives null when the key is absent, and toString() turns that into the text
         // "null".
-        val tabId = inputData.getString(ARG_TAB_ID).toString()
+        val screenName = inputData.getString(ARG_TAB_ID).toString()
 
         screenStatusTracker.getScreen(screenId)?.apply { uploading = true }
 
@@ -51,11 +51,11 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
 
             coreSdk.logger.log("👷 doWork upload video sid ${videoInfo.sid} and lid ${videoInfo.lid} for screenId $screenId")
 
-            handleUploadResult(videoInfo, screenId, tabId)
+            handleUploadResult(videoInfo, screenId, screenName)
         }
     }
 
-    private suspend fun handleUploadResult(videoInfo: VideoInfoBody, screenId: Long, tabId: String): Result {
+    private suspend fun handleUploadResult(videoInfo: VideoInfoBody, screenId: Long, screenName: String): Result {
         val createResponse = coreSdk.createVideo(videoInfo)
 
         // Every branch that stops returns success, so WorkManager never marks the work failed
@@ -63,7 +63,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
         return when (createResponse) {
             is app.core.Result.Expected -> {
                 coreSdk.logger.log("👷 doWork ${createResponse.result.message}")
-                cleanUpUpload(screenId, tabId)
+                cleanUpUpload(screenId, screenName)
                 Result.success()
             }
             is app.core.Result.Unexpected -> {
@@ -74,7 +74,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
                     // checked before retryability so retries end here.
                     runAttemptCount == 5 -> {
                         coreSdk.logger.log("👷 doWork max number of retries exceeded, should STOP")
-                        cleanUpUpload(screenId, tabId)
+                        cleanUpUpload(screenId, screenName)
                         Result.success()
                     }
                     // Only a retryable code keeps the stored upload for the next attempt.
@@ -84,7 +84,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
                     }
                     else -> {
                         coreSdk.logger.log("👷 doWork failure for $screenId, should STOP")
-                        cleanUpUpload(screenId, tabId)
+                        cleanUpUpload(screenId, screenName)
                         Result.success()
                     }
                 }
@@ -95,17 +95,17 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
     /**
      * Cancels the upload and removes what is stored for the screen.
      */
-    private suspend fun cleanUpUpload(screenId: Long, tabId: String) {
+    private suspend fun cleanUpUpload(screenId: Long, screenName: String) {
         uploadCanceller.cancelUpload(screenId)
         uploadTracker.removeUpload(screenId, coreSdk.logger)
-        coreSdk.httpErrorsComponent.removeScreen(screenId, tabId)
+        coreSdk.httpErrorsComponent.removeScreen(screenId, screenName)
     }
 
     companion object {
         private const val ARG_SCREEN_ID = "screen-id"
         /**
-         * The tab id travels under the "screen-name" key; createInputData's screenName is what
-         * doWork reads as tabId.
+         * The screen name travels under the "screen-name" key; createInputData's screenName is what
+         * doWork reads as screenName.
          */
         private const val ARG_TAB_ID = "screen-name"
 
