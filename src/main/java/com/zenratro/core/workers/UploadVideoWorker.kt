@@ -30,7 +30,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
         val screenId = inputData.getLong(ARG_SCREEN_ID, 0)
         // getString gives null when the key is absent, and toString() turns that into the text
         // "null".
-        val screenName = inputData.getString(ARG_TAB_ID).toString()
+        val screenName = inputData.getString(ARG_SCREEN_NAME).toString()
 
         screenStatusTracker.getScreen(screenId)?.apply { uploading = true }
 
@@ -107,13 +107,13 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
          * The screen name travels under the "screen-name" key; createInputData's screenName is what
          * doWork reads as screenName.
          */
-        private const val ARG_TAB_ID = "screen-name"
+        private const val ARG_SCREEN_NAME = "screen-name"
 
         fun createInputData(screenId: Long, screenName: String): Data = Data.Builder()
             .putAll(
                 workDataOf(
                     ARG_SCREEN_ID to screenId,
-                    ARG_TAB_ID to screenName
+                    ARG_SCREEN_NAME to screenName
                 )
             )
             .build()
