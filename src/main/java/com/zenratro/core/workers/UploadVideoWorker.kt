@@ -20,7 +20,7 @@ import app.session.VideoInfoBody
 class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
     private val coreSdk: SdkCore = SdkCore.sdkCoreImpl
-    private val config = SessionStore
+    private val sessionStore = SessionStore
     private val screenStatusTracker = ScreenRegistry
     private val uploadTracker = ScreenRecordingDataSource
     private val uploadCanceller = ScreenIndexDataSource
@@ -34,7 +34,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
 
         screenStatusTracker.getScreen(screenId)?.apply { uploading = true }
 
-        val localSession: LocalSession = config.getSession()
+        val localSession: LocalSession = sessionStore.getSession()
         val remoteSession: Session? = coreSdk.httpErrorsComponent.getSession(screenId)
 
         if (remoteSession == null) {
