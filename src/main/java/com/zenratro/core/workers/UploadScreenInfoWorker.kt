@@ -51,7 +51,7 @@ internal class UploadScreenInfoWorker(
     }
 
     private val repository = SdkCore.sdkCoreImpl
-    private val config = SessionStore
+    private val sessionStore = SessionStore
     private val screenStore = ScreenRegistry
     private val uploadQueue = ScreenRecordingDataSource
     private val collectionStore = TouchEventDataSource
@@ -119,7 +119,7 @@ internal class UploadScreenInfoWorker(
         screenId: Long,
         collections: String,
     ): UploadRequest {
-        val uploadInfo = initialData.buildJsonPart(config.getSession().propertyId, screenId, collections)
+        val uploadInfo = initialData.buildJsonPart(sessionStore.getSession().propertyId, screenId, collections)
         repository.logger.log("doWork upload screen info sid ${uploadInfo.sid} and lid ${uploadInfo.lid} for screenId $screenId")
         return uploadInfo
     }
