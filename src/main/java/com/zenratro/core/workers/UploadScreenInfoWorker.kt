@@ -56,7 +56,7 @@ internal class UploadScreenInfoWorker(
     private val uploadQueue = ScreenRecordingDataSource
     private val collectionStore = TouchEventDataSource
     private val screenStoreCache = ScrollAttentionDataSource
-    private val screenIndex = ScreenHttpErrorStore
+    private val screenHttpErrorStore = ScreenHttpErrorStore
     private val screenRecords = BatteryLevelTracker
     private val screenDataStore = MemoryUsageTracker
     private val screenPreferences = CpuUsageTracker
@@ -176,7 +176,7 @@ internal class UploadScreenInfoWorker(
         screenRecords.clear(screenId)
         screenPreferences.clear(screenId)
         screenDataStore.clear(screenId)
-        screenIndex.removeErrorForScreen(screenId)
+        screenHttpErrorStore.removeErrorForScreen(screenId)
         // With no video worker to follow, the stored screen is removed here, as its clean-up does.
         if (inputData.getBoolean("remove-stored-screen", false)) {
             repository.httpErrorsComponent.removeScreen(screenId, screenName)
