@@ -57,7 +57,7 @@ internal class UploadScreenInfoWorker(
     private val collectionStore = TouchEventDataSource
     private val screenStoreCache = ScrollAttentionDataSource
     private val screenHttpErrorStore = ScreenHttpErrorStore
-    private val screenRecords = BatteryLevelTracker
+    private val batteryLevelTracker = BatteryLevelTracker
     private val screenDataStore = MemoryUsageTracker
     private val screenPreferences = CpuUsageTracker
     private val screenNameStore = ScreenMaskedViewsDataSource
@@ -173,7 +173,7 @@ internal class UploadScreenInfoWorker(
         }
         collectionStore.clear(screenId)
         screenStoreCache.clear(screenId)
-        screenRecords.clear(screenId)
+        batteryLevelTracker.clear(screenId)
         screenPreferences.clear(screenId)
         screenDataStore.clear(screenId)
         screenHttpErrorStore.removeErrorForScreen(screenId)
