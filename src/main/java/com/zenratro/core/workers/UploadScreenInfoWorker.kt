@@ -58,7 +58,7 @@ internal class UploadScreenInfoWorker(
     private val screenStoreCache = ScrollAttentionDataSource
     private val screenHttpErrorStore = ScreenHttpErrorStore
     private val batteryLevelTracker = BatteryLevelTracker
-    private val screenDataStore = MemoryUsageTracker
+    private val memoryUsageTracker = MemoryUsageTracker
     private val screenPreferences = CpuUsageTracker
     private val screenNameStore = ScreenMaskedViewsDataSource
 
@@ -175,7 +175,7 @@ internal class UploadScreenInfoWorker(
         screenStoreCache.clear(screenId)
         batteryLevelTracker.clear(screenId)
         screenPreferences.clear(screenId)
-        screenDataStore.clear(screenId)
+        memoryUsageTracker.clear(screenId)
         screenHttpErrorStore.removeErrorForScreen(screenId)
         // With no video worker to follow, the stored screen is removed here, as its clean-up does.
         if (inputData.getBoolean("remove-stored-screen", false)) {
