@@ -59,7 +59,7 @@ internal class UploadScreenInfoWorker(
     private val screenHttpErrorStore = ScreenHttpErrorStore
     private val batteryLevelTracker = BatteryLevelTracker
     private val memoryUsageTracker = MemoryUsageTracker
-    private val screenPreferences = CpuUsageTracker
+    private val cpuUsageTracker = CpuUsageTracker
     private val screenNameStore = ScreenMaskedViewsDataSource
 
     override suspend fun doWork(): Result =
@@ -174,7 +174,7 @@ internal class UploadScreenInfoWorker(
         collectionStore.clear(screenId)
         screenStoreCache.clear(screenId)
         batteryLevelTracker.clear(screenId)
-        screenPreferences.clear(screenId)
+        cpuUsageTracker.clear(screenId)
         memoryUsageTracker.clear(screenId)
         screenHttpErrorStore.removeErrorForScreen(screenId)
         // With no video worker to follow, the stored screen is removed here, as its clean-up does.
