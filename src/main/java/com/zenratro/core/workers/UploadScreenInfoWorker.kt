@@ -55,7 +55,7 @@ internal class UploadScreenInfoWorker(
     private val screenStore = ScreenRegistry
     private val uploadQueue = ScreenRecordingDataSource
     private val collectionStore = TouchEventDataSource
-    private val screenStoreCache = ScrollAttentionDataSource
+    private val scrollAttentionDataSource = ScrollAttentionDataSource
     private val screenHttpErrorStore = ScreenHttpErrorStore
     private val batteryLevelTracker = BatteryLevelTracker
     private val memoryUsageTracker = MemoryUsageTracker
@@ -172,7 +172,7 @@ internal class UploadScreenInfoWorker(
             screenNameStore.removeScreenName(screenName)
         }
         collectionStore.clear(screenId)
-        screenStoreCache.clear(screenId)
+        scrollAttentionDataSource.clear(screenId)
         batteryLevelTracker.clear(screenId)
         cpuUsageTracker.clear(screenId)
         memoryUsageTracker.clear(screenId)
