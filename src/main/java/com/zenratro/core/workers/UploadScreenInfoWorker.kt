@@ -54,7 +54,7 @@ internal class UploadScreenInfoWorker(
     private val sessionStore = SessionStore
     private val screenStore = ScreenRegistry
     private val uploadQueue = ScreenRecordingDataSource
-    private val collectionStore = TouchEventDataSource
+    private val touchEventDataSource = TouchEventDataSource
     private val scrollAttentionDataSource = ScrollAttentionDataSource
     private val screenHttpErrorStore = ScreenHttpErrorStore
     private val batteryLevelTracker = BatteryLevelTracker
@@ -171,7 +171,7 @@ internal class UploadScreenInfoWorker(
         if (currentScreenName.isEmpty()) {
             screenNameStore.removeScreenName(screenName)
         }
-        collectionStore.clear(screenId)
+        touchEventDataSource.clear(screenId)
         scrollAttentionDataSource.clear(screenId)
         batteryLevelTracker.clear(screenId)
         cpuUsageTracker.clear(screenId)
