@@ -53,7 +53,7 @@ internal class UploadScreenInfoWorker(
     private val repository = SdkCore.sdkCoreImpl
     private val sessionStore = SessionStore
     private val screenStore = ScreenRegistry
-    private val uploadQueue = ScreenRecordingDataSource
+    private val screenRecordingDataSource = ScreenRecordingDataSource
     private val touchEventDataSource = TouchEventDataSource
     private val scrollAttentionDataSource = ScrollAttentionDataSource
     private val screenHttpErrorStore = ScreenHttpErrorStore
@@ -90,17 +90,17 @@ internal class UploadScreenInfoWorker(
         if (childrenIds.isNotEmpty()) {
             // The children are marked before their ids are read back, so getChildIds sees the
             // updated state.
-            uploadQueue.markChildrenToUpdate(screenId)
+            screenRecordingDataSource.markChildrenToUpdate(screenId)
             val screenIds = screenStore.getChildIds(screenId)
             repository.logger.log("doWork upload screen info getChildrenToUpdate screenIds: $screenIds")
             if (screenIds.isNotEmpty()) {
-                uploadQueue.updateScreens(screenIds)
+                screenRecordingDataSource.updateScreens(screenIds)
             }
         }
 
         // The limit is 1,000,000,000 ns, and it is inclusive: one screenshot focused for 0.8 s or
         // exactly 1 s is filtered, while 1.2 s or two screenshots keep the unfiltered collections.
-        uploadQueue
+        screenRecordingDataSource
             .getScreenRecording(screenId)
             ?.let { screenRecording ->
                 val screenshots = screenRecording.screenshots
