@@ -21,18 +21,18 @@ import app.sdk.core.SdkCore
 
 class AppSessionWorker(context: Context, parameters: WorkerParameters) : CoroutineWorker(context, parameters) {
 
-    private val sessionStore = SdkCore.sdkCoreImpl
+    private val coreSdk = SdkCore.sdkCoreImpl
     private val config = SessionStore
     private val sessionWriter = SamplingDataSource
-    private val sessionTracker = SamplingValidator(sessionStore, sessionWriter, SamplingResultDataSource)
+    private val sessionTracker = SamplingValidator(coreSdk, sessionWriter, SamplingResultDataSource)
 
     override suspend fun doWork(): Result {
-        return withContext(sessionStore.screenInfoSource.io) {
+        return withContext(coreSdk.screenInfoSource.io) {
             // Keys must match buildInputData; a missing key reads as 0 rather than failing the
             // work.
-            when (val response = sessionStore.fetchSessionInfo(Customer(inputData.getLong("account-id", 0L), inputData.getLong("property-id", 0L)))) {
+            when (val response = coreSdk.fetchSessionInfo(Customer(inputData.getLong("account-id", 0L), inputData.getLong("property-id", 0L)))) {
                 is app.core.Result.Expected -> {
-                    sessionStore.logger.log("👷 doWork getSessionInfo ${response.result}")
+                    coreSdk.logger.log("👷 doWork getSessionInfo ${response.result}")
                     // Settings are applied before validate() runs and before the session URL is
                     // built from the stored session.
                     applySessionInfo(response.result)
@@ -44,18 +44,18 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
                     urlFlow.emit(sessionUrl)
                 }
                 is app.core.Result.Unexpected -> {
-                    sessionStore.logger.log("👷 doWork getSessionInfo runAttemptCount: $runAttemptCount")
+                    coreSdk.logger.log("👷 doWork getSessionInfo runAttemptCount: $runAttemptCount")
                     // runAttemptCount is 0 on the first run, so this stops on the sixth attempt
                     // whatever the status code.
                     if (runAttemptCount == 5) {
-                        sessionStore.logger.log("👷 doWork getSessionInfo max number of retries exceeded, should STOP")
+                        coreSdk.logger.log("👷 doWork getSessionInfo max number of retries exceeded, should STOP")
                     } else if (HttpStatusCodes.isServerError(response.code)) {
-                        sessionStore.logger.log("👷 doWork getSessionInfo should RETRY")
+                        coreSdk.logger.log("👷 doWork getSessionInfo should RETRY")
                         // Only retryable status codes reach here; WorkManager reschedules the work
                         // under its backoff policy.
                         return@withContext Result.retry()
                     } else {
-                        sessionStore.logger.log("👷 doWork getSessionInfo failure for, should STOP")
+                        coreSdk.logger.log("👷 doWork getSessionInfo failure for, should STOP")
                     }
                 }
             }
