@@ -22,7 +22,7 @@ import app.sdk.core.SdkCore
 class AppSessionWorker(context: Context, parameters: WorkerParameters) : CoroutineWorker(context, parameters) {
 
     private val coreSdk = SdkCore.sdkCoreImpl
-    private val config = SessionStore
+    private val sessionStore = SessionStore
     private val sessionWriter = SamplingDataSource
     private val sessionTracker = SamplingValidator(coreSdk, sessionWriter, SamplingResultDataSource)
 
@@ -66,7 +66,7 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
     }
 
     private fun applySessionInfo(response: SessionInfoResponse) {
-        config.updateSession(ipHandling = response.daIpHandling)
+        sessionStore.updateSession(ipHandling = response.daIpHandling)
 
         sessionWriter.applyPendingDecisions(
             Sampling(
@@ -91,7 +91,7 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
             "collection.analytics.example" -> "https://portal.analytics.example/"
             else -> ""
         }
-        val session = config.getSession()
+        val session = sessionStore.getSession()
         return portal + "Sessions/View/di-${session.localSessionId}-${session.leadId}"
     }
 
