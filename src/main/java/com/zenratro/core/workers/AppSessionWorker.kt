@@ -23,8 +23,8 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
 
     private val coreSdk = SdkCore.sdkCoreImpl
     private val sessionStore = SessionStore
-    private val sessionWriter = SamplingDataSource
-    private val sessionTracker = SamplingValidator(coreSdk, sessionWriter, SamplingResultDataSource)
+    private val samplingDataSource = SamplingDataSource
+    private val sessionTracker = SamplingValidator(coreSdk, samplingDataSource, SamplingResultDataSource)
 
     override suspend fun doWork(): Result {
         return withContext(coreSdk.screenInfoSource.io) {
@@ -68,7 +68,7 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
     private fun applySessionInfo(response: SessionInfoResponse) {
         sessionStore.updateSession(ipHandling = response.daIpHandling)
 
-        sessionWriter.applyPendingDecisions(
+        samplingDataSource.applyPendingDecisions(
             Sampling(
                 experienceMethod = response.daExperienceDataSampleMethod.toSamplingMethod(),
                 experienceSessionFlag = response.daSessCookieFlags.toSamplingFlag(),
