@@ -24,7 +24,7 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
     private val coreSdk = SdkCore.sdkCoreImpl
     private val sessionStore = SessionStore
     private val samplingDataSource = SamplingDataSource
-    private val sessionTracker = SamplingValidator(coreSdk, samplingDataSource, SamplingResultDataSource)
+    private val samplingValidator = SamplingValidator(coreSdk, samplingDataSource, SamplingResultDataSource)
 
     override suspend fun doWork(): Result {
         return withContext(coreSdk.screenInfoSource.io) {
@@ -36,7 +36,7 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
                     // Settings are applied before validate() runs and before the session URL is
                     // built from the stored session.
                     applySessionInfo(response.result)
-                    sessionTracker.validate()
+                    samplingValidator.validate()
                     val urlFlow = SessionUrlSource.flow
                     val environment = response.result.daDnsRecord
                     val sessionUrl = buildSessionUrl(environment)
