@@ -50,7 +50,7 @@ internal class UploadScreenInfoWorker(
         }
     }
 
-    private val repository = SdkCore.sdkCoreImpl
+    private val coreSdk = SdkCore.sdkCoreImpl
     private val sessionStore = SessionStore
     private val screenStore = ScreenRegistry
     private val screenRecordingDataSource = ScreenRecordingDataSource
@@ -63,14 +63,14 @@ internal class UploadScreenInfoWorker(
     private val screenNameStore = ScreenMaskedViewsDataSource
 
     override suspend fun doWork(): Result =
-        withContext(repository.screenInfoSource.background) {
+        withContext(coreSdk.screenInfoSource.background) {
             // A missing id reads as 0 and a missing name as an empty string.
             val screenId = inputData.getLong("screen-id", 0L)
             val screenName = inputData.getString("screen-name") ?: ""
             // This runs before the session lookup, so child screens are marked for update even
             // when the worker then fails.
             val collections = fixScreenCollections(screenId)
-            val initialData = repository.httpErrorsComponent.getSession(screenId)
+            val initialData = coreSdk.httpErrorsComponent.getSession(screenId)
             // With no session there is nothing to upload; the worker fails without clearing stored
             // data, so that data stays for a later run.
             if (initialData == null) {
@@ -82,17 +82,17 @@ internal class UploadScreenInfoWorker(
         }
 
     private suspend fun fixScreenCollections(screenId: Long): String {
-        var collections = repository.httpErrorsComponent.getCollections(screenId)
-        repository.logger.log("doWork upload screen info collections $collections")
+        var collections = coreSdk.httpErrorsComponent.getCollections(screenId)
+        coreSdk.logger.log("doWork upload screen info collections $collections")
         val currentScreen = screenStore.getScreen(screenId)
         val childrenIds = currentScreen?.children ?: emptyList<Long>()
-        repository.logger.log("doWork upload screen info children: $childrenIds")
+        coreSdk.logger.log("doWork upload screen info children: $childrenIds")
         if (childrenIds.isNotEmpty()) {
             // The children are marked before their ids are read back, so getChildIds sees the
             // updated state.
             screenRecordingDataSource.markChildrenToUpdate(screenId)
             val screenIds = screenStore.getChildIds(screenId)
-            repository.logger.log("doWork upload screen info getChildrenToUpdate screenIds: $screenIds")
+            coreSdk.logger.log("doWork upload screen info getChildrenToUpdate screenIds: $screenIds")
             if (screenIds.isNotEmpty()) {
                 screenRecordingDataSource.updateScreens(screenIds)
             }
@@ -106,9 +106,9 @@ internal class UploadScreenInfoWorker(
                 val screenshots = screenRecording.screenshots
                 // A screen shown for at most one second with a single screenshot gets its collections filtered
                 if (screenshots != null && screenshots.size == 1 && screenshots.first().focusTimeInNanos <= TimeUnit.SECONDS.toNanos(1)) {
-                    repository.logger.log("doWork fixed collections data for screenId: $screenId | before filter collections $collections")
-                    collections = repository.httpErrorsComponent.filterCollections(screenId)
-                    repository.logger.log("doWork fixed collections data for screenId: $screenId| after filter collections $collections")
+                    coreSdk.logger.log("doWork fixed collections data for screenId: $screenId | before filter collections $collections")
+                    collections = coreSdk.httpErrorsComponent.filterCollections(screenId)
+                    coreSdk.logger.log("doWork fixed collections data for screenId: $screenId| after filter collections $collections")
                 }
             }
         return collections
@@ -120,7 +120,7 @@ internal class UploadScreenInfoWorker(
         collections: String,
     ): UploadRequest {
         val uploadInfo = initialData.buildJsonPart(sessionStore.getSession().propertyId, screenId, collections)
-        repository.logger.log("doWork upload screen info sid ${uploadInfo.sid} and lid ${uploadInfo.lid} for screenId $screenId")
+        coreSdk.logger.log("doWork upload screen info sid ${uploadInfo.sid} and lid ${uploadInfo.lid} for screenId $screenId")
         return uploadInfo
     }
 
@@ -129,30 +129,30 @@ internal class UploadScreenInfoWorker(
         screenId: Long,
         screenName: String,
     ): Result =
-        when (val result = repository.uploadSession(uploadInfo)) {
+        when (val result = coreSdk.uploadSession(uploadInfo)) {
             is app.core.Result.Expected -> {
                 val status = result.result.status
-                repository.logger.log("👷 doWork upload screen info ${uploadInfo.fileName} result $status")
+                coreSdk.logger.log("👷 doWork upload screen info ${uploadInfo.fileName} result $status")
                 clearScreenData(screenId, screenName)
                 Result.success()
             }
             is app.core.Result.Unexpected -> {
                 // WorkManager's runAttemptCount is 0 on the first run and grows by one on each
                 // retry.
-                repository.logger.log("👷 doWork upload screen info runAttemptCount: $runAttemptCount")
+                coreSdk.logger.log("👷 doWork upload screen info runAttemptCount: $runAttemptCount")
                 // Gives up after the fifth attempt and drops the stored screen data
                 if (runAttemptCount == 5) {
-                    repository.logger.log("👷 doWork upload screen info max number of retries exceeded,  should STOP")
+                    coreSdk.logger.log("👷 doWork upload screen info max number of retries exceeded,  should STOP")
                     clearScreenData(screenId, screenName)
                     // Success is returned so WorkManager neither retries nor reports failure once
                     // the data is dropped.
                     Result.success()
                 } else if (HttpStatusCodes.isServerError(result.code)) {
-                    repository.logger.log("👷 doWork upload screen info should RETRY")
+                    coreSdk.logger.log("👷 doWork upload screen info should RETRY")
                     // Screen data is kept so the next attempt can rebuild the same request.
                     Result.retry()
                 } else {
-                    repository.logger.log("👷 doWork upload screen info failure, should STOP")
+                    coreSdk.logger.log("👷 doWork upload screen info failure, should STOP")
                     clearScreenData(screenId, screenName)
                     Result.success()
                 }
@@ -163,7 +163,7 @@ internal class UploadScreenInfoWorker(
         screenId: Long,
         screenName: String,
     ) {
-        repository.logger.log("👷 doWork upload screen info remove screenId $screenId screenName $screenName")
+        coreSdk.logger.log("👷 doWork upload screen info remove screenId $screenId screenName $screenName")
         screenStore.removeScreen(screenId)
         // This runs after removeScreen, so the removed screen no longer matches; the name is
         // dropped only when no screen with it remains.
@@ -179,7 +179,7 @@ internal class UploadScreenInfoWorker(
         screenHttpErrorStore.removeErrorForScreen(screenId)
         // With no video worker to follow, the stored screen is removed here, as its clean-up does.
         if (inputData.getBoolean("remove-stored-screen", false)) {
-            repository.httpErrorsComponent.removeScreen(screenId, screenName)
+            coreSdk.httpErrorsComponent.removeScreen(screenId, screenName)
         }
     }
 }
