@@ -56,7 +56,7 @@ object FormAnalytics {
      * the formId.
      */
     private val formsByScreen = mutableMapOf<String, FormData>()
-    private val formMetas = mutableMapOf<String, FormView>()
+    private val formViews = mutableMapOf<String, FormView>()
     private val formFieldViews = mutableMapOf<String, List<FieldView>>()
     private val formStates = mutableMapOf<String, FormViewError>()
     private val formFieldLists = mutableMapOf<String, List<FieldViewErrorEvent>>()
@@ -202,7 +202,7 @@ object FormAnalytics {
                 }
             formsByScreen[screenName] = meta
             formResourceCounts[screenName] = mutableMapOf()
-            formMetas[screenName] =
+            formViews[screenName] =
                 FormView().apply {
                     header = screenName
                 }
@@ -439,7 +439,7 @@ object FormAnalytics {
             formStates[screenName] = FormViewError(header = screenName, errorCode = fieldErrors.size)
         }
         val events: List<BaseEvent> =
-            listOfNotNull(formData, formMetas[screenName]) + fieldViews + listOfNotNull(formStates[screenName]) + fieldErrors
+            listOfNotNull(formData, formViews[screenName]) + fieldViews + listOfNotNull(formStates[screenName]) + fieldErrors
         val screenId = screenInfoDataSource.findScreenByName(screenName).id
         coreSdk.logger.log(buildLogMessage("saveForm", mapOf("screenId" to screenId, "events" to events.size)))
         coreSdk.httpErrorsComponent.saveCollections(screenId, events)
@@ -468,7 +468,7 @@ object FormAnalytics {
             // Clearing the counters means the next track of this screen numbers names from 1
             // again.
             formsByScreen.remove(screenName)
-            formMetas.remove(screenName)
+            formViews.remove(screenName)
             // Kept to detach listeners after the screen's entry is gone from the map.
             val removedFieldViews = formFieldViews.remove(screenName)
             formResourceCounts.remove(screenName)
