@@ -58,7 +58,7 @@ object FormAnalytics {
     private val formsByScreen = mutableMapOf<String, FormData>()
     private val formViews = mutableMapOf<String, FormView>()
     private val formFieldViews = mutableMapOf<String, List<FieldView>>()
-    private val formStates = mutableMapOf<String, FormViewError>()
+    private val formViewErrors = mutableMapOf<String, FormViewError>()
     private val formFieldLists = mutableMapOf<String, List<FieldViewErrorEvent>>()
     /**
      * Keyed by field label. unTrackForm removes the watcher for each text field it detaches and
@@ -436,10 +436,10 @@ object FormAnalytics {
                 .map { FieldViewErrorEvent(fieldHeader = it.fieldHeader, label = it.label, errorCode = 1) }
         val fieldErrors = formFieldLists[screenName].orEmpty()
         if (fieldErrors.isNotEmpty()) {
-            formStates[screenName] = FormViewError(header = screenName, errorCode = fieldErrors.size)
+            formViewErrors[screenName] = FormViewError(header = screenName, errorCode = fieldErrors.size)
         }
         val events: List<BaseEvent> =
-            listOfNotNull(formData, formViews[screenName]) + fieldViews + listOfNotNull(formStates[screenName]) + fieldErrors
+            listOfNotNull(formData, formViews[screenName]) + fieldViews + listOfNotNull(formViewErrors[screenName]) + fieldErrors
         val screenId = screenInfoDataSource.findScreenByName(screenName).id
         coreSdk.logger.log(buildLogMessage("saveForm", mapOf("screenId" to screenId, "events" to events.size)))
         coreSdk.httpErrorsComponent.saveCollections(screenId, events)
@@ -564,7 +564,7 @@ object FormAnalytics {
                         ?.let { it.onFocusChangeListener = null }
                 }
             }
-            formStates.remove(screenName)
+            formViewErrors.remove(screenName)
             formFieldLists.remove(screenName)
         }
     }
