@@ -59,7 +59,7 @@ object FormAnalytics {
     private val formViews = mutableMapOf<String, FormView>()
     private val formFieldViews = mutableMapOf<String, List<FieldView>>()
     private val formViewErrors = mutableMapOf<String, FormViewError>()
-    private val formFieldLists = mutableMapOf<String, List<FieldViewErrorEvent>>()
+    private val fieldViewErrors = mutableMapOf<String, List<FieldViewErrorEvent>>()
     /**
      * Keyed by field label. unTrackForm removes the watcher for each text field it detaches and
      * drops the entry.
@@ -430,11 +430,11 @@ object FormAnalytics {
         val formData = formsByScreen[screenName] ?: return
         val fieldViews = formFieldViews[screenName].orEmpty()
         if (fieldViews.isEmpty()) return
-        formFieldLists[screenName] =
+        fieldViewErrors[screenName] =
             fieldViews
                 .filter { (it.view as? TextView)?.error != null }
                 .map { FieldViewErrorEvent(fieldHeader = it.fieldHeader, label = it.label, errorCode = 1) }
-        val fieldErrors = formFieldLists[screenName].orEmpty()
+        val fieldErrors = fieldViewErrors[screenName].orEmpty()
         if (fieldErrors.isNotEmpty()) {
             formViewErrors[screenName] = FormViewError(header = screenName, errorCode = fieldErrors.size)
         }
@@ -565,7 +565,7 @@ object FormAnalytics {
                 }
             }
             formViewErrors.remove(screenName)
-            formFieldLists.remove(screenName)
+            fieldViewErrors.remove(screenName)
         }
     }
 }
