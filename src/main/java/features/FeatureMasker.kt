@@ -133,12 +133,12 @@ class FeatureMasker(
             .filter { coordinates ->
                 logger.log("🎭 FeatureMasking auto-masking: filter coordinates $coordinates")
                 // exclude views by coordinates
-                val res = autoMaskingDataSource
+                val excludedRects = autoMaskingDataSource
                     .autoMaskingExcludedViews(activity.javaClass.simpleName)
                     .toMaskRects()
                 // A candidate is dropped only if an excluded view yields equal coordinates; the
                 // excluded list is fetched again for each candidate.
-                !res.contains(coordinates)
+                !excludedRects.contains(coordinates)
             }
             .plus(
                 manualMaskingViewsValue
