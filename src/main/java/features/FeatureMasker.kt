@@ -114,12 +114,12 @@ class FeatureMasker(
 
         // The cast requires the decor root to be a ViewGroup, otherwise ClassCastException.
         val rootView: View = activity.getWindow().getDecorView().getRootView()
-        val desctendantsValue = (rootView as ViewGroup).descendants.toList()
-        logger.log("FeatureSessionReplay auto-masking rootView descendants ${desctendantsValue} ")
+        val descendantsValue = (rootView as ViewGroup).descendants.toList()
+        logger.log("FeatureSessionReplay auto-masking rootView descendants ${descendantsValue} ")
         // get auto mask rects
         val viewsFilteredByClass = autoMaskingViewTypesValue
             .fold(mutableListOf<View>()) { acc, item ->
-                acc += desctendantsValue.filterIsInstance(item.viewClass)
+                acc += descendantsValue.filterIsInstance(item.viewClass)
                 // A view matching several configured types is added once per type.
                 acc
             }
