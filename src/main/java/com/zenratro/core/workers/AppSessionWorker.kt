@@ -37,11 +37,10 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
                     // built from the stored session.
                     applySessionInfo(response.result)
                     samplingValidator.validate()
-                    val urlFlow = SessionUrlSource.flow
                     val environment = response.result.daDnsRecord
                     val sessionUrl = buildSessionUrl(environment)
 
-                    urlFlow.emit(sessionUrl)
+                    SessionUrlSource.flow.emit(sessionUrl)
                 }
                 is app.core.Result.Unexpected -> {
                     coreSdk.logger.log("👷 doWork getSessionInfo runAttemptCount: $runAttemptCount")
