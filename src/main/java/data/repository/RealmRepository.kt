@@ -262,14 +262,13 @@ class RealmRepository(
                         .filter { !it.hasParentFragment }
                 }.flatten()
 
-        // This local shadows the screenIds parameter from here on.
-        val screenIds = allChildrenScreens.map { it.screenId }
+        val childScreenIds = allChildrenScreens.map { it.screenId }
 
-        logger.log("💾 checkScreenChildrenToUpdate screenIds: $screenIds")
+        logger.log("💾 checkScreenChildrenToUpdate screenIds: $childScreenIds")
 
-        if (screenIds.isNotEmpty())
+        if (childScreenIds.isNotEmpty())
             removeAllScreenshotsExceptFirst(
-                screenIds = screenIds
+                screenIds = childScreenIds
             )
     }
 
