@@ -35,11 +35,11 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
     }
 
     /**
-     * A null message is a no-op. Id and time are widened to Long for the SDK.
+     * A null message is a no-op.
      */
     override fun endScreen(screenState: ScreenEndMessage?) {
         screenState?.let {
-            Decibel.sdk.endScreen(it.screenId.toLong(), it.screenName, it.endTime.toLong())
+            Decibel.sdk.endScreen(it.screenId, it.screenName, it.endTime)
         }
     }
 
@@ -47,9 +47,9 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
         screenshot?.let {
             Decibel.sdk.saveScreenShot(
                 screenshot.screenshotData,
-                screenshot.screenId.toLong(),
+                screenshot.screenId,
                 screenshot.screenName,
-                screenshot.startFocusTime.toLong()
+                screenshot.startFocusTime
             )
         }
     }
@@ -68,7 +68,7 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
 
     override fun setNumberDimension(numberDimension: NumberDimensionMessage?) {
         numberDimension?.let {
-            Decibel.sdk.sendCustomDimensionDouble(it.dimensionName, it.value.toDouble())
+            Decibel.sdk.sendCustomDimensionDouble(it.dimensionName, it.value)
         }
     }
 
@@ -80,8 +80,8 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
             it.consents?.let {
                 Decibel.sdk.initializeCustomer(
                     Customer(
-                        accountId = accountWithConsents.account.toLong(),
-                        propertyId = accountWithConsents.property.toLong()
+                        accountId = accountWithConsents.account,
+                        propertyId = accountWithConsents.property
                     ),
                     customerConsent = mapConsents(it),
                     platform = Multiplatform(
@@ -90,8 +90,8 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
                 )
             } ?: Decibel.sdk.initialize(
                 Customer(
-                    accountId = accountWithConsents.account.toLong(),
-                    propertyId = accountWithConsents.property.toLong()
+                    accountId = accountWithConsents.account,
+                    propertyId = accountWithConsents.property
                 ),
                 Multiplatform(
                     type = Platform.FLUTTER
@@ -102,7 +102,7 @@ class DecibelPlugin: FlutterPlugin, DecibelApi {
 
     override fun startScreen(screenState: ScreenStartMessage?) {
         screenState?.let {
-            Decibel.sdk.startScreen(it.screenId.toLong(), it.screenName, it.startTime.toLong())
+            Decibel.sdk.startScreen(it.screenId, it.screenName, it.startTime)
         }
     }
 
