@@ -57,9 +57,9 @@ public class BarcodeReaderPlugin : FlutterPlugin, ActivityAware
 	// Lets the factory add activity result listeners without holding the binding itself.
 	private class ActivityListenerAdapter(private val binding: ActivityPluginBinding) : Function1<PluginRegistry.ActivityResultListener, Unit>
 	{
-		override fun invoke(p1: PluginRegistry.ActivityResultListener)
+		override fun invoke(listener: PluginRegistry.ActivityResultListener)
 		{
-			addListener(p1)
+			addListener(listener)
 		}
 
 		fun addListener(listener: PluginRegistry.ActivityResultListener) { binding.addActivityResultListener(listener) }
