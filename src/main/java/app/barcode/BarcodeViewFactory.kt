@@ -17,7 +17,7 @@ import io.flutter.view.TextureRegistry
 class BarcodeViewFactory(
 		var activity: Activity,
 		private val messenger: BinaryMessenger,
-		private val permissionsAdder: (PluginRegistry.ActivityResultListener) -> Any,
+		private val addActivityResultListener: (PluginRegistry.ActivityResultListener) -> Any,
 		private val textureRegistry: TextureRegistry
 ) :
 		PlatformViewFactory(StandardMessageCodec.INSTANCE),
