@@ -33,7 +33,7 @@ class AutoFocusCameraPreview(context: Context) : a_2(context) {
                         try {
                             // Get camera supported params if we don't have auto focus, we don't do anything
                             supportsAutoFocus =
-                                parameters!!.supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)
+                                parameters.supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)
                             // Switch to continuous focus
                             parameters.focusMode = Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE
                             // The parameters must be written back for the focus mode to take
