@@ -23,7 +23,7 @@ internal class PermissionResultListener(private val callback: MethodChannel.Resu
         grantResults: IntArray
     ): Boolean {
         // Other request codes return false so other listeners can handle them.
-        if (requestCode != 200) return false
+        if (requestCode != ScannerHandler.REQUEST_CAMERA_PERMISSION) return false
         val res =
             if (hasAllGranted(grantResults)) "PERMISSION_GRANTED" else "PERMISSION_NOT_GRANTED"
         // The result is consumed even when there is no callback to notify.

@@ -95,6 +95,6 @@ class ScannerHandler(private val context: Context) :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean = false
 
     companion object {
-        private const val REQUEST_CAMERA_PERMISSION = 200
+        internal const val REQUEST_CAMERA_PERMISSION = 200
     }
 }
