@@ -110,7 +110,7 @@ class DecibelCrashReporter(
 
             // The saves run on the screen info dispatcher, and the crash is passed on only once they
             // are done. The data they use was all collected before this point.
-            val saves = sdkSession.launch(coreSdk.screenInfoSource.background) {
+            val saves = sdkSession.launch(coreSdk.dispatchers.background) {
                 coreSdk.httpErrorsComponent.saveScreenshots(
                     screensWithinApp,
                     screenRecordings

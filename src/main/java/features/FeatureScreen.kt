@@ -42,7 +42,7 @@ class FeatureScreen(
      */
     fun endScreen(screenId: Long, screenName: String, timestamp: Long) {
 
-        sdkSession.launch(coreSdk.screenInfoSource.background) {
+        sdkSession.launch(coreSdk.dispatchers.background) {
             // Consent is checked when the coroutine runs, not when endScreen is called.
             if (!validateCustomerConsents.isAnalyticsSampled()) {
                 return@launch
@@ -91,7 +91,7 @@ class FeatureScreen(
      * Starts a new screen, providing its ID, name and recorded timestamp.
      */
     fun startScreen(screenId: Long, screenName: String, timestamp: Long) {
-        sdkSession.launch(coreSdk.screenInfoSource.background) {
+        sdkSession.launch(coreSdk.dispatchers.background) {
 
             if (!validateCustomerConsents.isAnalyticsSampled()) {
                 return@launch
@@ -126,7 +126,7 @@ class FeatureScreen(
      * Uploads a screen and its recorded video.
      */
     fun uploadScreen(screenId: Long, timestamp: Long) {
-        sdkSession.launch(coreSdk.screenInfoSource.background) {
+        sdkSession.launch(coreSdk.dispatchers.background) {
 
             if (!validateCustomerConsents.isAnalyticsSampled()) {
                 return@launch

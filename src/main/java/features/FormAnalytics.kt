@@ -158,7 +158,7 @@ object FormAnalytics {
         // fixed at call time, even though the scan runs later inside the coroutine.
         if (canTrackAnalytics()) {
             sdkSession.launch {
-                withContext(coreSdk.screenInfoSource.ui) {
+                withContext(coreSdk.dispatchers.ui) {
                     // form tracking has been activated for all screens
                     if (formTrackingType == MaskingMode.ALL) {
                         coreSdk.logger.log(buildLogMessage("trackForm"))

@@ -100,7 +100,7 @@ class MonitorAppPerformance(
     }
 
     fun stop(screenId: Long) {
-        sdkSession.launch(coreSdk.screenInfoSource.background) {
+        sdkSession.launch(coreSdk.dispatchers.background) {
             // zip stops at the shorter list. Usage i comes from sample i+1 but pairs with memory
             // sample i, and any extra memory samples are dropped.
             val performanceEvents = cpuDataSource.getCpuUsage(screenId)

@@ -38,7 +38,7 @@ class CreateSessionUseCase(
      * Creates a new session for the customer on the current platform, off the calling thread.
      */
     operator fun invoke(customer: Customer, leadId: String) {
-        sdkSession.launch(coreSdk.screenInfoSource.io) {
+        sdkSession.launch(coreSdk.dispatchers.io) {
             execute(customer, sessionDataSource.getSession().platform, leadId)
         }
     }

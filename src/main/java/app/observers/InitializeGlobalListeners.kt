@@ -16,7 +16,7 @@ class InitializeGlobalListeners(
 ) {
     suspend fun start() {
         // Lifecycle observers may only be added on the main thread.
-        withContext(coreSdk.screenInfoSource.ui) {
+        withContext(coreSdk.dispatchers.ui) {
             coreSdk.logger.log("InitializeGlobalListeners.start")
             // Unregisters first, so the listener is registered once.
             coreSdk.enableActivityLifecycleListener(activityLifecycleListener)

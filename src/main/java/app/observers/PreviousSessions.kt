@@ -70,7 +70,7 @@ object PreviousSessions {
         coreSdk.logger.log("⬅️ PreviousSessions::sendPreviousSessions method called")
         coreSdk.logger.log("⬅️ PreviousSessions::uploadScreen method called")
         sdkSession.launch(
-            context = coreSdk.screenInfoSource.io
+            context = coreSdk.dispatchers.io
         ) {
             // The screen's events and its stored recording are read back from storage; a screen
             // stored without a recording is sent with no screenshots.
@@ -142,7 +142,7 @@ object PreviousSessions {
         coreSdk.logger.log("⬅️ PreviousSessions::checkSessionsToBeSent method called -> sessionId: $sessionId")
 
         sdkSession.launch(
-            context = coreSdk.screenInfoSource.io,
+            context = coreSdk.dispatchers.io,
         ) {
             val previousSessions = coreSdk.httpErrorsComponent.filterSessions(
                 sessionId = sessionId

@@ -89,7 +89,7 @@ class SdkImpl(
     ) {
         // The call returns at once. The goal is sent later on the IO dispatcher, and is never sent
         // if sdkSession is cancelled first.
-        sdkSession.launch(coreSdk.screenInfoSource.io) {
+        sdkSession.launch(coreSdk.dispatchers.io) {
             coreSdk.logger.log("sendGoal method called.")
 
             featureGoal.sendGoalInformation(goalName, value, goal)
@@ -227,7 +227,7 @@ class SdkImpl(
         // The three launches below run in separate coroutines on different dispatchers; only the
         // consents (saved with the stored customer) wait for this first one. Inside this one, the
         // lead ID is fetched and the customer saved before the session is created with that ID.
-        val sessionCreation = sdkSession.launch(coreSdk.screenInfoSource.io) {
+        val sessionCreation = sdkSession.launch(coreSdk.dispatchers.io) {
             val uuid = localLeadId.fetch()
 
             coreSdk.httpErrorsComponent.saveCustomer(customer)
@@ -239,7 +239,7 @@ class SdkImpl(
             )
         }
 
-        sdkSession.launch(coreSdk.screenInfoSource.background) {
+        sdkSession.launch(coreSdk.dispatchers.background) {
             deviceOrientation.load(coreSdk.getContext())
         }
 
@@ -279,7 +279,7 @@ class SdkImpl(
     override fun enableUserConsent(customerConsent: List<RecordingScope>) {
         // Status is true whatever scopes are passed, even an empty list. Listeners are restarted
         // after the update so they pick up the new consent state.
-        sdkSession.launch(coreSdk.screenInfoSource.io) {
+        sdkSession.launch(coreSdk.dispatchers.io) {
             customerConsentRepository.update(
                 customerConsentType = customerConsent,
                 enabled = true
@@ -292,7 +292,7 @@ class SdkImpl(
     override fun disableUserConsent(customerConsent: List<RecordingScope>) {
         // Status is false whatever scopes are passed, and listeners are restarted just as when
         // consent is enabled.
-        sdkSession.launch(coreSdk.screenInfoSource.io) {
+        sdkSession.launch(coreSdk.dispatchers.io) {
             customerConsentRepository.update(
                 customerConsentType = customerConsent,
                 enabled = false
@@ -308,7 +308,7 @@ class SdkImpl(
     ) {
         // The three dimension overloads differ only in the wrapper type of the value; each runs on
         // the IO dispatcher and logs the same message.
-        sdkSession.launch(coreSdk.screenInfoSource.io) {
+        sdkSession.launch(coreSdk.dispatchers.io) {
             coreSdk.logger.log("sendCustomDimension method called.")
 
             featureCustomDimension.sendCustomDimension(CustomDimensionString(dimension, value))
@@ -319,7 +319,7 @@ class SdkImpl(
         dimension: String,
         value: Boolean
     ) {
-        sdkSession.launch(coreSdk.screenInfoSource.io) {
+        sdkSession.launch(coreSdk.dispatchers.io) {
             coreSdk.logger.log("sendCustomDimension method called.")
 
             featureCustomDimension.sendCustomDimension(CustomDimensionBoolean(dimension, value))
@@ -330,7 +330,7 @@ class SdkImpl(
         dimension: String,
         value: Double
     ) {
-        sdkSession.launch(coreSdk.screenInfoSource.io) {
+        sdkSession.launch(coreSdk.dispatchers.io) {
             coreSdk.logger.log("sendCustomDimension method called.")
 
             featureCustomDimension.sendCustomDimension(CustomDimensionDouble(dimension, value))

@@ -36,7 +36,7 @@ interface SdkCore {
         customer: Customer
     ): Result<SessionInfoResponse>
 
-    val screenInfoSource: AppDispatchers
+    val dispatchers: AppDispatchers
 
     val httpErrorsComponent: RealmRepository
 
@@ -111,7 +111,7 @@ interface SdkCore {
         private val customerSource by lazy {
             params.okHttpBuilder
         }
-        override val screenInfoSource by lazy {
+        override val dispatchers by lazy {
             params.dispatchers
         }
 

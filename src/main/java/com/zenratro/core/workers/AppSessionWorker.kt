@@ -27,7 +27,7 @@ class AppSessionWorker(context: Context, parameters: WorkerParameters) : Corouti
     private val samplingValidator = SamplingValidator(coreSdk, samplingDataSource, SamplingResultDataSource)
 
     override suspend fun doWork(): Result {
-        return withContext(coreSdk.screenInfoSource.io) {
+        return withContext(coreSdk.dispatchers.io) {
             // Keys must match buildInputData; a missing key reads as 0 rather than failing the
             // work.
             when (val response = coreSdk.fetchSessionInfo(Customer(inputData.getLong("account-id", 0L), inputData.getLong("property-id", 0L)))) {

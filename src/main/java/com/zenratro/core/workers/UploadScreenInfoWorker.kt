@@ -63,7 +63,7 @@ internal class UploadScreenInfoWorker(
     private val screenNameStore = ScreenMaskedViewsDataSource
 
     override suspend fun doWork(): Result =
-        withContext(coreSdk.screenInfoSource.background) {
+        withContext(coreSdk.dispatchers.background) {
             // A missing id reads as 0 and a missing name as an empty string.
             val screenId = inputData.getLong("screen-id", 0L)
             val screenName = inputData.getString("screen-name") ?: ""

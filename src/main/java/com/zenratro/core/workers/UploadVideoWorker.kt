@@ -25,7 +25,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
     private val uploadTracker = ScreenRecordingDataSource
     private val uploadCanceller = ScreenIndexDataSource
 
-    override suspend fun doWork(): Result = withContext(coreSdk.screenInfoSource.background) {
+    override suspend fun doWork(): Result = withContext(coreSdk.dispatchers.background) {
         // A missing id reads as 0.
         val screenId = inputData.getLong(ARG_SCREEN_ID, 0)
         // getString gives null when the key is absent, and toString() turns that into the text
