@@ -111,16 +111,16 @@ class DecibelCrashReporter(
             // The saves run on the screen info dispatcher, and the crash is passed on only once they
             // are done. The data they use was all collected before this point.
             val saves = sdkSession.launch(coreSdk.dispatchers.background) {
-                coreSdk.httpErrorsComponent.saveScreenshots(
+                coreSdk.realmRepository.saveScreenshots(
                     screensWithinApp,
                     screenRecordings
                 )
-                coreSdk.httpErrorsComponent.saveCollections(
+                coreSdk.realmRepository.saveCollections(
                     screenIdsWithinApp,
                     mappedEvents
                 )
-                coreSdk.httpErrorsComponent.saveCollection(rootScreen.id, crash)
-                coreSdk.httpErrorsComponent.saveEndScreen(
+                coreSdk.realmRepository.saveCollection(rootScreen.id, crash)
+                coreSdk.realmRepository.saveEndScreen(
                     screenId = rootScreen.id,
                     screenName = rootScreen.name
                 )

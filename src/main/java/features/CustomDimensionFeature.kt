@@ -28,7 +28,7 @@ class CustomDimensionFeature(
 
         // A screen with an empty name skips saving but is still logged.
         if (screen.name.isNotEmpty())
-            coreSdk.httpErrorsComponent.saveCollection(
+            coreSdk.realmRepository.saveCollection(
                 screen.id,
                 dimension
             )

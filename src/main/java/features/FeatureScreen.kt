@@ -66,7 +66,7 @@ class FeatureScreen(
             attentions.firstOrNull()?.let { scrollAttention ->
                 val newTimestamp = SystemClock.uptimeMillis() - scrollAttention.timestamp
                 scrollAttention.timestamp = newTimestamp
-                coreSdk.httpErrorsComponent.saveScrollAttention(screenId, attentions)
+                coreSdk.realmRepository.saveScrollAttention(screenId, attentions)
             }
 
 
@@ -77,7 +77,7 @@ class FeatureScreen(
             coreSdk.logger.log("FeatureScreen::endScreen screenHttpError:$screenHttpError")
             screenHttpError?.let {
                 val error = InternalHttpErrorEvent(it.statusCode)
-                coreSdk.httpErrorsComponent.saveCollection(screenId, error)
+                coreSdk.realmRepository.saveCollection(screenId, error)
             }
             FormAnalytics.unTrackForm(screenName)
             // On Flutter, ending a screen also starts its upload in a separate coroutine.
@@ -110,7 +110,7 @@ class FeatureScreen(
 
             val sdkVersion = sessionDataSource.getSession().platform.version
 
-            coreSdk.httpErrorsComponent.saveAppMiscToScreen(
+            coreSdk.realmRepository.saveAppMiscToScreen(
                 screenId,
                 screenName,
                 index,
@@ -157,7 +157,7 @@ class FeatureScreen(
             it.saveSampling(screenInfo.id, coreSdk)
         }
 
-        coreSdk.httpErrorsComponent.saveEndScreen(screenInfo.id, screenInfo.name)
+        coreSdk.realmRepository.saveEndScreen(screenInfo.id, screenInfo.name)
 
         // The second argument is true when marketing is sampled or a recording folder for this
         // screen exists.

@@ -206,7 +206,7 @@ class FeatureTouch(
             addMissingUpEvent(events, screenId)
         }
         coreSdk.logger.log("\uD83C\uDFAF FeatureTouch::track method called for screenId $screenId events $events ")
-        coreSdk.httpErrorsComponent.saveCollections(screenId, events)
+        coreSdk.realmRepository.saveCollections(screenId, events)
     }
 
     inner class TouchWindowCallback(

@@ -442,7 +442,7 @@ object FormAnalytics {
             listOfNotNull(formData, formViews[screenName]) + fieldViews + listOfNotNull(formViewErrors[screenName]) + fieldErrors
         val screenId = screenInfoDataSource.findScreenByName(screenName).id
         coreSdk.logger.log(buildLogMessage("saveForm", mapOf("screenId" to screenId, "events" to events.size)))
-        coreSdk.httpErrorsComponent.saveCollections(screenId, events)
+        coreSdk.realmRepository.saveCollections(screenId, events)
     }
 
     /**

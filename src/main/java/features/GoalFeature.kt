@@ -25,7 +25,7 @@ class GoalFeature(
         val screen = screenInfoDataSource.getScreens().values.firstOrNull() ?: return
 
         if (screen.name.isNotEmpty())
-            coreSdk.httpErrorsComponent.saveCollection(
+            coreSdk.realmRepository.saveCollection(
                 screen.id,
                 goal
             )

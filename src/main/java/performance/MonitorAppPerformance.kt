@@ -115,7 +115,7 @@ class MonitorAppPerformance(
                     )
                 }
 
-            coreSdk.httpErrorsComponent.saveCollections(screenId, performanceEvents)
+            coreSdk.realmRepository.saveCollections(screenId, performanceEvents)
         }
     }
 }

@@ -29,7 +29,7 @@ class CreateSessionUseCase(
             leadId = leadId
         )
 
-        coreSdk.httpErrorsComponent.saveSession(customer, leadId)
+        coreSdk.realmRepository.saveSession(customer, leadId)
 
         sessionTasks.enqueue()
     }

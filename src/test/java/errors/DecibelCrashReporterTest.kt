@@ -75,7 +75,7 @@ class DecibelCrashReporterTest {
         assertEquals(listOf(crash), passedOn)
         assertEquals(null, ScreenIndexDataSource.getIndex(rootId))
         // Saved before the crash was passed on, which ends the process on a device.
-        val repository = sdk.httpErrorsComponent
+        val repository = sdk.realmRepository
         assertTrue(runBlocking { repository.getCollections(rootId) }.contains("boom on main"))
         assertTrue(runBlocking { repository.getCollections(childId) }.contains("\"${EventType.TOUCH_BEGIN.value}\""))
         val savedScreenshots = runBlocking {

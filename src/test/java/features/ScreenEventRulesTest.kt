@@ -26,8 +26,8 @@ class ScreenEventRulesTest {
         SdkClientTestHost.initialize(SdkClientTestHost.customer, listOf(RecordingScope.ALL), Multiplatform(Platform.FLUTTER))
         val screenId = 371_000L
         Decibel.sdk.startScreen(screenId, "Named", 1_000L)
-        await("screen start") { """"sN":"Named"""" in runBlocking { core.httpErrorsComponent.getCollections(screenId) } }
-        val stored = core.httpErrorsComponent.getCollections(screenId)
+        await("screen start") { """"sN":"Named"""" in runBlocking { core.realmRepository.getCollections(screenId) } }
+        val stored = core.realmRepository.getCollections(screenId)
         val dimensions = CustomDimensionFeature(core, ScreenRegistry)
         val goals = GoalFeature(core, ScreenRegistry)
         suspend fun send() {
@@ -39,11 +39,11 @@ class ScreenEventRulesTest {
         send()
         ScreenRegistry.putScreen(screenId, ScreenInfo(id = screenId, name = ""))
         send()
-        assertEquals(stored, core.httpErrorsComponent.getCollections(screenId))
+        assertEquals(stored, core.realmRepository.getCollections(screenId))
 
         ScreenRegistry.putScreen(screenId, ScreenInfo(id = screenId, name = "Named"))
         send()
-        val saved = core.httpErrorsComponent.getCollections(screenId)
+        val saved = core.realmRepository.getCollections(screenId)
         assertTrue(""""name":"tier","value":"b"""" in saved && """{"conid":"lead","conc":"USD","conv":1.0}""" in saved)
     }
 }

@@ -37,8 +37,8 @@ class MonitorAppPerformanceTest {
         job.cancel()
         monitor.stop(screenId)
 
-        await("the performance events") { runBlocking { sdk.httpErrorsComponent.getCollections(screenId) }.contains("performance") }
-        val collections = runBlocking { sdk.httpErrorsComponent.getCollections(screenId) }
+        await("the performance events") { runBlocking { sdk.realmRepository.getCollections(screenId) }.contains("performance") }
+        val collections = runBlocking { sdk.realmRepository.getCollections(screenId) }
         assertEquals(0.45f, BatteryLevelTracker.getBatteryLevel(screenId))
         assertTrue(collections, collections.contains("\"b\":0.45"))
         assertTrue(MemoryUsageTracker.getMemoryUsage(screenId).all { it > 0f })

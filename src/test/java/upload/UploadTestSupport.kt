@@ -115,7 +115,7 @@ object UploadTestSupport {
         val customer = Customer(ACCOUNT_ID, PROPERTY_ID).apply { userId = sessionId }
         // Native platform: focus times are nanoseconds.
         SessionStore.updateSession(ACCOUNT_ID, PROPERTY_ID, localSessionId = sessionId, platform = Multiplatform())
-        val repository = sdk.httpErrorsComponent
+        val repository = sdk.realmRepository
         keepOnlyThisCustomer()
         repository.saveCustomer(customer)
         val stored = Realm.getDefaultInstance().use { it.where(Session::class.java).equalTo("id", sessionId).findFirst() != null }

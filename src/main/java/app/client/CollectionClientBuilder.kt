@@ -171,7 +171,7 @@ class CollectionClientBuilder(private val params: Params) {
             customerConsentRepository = CustomerConsentRepository(
                 coreSdk,
                 MemoryConsentDataSource,
-                RealmConsentDataSource(coreSdk.httpErrorsComponent)
+                RealmConsentDataSource(coreSdk.realmRepository)
             ),
             customerConsentDataSource = MemoryConsentDataSource,
             initializeGlobalListeners = InitializeGlobalListeners(

@@ -9,7 +9,7 @@ import app.sdk.core.SdkCore
  */
 class LocalLeadId(private val coreSdk: SdkCore) {
     suspend fun fetch(): String {
-        val stored = coreSdk.httpErrorsComponent.getLeadId()
+        val stored = coreSdk.realmRepository.getLeadId()
         coreSdk.logger.log("LocalLeadId.fetch stored lead id: $stored")
         return stored.ifEmpty { UniqueIdGenerator.generate() }
     }

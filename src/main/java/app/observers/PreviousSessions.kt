@@ -78,8 +78,8 @@ object PreviousSessions {
             uploadScreenInfo(
                 session,
                 screen,
-                coreSdk.httpErrorsComponent.getCollections(screenId),
-                coreSdk.httpErrorsComponent.getScreenRecording(screenId)
+                coreSdk.realmRepository.getCollections(screenId),
+                coreSdk.realmRepository.getScreenRecording(screenId)
                     ?: Screen(screenId = screenId, screenName = screen.getNameValue())
             )
         }
@@ -125,13 +125,13 @@ object PreviousSessions {
 
     suspend fun removeScreen(screenId: Long, screenName: String) {
         coreSdk.logger.log("⬅️ previous sessions remove screenId $screenId screenName $screenName")
-        coreSdk.httpErrorsComponent.removeScreen(screenId, screenName)
+        coreSdk.realmRepository.removeScreen(screenId, screenName)
     }
 
     suspend fun removeScreenRecording(screenId: Long, screenName: String, session: Session) {
         coreSdk.logger.log("⬅️ previous sessions remove screen recording screenId $screenId screenName $screenName")
-        coreSdk.httpErrorsComponent.removeScreenRecording(screenId, screenName)
-        coreSdk.httpErrorsComponent.removeSession(session.id)
+        coreSdk.realmRepository.removeScreenRecording(screenId, screenName)
+        coreSdk.realmRepository.removeSession(session.id)
     }
 
 
@@ -144,7 +144,7 @@ object PreviousSessions {
         sdkSession.launch(
             context = coreSdk.dispatchers.io,
         ) {
-            val previousSessions = coreSdk.httpErrorsComponent.filterSessions(
+            val previousSessions = coreSdk.realmRepository.filterSessions(
                 sessionId = sessionId
             )
 

@@ -230,7 +230,7 @@ class SdkImpl(
         val sessionCreation = sdkSession.launch(coreSdk.dispatchers.io) {
             val uuid = localLeadId.fetch()
 
-            coreSdk.httpErrorsComponent.saveCustomer(customer)
+            coreSdk.realmRepository.saveCustomer(customer)
 
             createSession.execute(
                 customer = customer,

@@ -46,7 +46,7 @@ class NetworkScreenHttpErrorTest {
         initializeSdk()
         val started = System.nanoTime()
         Decibel.sdk.startScreen(started, activityName, started)
-        await("the started screen") { runBlocking { sdk.httpErrorsComponent.getSession(started) } != null }
+        await("the started screen") { runBlocking { sdk.realmRepository.getSession(started) } != null }
         api.answerNext(Route.SESSION_INFO, 404)
 
         val result = runBlocking { sdk.fetchSessionInfo(Customer(ACCOUNT_ID, PROPERTY_ID)) }
@@ -58,7 +58,7 @@ class NetworkScreenHttpErrorTest {
         )
         Decibel.sdk.endScreen(started, activityName, System.nanoTime())
         await("the HTTP error event of the ended screen") {
-            runBlocking { sdk.httpErrorsComponent.getCollections(started) }.contains(EventType.INTERNAL_HTTP_ERROR.value)
+            runBlocking { sdk.realmRepository.getCollections(started) }.contains(EventType.INTERNAL_HTTP_ERROR.value)
         }
     }
 

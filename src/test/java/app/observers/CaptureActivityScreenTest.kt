@@ -86,7 +86,7 @@ fun idleUntil(what: String, condition: () -> Boolean) {
 
 /** The screen's stored records (t = type, d = data), as the upload reads them. */
 fun SdkCore.records(screenId: Long): List<JsonObject> =
-    Json.parseToJsonElement(runBlocking { httpErrorsComponent.getCollections(screenId) }).jsonArray.map { it.jsonObject }
+    Json.parseToJsonElement(runBlocking { realmRepository.getCollections(screenId) }).jsonArray.map { it.jsonObject }
 
 /** The screen's records as the collection API received them (a successful upload removes the stored ones). */
 fun uploadedRecords(screenId: Long): List<JsonObject> =

@@ -31,7 +31,7 @@ class PreviousSessionsTest {
     @Test
     fun screensOfEarlierSessionsAreSentAgainAndRemovedOnSuccess() {
         val (screenId, folder) = storeEarlierScreen("earlier-session-ok")
-        val events = runBlocking { sdk.httpErrorsComponent.getCollections(screenId) }
+        val events = runBlocking { sdk.realmRepository.getCollections(screenId) }
 
         checkSessionsFrom(sdk, "current-session-ok")
 
@@ -39,7 +39,7 @@ class PreviousSessionsTest {
         val video = api.videos.single { it.videoName == "$screenId" }
         assertEquals(listOf("0.webp"), video.images.map { it.fileName })
         assertEquals("""[{"image":"0.webp","loop":0.7}]""", video.imdur)
-        val repository = sdk.httpErrorsComponent
+        val repository = sdk.realmRepository
         assertTrue(runBlocking { repository.filterSessions("current-session-ok") }.none { it.id == "earlier-session-ok" })
         assertNull(runBlocking { repository.getScreenRecording(screenId) })
         assertFalse(folder.exists())
@@ -54,7 +54,7 @@ class PreviousSessionsTest {
 
         assertTrue(api.exchanges.any { it.sid == "earlier-session-refused" && it.status == 500 })
         assertEquals(emptyList<Any>(), api.videos.filter { it.sid == "earlier-session-refused" })
-        val repository = sdk.httpErrorsComponent
+        val repository = sdk.realmRepository
         assertNotNull(runBlocking { repository.getSession(screenId) })
         assertNotNull(runBlocking { repository.getScreenRecording(screenId) })
         assertTrue(folder.exists())
@@ -64,7 +64,7 @@ class PreviousSessionsTest {
     private fun storeEarlierScreen(sessionId: String) = runBlocking {
         val screenId = storeEndedScreen(sdk, sessionId, "Earlier", 700_000_000L)
         val recording = ScreenRecordingDataSource.getScreenRecording(screenId)!!
-        sdk.httpErrorsComponent.saveScreenshots(listOf(ScreenRegistry.getScreen(screenId)!!), listOf(recording))
+        sdk.realmRepository.saveScreenshots(listOf(ScreenRegistry.getScreen(screenId)!!), listOf(recording))
         screenId to recording.rootFile
     }
 }

@@ -54,7 +54,7 @@ class SessionLifecycleObserverTest {
         assertEquals(first.copy(localSessionId = next.localSessionId), next)
         // The session is stored after it becomes the current one.
         await("the new session stored") {
-            runBlocking { core.httpErrorsComponent.filterSessions("") }.any { it.id == next.localSessionId && it.leadId == first.leadId }
+            runBlocking { core.realmRepository.filterSessions("") }.any { it.id == next.localSessionId && it.leadId == first.leadId }
         }
         runBlocking { withTimeout(10_000) { SessionUrlSource.flow.first { next.localSessionId in it } } }
 

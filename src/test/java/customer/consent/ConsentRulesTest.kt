@@ -27,17 +27,17 @@ class ConsentRulesTest {
         core = SdkClientTestHost.start()
         val customer = SdkClientTestHost.customer
         SessionStore.updateSession(accountId = customer.accountId, propertyId = customer.propertyId)
-        core.httpErrorsComponent.saveCustomer(customer)
+        core.realmRepository.saveCustomer(customer)
         // As at process start.
         MemoryConsentDataSource.replaceConsents(emptyList())
-        repository = CustomerConsentRepository(core, MemoryConsentDataSource, RealmConsentDataSource(core.httpErrorsComponent))
+        repository = CustomerConsentRepository(core, MemoryConsentDataSource, RealmConsentDataSource(core.realmRepository))
     }
 
     private fun consents(vararg values: Pair<RecordingScope, Boolean>) = values.map { CustomerConsent(it.first, it.second) }
 
     private fun assertStored(expected: List<CustomerConsent>) {
         assertEquals(expected, MemoryConsentDataSource.consents)
-        assertEquals(expected, runBlocking { core.httpErrorsComponent.getCustomerConsent() })
+        assertEquals(expected, runBlocking { core.realmRepository.getCustomerConsent() })
     }
 
     @Test

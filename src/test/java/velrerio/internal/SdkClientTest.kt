@@ -70,7 +70,7 @@ class SdkClientTest {
         val session = SessionStore.getSession()
         assertEquals(listOf(41L, 42L, Platform.FLUTTER), listOf(session.accountId, session.propertyId, session.platform.type))
         assertEquals("https://portal.analytics.example/Sessions/View/di-${customer.userId}-${session.leadId}", url)
-        val repository = core.httpErrorsComponent
+        val repository = core.realmRepository
         // The lead id is the stored one, kept for every session of this device.
         assertEquals(runBlocking { repository.getLeadId() }, session.leadId)
         assertNotNull(runBlocking { CustomerDaoImpl(NoOpLogger()).findCustomer(41L, 42L).first() })
@@ -106,7 +106,7 @@ class SdkClientTest {
     @Test
     fun consentChangesFollowTheUpdateRulesInMemoryAndOnDisk() {
         initialize(SdkClientTestHost.customer, listOf(RecordingScope.ALL), Multiplatform())
-        val repository = core.httpErrorsComponent
+        val repository = core.realmRepository
 
         Decibel.sdk.disableUserConsent(listOf(RecordingScope.RECORD_SCREEN))
         val partial = listOf(
@@ -136,7 +136,7 @@ class SdkClientTest {
             """"d":{"type":"com.zenratro.core.data.models.CustomDimensionBoolean","name":"vip","value":true}""",
             """"d":{"type":"com.zenratro.core.data.models.CustomDimensionDouble","name":"score","value":2.5}"""
         )
-        await("dimensions") { runBlocking { core.httpErrorsComponent.getCollections(screenId) }.let { c -> expected.all { it in c } } }
+        await("dimensions") { runBlocking { core.realmRepository.getCollections(screenId) }.let { c -> expected.all { it in c } } }
         assertTrue(endedScreenUpload(screenId, "Profile").let { json -> expected.all { it in json } })
     }
 
@@ -154,7 +154,7 @@ class SdkClientTest {
             """{"conid":"signup","conc":"","conv":0.0}""",
             """{"conid":"visit","conc":null,"conv":null}"""
         )
-        await("goals") { runBlocking { core.httpErrorsComponent.getCollections(screenId) }.let { c -> expected.all { it in c } } }
+        await("goals") { runBlocking { core.realmRepository.getCollections(screenId) }.let { c -> expected.all { it in c } } }
         assertTrue(endedScreenUpload(screenId, "Cart").let { json -> expected.all { it in json } })
     }
 
@@ -190,7 +190,7 @@ class SdkClientTest {
     private fun startedScreen(screenId: Long, name: String): Long {
         initialize(SdkClientTestHost.customer, listOf(RecordingScope.ALL), Multiplatform(Platform.FLUTTER, "3.1.0"))
         Decibel.sdk.startScreen(screenId, name, 1_000L)
-        await("screen start") { """"sN":"$name"""" in runBlocking { core.httpErrorsComponent.getCollections(screenId) } }
+        await("screen start") { """"sN":"$name"""" in runBlocking { core.realmRepository.getCollections(screenId) } }
         return screenId
     }
 

@@ -52,7 +52,7 @@ object SdkClientTestHost {
         Decibel.sdk.initializeCustomer(customer, consents, platform)
         val url = runBlocking { withTimeout(10_000) { SessionUrlSource.flow.first { customer.userId in it } } }
         // Consents left in memory by an earlier test don't count: wait for the ones saved with this customer.
-        await("consents") { runBlocking { SdkCore.sdkCoreImpl.httpErrorsComponent.getCustomerConsent() }.size == 3 }
+        await("consents") { runBlocking { SdkCore.sdkCoreImpl.realmRepository.getCustomerConsent() }.size == 3 }
         return url
     }
 }

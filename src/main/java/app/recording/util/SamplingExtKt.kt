@@ -12,7 +12,7 @@ internal suspend fun Sampling.saveSampling(
         "🖥 FeatureScreen::endScreen samplingnormalizedExperienceFlags $experienceSampleValue normalizedAnalysisFlags $analysisSampleValue analysisScreenFlag ${analysisScreenFlag?.value ?: -1} normalizedReplayFlags $replaySampleValue "
     )
     // A missing screen flag is stored as null here but logged as -1.
-    coreSdk.httpErrorsComponent.saveCollection(
+    coreSdk.realmRepository.saveCollection(
         screenId, SamplingStatusEvent(
             experienceDataStatus = experienceSampleValue,
             analysisDataStatusSession = analysisSampleValue,

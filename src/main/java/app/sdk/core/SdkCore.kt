@@ -38,7 +38,7 @@ interface SdkCore {
 
     val dispatchers: AppDispatchers
 
-    val httpErrorsComponent: RealmRepository
+    val realmRepository: RealmRepository
 
     suspend fun disableAllFragmentLifecycleListeners()
     suspend fun removeFragmentLifecycleListener(listener: SessionLifecycleObserver)
@@ -133,7 +133,7 @@ interface SdkCore {
                 .addScreenInterceptor(screenInfoDataSource, screenHttpErrorsDataSource)
                 .build()
         }
-        private val realmRepository: RealmRepository by lazy {
+        override val realmRepository: RealmRepository by lazy {
             // A one-thread executor makes every call dispatched through realmDispatcher run on the
             // same thread. It is created only when the repository is first used.
             val realmDispatcher = Executors.newFixedThreadPool(1).asCoroutineDispatcher()
@@ -220,9 +220,6 @@ interface SdkCore {
         override suspend fun addFragmentLifecycleListener(listener: SessionLifecycleObserver) {
             ProcessLifecycleOwner.get().lifecycle.addObserver(listener)
         }
-
-        override val httpErrorsComponent
-            get() = realmRepository
 
         /**
          * Every upload, video and session request goes through this one component, which wraps

@@ -45,7 +45,7 @@ class DecibelPluginTest {
         return reply
     }
 
-    private fun collections(screenId: Long) = runBlocking { app.sdk.core.SdkCore.sdkCoreImpl.httpErrorsComponent.getCollections(screenId) }
+    private fun collections(screenId: Long) = runBlocking { app.sdk.core.SdkCore.sdkCoreImpl.realmRepository.getCollections(screenId) }
 
     @Test
     fun `J21 each DecibelApi message reaches the SDK`() {
@@ -54,7 +54,7 @@ class DecibelPluginTest {
         await("session") { SessionStore.getSession().accountId == 401L && MemoryConsentDataSource.consents.size == 3 }
         // The screen belongs to the new session once that session is stored and its info fetched.
         runBlocking { withTimeout(10_000) { SessionUrlSource.flow.first { SessionStore.getSession().localSessionId in it } } }
-        await("consents saved") { runBlocking { app.sdk.core.SdkCore.sdkCoreImpl.httpErrorsComponent.getCustomerConsent() }.size == 3 }
+        await("consents saved") { runBlocking { app.sdk.core.SdkCore.sdkCoreImpl.realmRepository.getCustomerConsent() }.size == 3 }
         assertEquals(Platform.FLUTTER, SessionStore.getSession().platform.type)
 
         assertEquals(done, send("revokeConsents", ConsentsMessage(listOf(1))))

@@ -68,7 +68,7 @@ class StartExample {
         println("session ${SessionStore.getSession().localSessionId} at $url, consents ${MemoryConsentDataSource.consents}")
         val screenId = 7L
         send("startScreen", ScreenStartMessage(screenId, "Draws", System.currentTimeMillis()))
-        fun stored() = runBlocking { SdkCore.sdkCoreImpl.httpErrorsComponent.getCollections(screenId) }
+        fun stored() = runBlocking { SdkCore.sdkCoreImpl.realmRepository.getCollections(screenId) }
         waitFor { "Draws" in stored() }
         send("setStringDimension", StringDimensionMessage("game", "pick3"))
         println("dimension stored for screen $screenId: ${waitFor { "pick3" in stored() }}")

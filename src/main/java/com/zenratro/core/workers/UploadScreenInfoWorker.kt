@@ -70,7 +70,7 @@ internal class UploadScreenInfoWorker(
             // This runs before the session lookup, so child screens are marked for update even
             // when the worker then fails.
             val collections = fixScreenCollections(screenId)
-            val initialData = coreSdk.httpErrorsComponent.getSession(screenId)
+            val initialData = coreSdk.realmRepository.getSession(screenId)
             // With no session there is nothing to upload; the worker fails without clearing stored
             // data, so that data stays for a later run.
             if (initialData == null) {
@@ -82,7 +82,7 @@ internal class UploadScreenInfoWorker(
         }
 
     private suspend fun fixScreenCollections(screenId: Long): String {
-        var collections = coreSdk.httpErrorsComponent.getCollections(screenId)
+        var collections = coreSdk.realmRepository.getCollections(screenId)
         coreSdk.logger.log("doWork upload screen info collections $collections")
         val currentScreen = screenStore.getScreen(screenId)
         val childrenIds = currentScreen?.children ?: emptyList<Long>()
@@ -107,7 +107,7 @@ internal class UploadScreenInfoWorker(
                 // A screen shown for at most one second with a single screenshot gets its collections filtered
                 if (screenshots != null && screenshots.size == 1 && screenshots.first().focusTimeInNanos <= TimeUnit.SECONDS.toNanos(1)) {
                     coreSdk.logger.log("doWork fixed collections data for screenId: $screenId | before filter collections $collections")
-                    collections = coreSdk.httpErrorsComponent.filterCollections(screenId)
+                    collections = coreSdk.realmRepository.filterCollections(screenId)
                     coreSdk.logger.log("doWork fixed collections data for screenId: $screenId| after filter collections $collections")
                 }
             }
@@ -179,7 +179,7 @@ internal class UploadScreenInfoWorker(
         screenHttpErrorStore.removeErrorForScreen(screenId)
         // With no video worker to follow, the stored screen is removed here, as its clean-up does.
         if (inputData.getBoolean("remove-stored-screen", false)) {
-            coreSdk.httpErrorsComponent.removeScreen(screenId, screenName)
+            coreSdk.realmRepository.removeScreen(screenId, screenName)
         }
     }
 }

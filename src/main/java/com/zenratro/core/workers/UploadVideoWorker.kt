@@ -35,7 +35,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
         screenStatusTracker.getScreen(screenId)?.apply { uploading = true }
 
         val localSession: LocalSession = sessionStore.getSession()
-        val remoteSession: Session? = coreSdk.httpErrorsComponent.getSession(screenId)
+        val remoteSession: Session? = coreSdk.realmRepository.getSession(screenId)
 
         if (remoteSession == null) {
             // No session means a plain failure: nothing is cleaned up and WorkManager does not
@@ -98,7 +98,7 @@ class UploadVideoWorker(context: Context, params: WorkerParameters) : CoroutineW
     private suspend fun cleanUpUpload(screenId: Long, screenName: String) {
         uploadCanceller.cancelUpload(screenId)
         uploadTracker.removeUpload(screenId, coreSdk.logger)
-        coreSdk.httpErrorsComponent.removeScreen(screenId, screenName)
+        coreSdk.realmRepository.removeScreen(screenId, screenName)
     }
 
     companion object {

@@ -47,12 +47,12 @@ class UploadWorkersTest {
         val screenId = storeEndedScreen(sdk, "upload-job-session", "UploadJob", 2_000_000_000L)
         val folder = ScreenRecordingDataSource.getScreenRecording(screenId)!!.rootFile
         ScreenHttpErrorStore.putErrorForScreen(screenId, ScreenHttpError("404", "http://127.0.0.1/x"))
-        val events = runBlocking { sdk.httpErrorsComponent.getCollections(screenId) }
+        val events = runBlocking { sdk.realmRepository.getCollections(screenId) }
 
         UploadTasks(sdk).uploadScreen(ScreenRegistry.getScreen(screenId)!!, true)
 
         // The video worker ends by removing the stored screen.
-        await("the screen's upload") { runBlocking { sdk.httpErrorsComponent.getSession(screenId) } == null }
+        await("the screen's upload") { runBlocking { sdk.realmRepository.getSession(screenId) } == null }
         val upload = api.sessionUploads.single { it.fileName == "$screenId.json" }
         assertEquals(PROPERTY_ID, upload.propertyId)
         assertEquals("upload-job-session", upload.sid)
@@ -72,7 +72,7 @@ class UploadWorkersTest {
         // has nothing of it to send again.
         val noVideoId = storeEndedScreen(sdk, "upload-job-no-video", "UploadJob")
         UploadTasks(sdk).uploadScreen(ScreenRegistry.getScreen(noVideoId)!!, false)
-        await("the stored screen's removal") { runBlocking { sdk.httpErrorsComponent.getSession(noVideoId) } == null }
+        await("the stored screen's removal") { runBlocking { sdk.realmRepository.getSession(noVideoId) } == null }
         assertEquals(1, api.sessionUploads.count { it.fileName == "$noVideoId.json" })
         api.reset()
         checkSessionsFrom(sdk, "upload-job-later")
@@ -123,8 +123,8 @@ class UploadWorkersTest {
         )
         for ((focusTimes, filtered) in cases) {
             val screenId = storeEndedScreen(sdk, "filter-session", "Filter", *focusTimes)
-            val all = runBlocking { sdk.httpErrorsComponent.getCollections(screenId) }
-            val basic = runBlocking { sdk.httpErrorsComponent.filterCollections(screenId) }
+            val all = runBlocking { sdk.realmRepository.getCollections(screenId) }
+            val basic = runBlocking { sdk.realmRepository.filterCollections(screenId) }
             // The stored HTTP error event is what the filter leaves out.
             assertNotEquals(all, basic)
 
