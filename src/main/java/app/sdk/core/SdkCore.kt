@@ -11,7 +11,6 @@ import app.core.Logger
 import app.core.Result
 import app.core.ScreenRegistry
 import app.core.SessionStore
-import app.lifecycle.ActivityTracker
 import app.lifecycle.ApplicationListeners
 import app.network.NetworkComponent
 import app.network.NetworkComponentImpl
@@ -99,18 +98,6 @@ interface SdkCore {
             return appContext
         }
 
-        private val currentActivity: LifecycleOwner by lazy {
-            ActivityTracker.activity as LifecycleOwner
-        }
-        private val sessionInfoSource by lazy {
-            params.collectionApiBaseUrl
-        }
-        private val uploadSource by lazy {
-            params.videoApiBaseUrl
-        }
-        private val customerSource by lazy {
-            params.okHttpBuilder
-        }
         override val dispatchers by lazy {
             params.dispatchers
         }
