@@ -18,7 +18,7 @@ object SamplingDataSource {
     /**
      * Pending decision for the experience flags.
      */
-    var pendingAppDecision: SamplingDecision? = null
+    var pendingExperienceDecision: SamplingDecision? = null
 
     /**
      * Pending decision for the analysis flags.
@@ -31,7 +31,7 @@ object SamplingDataSource {
     var pendingServerDecision: SamplingDecision? = null
 
     /**
-     * Applies [pendingAppDecision], [pendingOtherDecision] and [pendingServerDecision] to the given
+     * Applies [pendingExperienceDecision], [pendingOtherDecision] and [pendingServerDecision] to the given
      * sample, clears each applied decision and stores the sample as the current one.
      *
      * @param sampling The latest sample.
@@ -42,7 +42,7 @@ object SamplingDataSource {
         // then stored.
         val samplingCopy = sampling
 
-        val session = pendingAppDecision
+        val session = pendingExperienceDecision
 
         if (session != null) {
             samplingCopy.experienceSessionFlag = session
@@ -55,7 +55,7 @@ object SamplingDataSource {
                 session == SamplingDecision.APP_OUT_OFF_SAMPLE
 
             // Cleared so each pending decision is applied to one sample only.
-            pendingAppDecision = null
+            pendingExperienceDecision = null
         }
 
         val lead = pendingOtherDecision

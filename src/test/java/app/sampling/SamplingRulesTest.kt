@@ -80,14 +80,14 @@ class SamplingRulesTest {
 
     @Test
     fun pendingDecisionsOverrideTheNextSampling() {
-        SamplingDataSource.pendingAppDecision = APP_OUT_OFF_SAMPLE
+        SamplingDataSource.pendingExperienceDecision = APP_OUT_OFF_SAMPLE
         SamplingDataSource.pendingServerDecision = APP_IN_SAMPLE
         SamplingDataSource.applyPendingDecisions(sampling(SamplingStrategy.RANDOM, SERVER_IN_SAMPLE, SERVER_IN_SAMPLE))
         val applied = SamplingDataSource.sampling!!
         assertEquals(listOf(APP_OUT_OFF_SAMPLE, SERVER_DECISION, APP_IN_SAMPLE), listOf(applied.experienceSessionFlag, applied.experienceLeadFlag, applied.replaySessionFlag))
         assertTrue(applied.shouldNotifyNotCollectExperience)
         assertFalse(applied.shouldNotifyNotCollectReplay)
-        assertEquals(null, SamplingDataSource.pendingAppDecision)
+        assertEquals(null, SamplingDataSource.pendingExperienceDecision)
     }
 
     @Test
