@@ -23,7 +23,7 @@ object SamplingDataSource {
     /**
      * Pending decision for the analysis flags.
      */
-    var pendingOtherDecision: SamplingDecision? = null
+    var pendingAnalysisDecision: SamplingDecision? = null
 
     /**
      * Pending decision for the replay flags.
@@ -31,7 +31,7 @@ object SamplingDataSource {
     var pendingServerDecision: SamplingDecision? = null
 
     /**
-     * Applies [pendingExperienceDecision], [pendingOtherDecision] and [pendingServerDecision] to the given
+     * Applies [pendingExperienceDecision], [pendingAnalysisDecision] and [pendingServerDecision] to the given
      * sample, clears each applied decision and stores the sample as the current one.
      *
      * @param sampling The latest sample.
@@ -58,12 +58,12 @@ object SamplingDataSource {
             pendingExperienceDecision = null
         }
 
-        val lead = pendingOtherDecision
+        val lead = pendingAnalysisDecision
 
         if (lead != null) {
             samplingCopy.analysisSessionFlag = lead
             samplingCopy.analysisLeadFlag = SamplingDecision.SERVER_DECISION
-            pendingOtherDecision = null
+            pendingAnalysisDecision = null
         }
 
         val server = pendingServerDecision
