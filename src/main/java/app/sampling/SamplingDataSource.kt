@@ -28,10 +28,10 @@ object SamplingDataSource {
     /**
      * Pending decision for the replay flags.
      */
-    var pendingServerDecision: SamplingDecision? = null
+    var pendingReplayDecision: SamplingDecision? = null
 
     /**
-     * Applies [pendingExperienceDecision], [pendingAnalysisDecision] and [pendingServerDecision] to the given
+     * Applies [pendingExperienceDecision], [pendingAnalysisDecision] and [pendingReplayDecision] to the given
      * sample, clears each applied decision and stores the sample as the current one.
      *
      * @param sampling The latest sample.
@@ -66,7 +66,7 @@ object SamplingDataSource {
             pendingAnalysisDecision = null
         }
 
-        val server = pendingServerDecision
+        val server = pendingReplayDecision
 
         if (server != null) {
             samplingCopy.replaySessionFlag = server
@@ -75,7 +75,7 @@ object SamplingDataSource {
             samplingCopy.shouldNotifyNotCollectReplay =
                 server == SamplingDecision.APP_OUT_OFF_SAMPLE
 
-            pendingServerDecision = null
+            pendingReplayDecision = null
         }
 
         // Stored only after all three pending decisions are applied.

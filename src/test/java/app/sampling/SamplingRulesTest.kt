@@ -81,7 +81,7 @@ class SamplingRulesTest {
     @Test
     fun pendingDecisionsOverrideTheNextSampling() {
         SamplingDataSource.pendingExperienceDecision = APP_OUT_OFF_SAMPLE
-        SamplingDataSource.pendingServerDecision = APP_IN_SAMPLE
+        SamplingDataSource.pendingReplayDecision = APP_IN_SAMPLE
         SamplingDataSource.applyPendingDecisions(sampling(SamplingStrategy.RANDOM, SERVER_IN_SAMPLE, SERVER_IN_SAMPLE))
         val applied = SamplingDataSource.sampling!!
         assertEquals(listOf(APP_OUT_OFF_SAMPLE, SERVER_DECISION, APP_IN_SAMPLE), listOf(applied.experienceSessionFlag, applied.experienceLeadFlag, applied.replaySessionFlag))
