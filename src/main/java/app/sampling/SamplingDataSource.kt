@@ -38,20 +38,16 @@ object SamplingDataSource {
      */
     fun applyPendingDecisions(sampling: Sampling) {
 
-        // This is the same instance, not a copy, so the caller's object is changed in place and
-        // then stored.
-        val samplingCopy = sampling
-
         val session = pendingExperienceDecision
 
         if (session != null) {
-            samplingCopy.experienceSessionFlag = session
+            sampling.experienceSessionFlag = session
             // Marks the experience decision as coming from the server, not the app.
-            samplingCopy.experienceLeadFlag = SamplingDecision.SERVER_DECISION
+            sampling.experienceLeadFlag = SamplingDecision.SERVER_DECISION
 
             // A notice is flagged only when the pending decision is APP_OUT_OFF_SAMPLE; any other
             // decision clears it.
-            samplingCopy.shouldNotifyNotCollectExperience =
+            sampling.shouldNotifyNotCollectExperience =
                 session == SamplingDecision.APP_OUT_OFF_SAMPLE
 
             // Cleared so each pending decision is applied to one sample only.
@@ -61,24 +57,24 @@ object SamplingDataSource {
         val lead = pendingAnalysisDecision
 
         if (lead != null) {
-            samplingCopy.analysisSessionFlag = lead
-            samplingCopy.analysisLeadFlag = SamplingDecision.SERVER_DECISION
+            sampling.analysisSessionFlag = lead
+            sampling.analysisLeadFlag = SamplingDecision.SERVER_DECISION
             pendingAnalysisDecision = null
         }
 
         val server = pendingReplayDecision
 
         if (server != null) {
-            samplingCopy.replaySessionFlag = server
-            samplingCopy.replayLeadFlag = SamplingDecision.SERVER_DECISION
+            sampling.replaySessionFlag = server
+            sampling.replayLeadFlag = SamplingDecision.SERVER_DECISION
 
-            samplingCopy.shouldNotifyNotCollectReplay =
+            sampling.shouldNotifyNotCollectReplay =
                 server == SamplingDecision.APP_OUT_OFF_SAMPLE
 
             pendingReplayDecision = null
         }
 
         // Stored only after all three pending decisions are applied.
-        this.sampling = samplingCopy
+        this.sampling = sampling
     }
 }
