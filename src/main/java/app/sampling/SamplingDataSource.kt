@@ -38,38 +38,38 @@ object SamplingDataSource {
      */
     fun applyPendingDecisions(sampling: Sampling) {
 
-        val session = pendingExperienceDecision
+        val experience = pendingExperienceDecision
 
-        if (session != null) {
-            sampling.experienceSessionFlag = session
+        if (experience != null) {
+            sampling.experienceSessionFlag = experience
             // Marks the experience decision as coming from the server, not the app.
             sampling.experienceLeadFlag = SamplingDecision.SERVER_DECISION
 
             // A notice is flagged only when the pending decision is APP_OUT_OFF_SAMPLE; any other
             // decision clears it.
             sampling.shouldNotifyNotCollectExperience =
-                session == SamplingDecision.APP_OUT_OFF_SAMPLE
+                experience == SamplingDecision.APP_OUT_OFF_SAMPLE
 
             // Cleared so each pending decision is applied to one sample only.
             pendingExperienceDecision = null
         }
 
-        val lead = pendingAnalysisDecision
+        val analysis = pendingAnalysisDecision
 
-        if (lead != null) {
-            sampling.analysisSessionFlag = lead
+        if (analysis != null) {
+            sampling.analysisSessionFlag = analysis
             sampling.analysisLeadFlag = SamplingDecision.SERVER_DECISION
             pendingAnalysisDecision = null
         }
 
-        val server = pendingReplayDecision
+        val replay = pendingReplayDecision
 
-        if (server != null) {
-            sampling.replaySessionFlag = server
+        if (replay != null) {
+            sampling.replaySessionFlag = replay
             sampling.replayLeadFlag = SamplingDecision.SERVER_DECISION
 
             sampling.shouldNotifyNotCollectReplay =
-                server == SamplingDecision.APP_OUT_OFF_SAMPLE
+                replay == SamplingDecision.APP_OUT_OFF_SAMPLE
 
             pendingReplayDecision = null
         }
