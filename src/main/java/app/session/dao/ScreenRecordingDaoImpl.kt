@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import java.util.concurrent.TimeUnit
 
-class ScreenRecordingDaoImpl(val logger: Logger) : ScreenDao {
+class ScreenRecordingDaoImpl(val logger: Logger) : ScreenRecordingDao {
 
   override suspend fun removeScreenRecording(screenId: Long, screenName: String) {
     logger.log("💾 ScreenRecordingDao::removeScreen -> screenId: $screenId | screenName: $screenName")

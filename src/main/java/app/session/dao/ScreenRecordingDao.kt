@@ -6,7 +6,7 @@ import app.model2.Screen
 import io.realm.RealmList
 import kotlinx.coroutines.flow.Flow
 
-interface ScreenDao {
+interface ScreenRecordingDao {
 
     suspend fun addScreenshotsToScreen(screens: List<ScreenInfo>, recordings: List<ScreenRecording>)
 
