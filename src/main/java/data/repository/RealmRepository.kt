@@ -455,12 +455,12 @@ class RealmRepository(
     }
 
     /**
-     * Returns "" when reading the current session id throws.
+     * Returns "" when reading the current lead id throws.
      */
     suspend fun getLeadId(): String =
         withContext(realmContext) {
             try {
-                return@withContext SessionDaoImpl(logger = logger).getCurrentSessionId()
+                return@withContext SessionDaoImpl(logger = logger).getCurrentLeadId()
             } catch (e: Exception) {
                 logger.log("💾 REALM REPOSITORY getLeadId error", e)
             }

@@ -81,7 +81,7 @@ class SessionDaoImpl(
         }
     }
 
-    suspend fun getCurrentSessionId(): String {
+    suspend fun getCurrentLeadId(): String {
         Realm.getDefaultInstance().use { realm ->
             val result = realm.where<Session>().findFirst()
             // Takes whichever Session the unsorted query finds first; none yields an empty id.
