@@ -286,7 +286,7 @@ internal class ScreenDaoImpl(
 
             logger.log("💾 ScreenDao::filterCollections BEFORE sessionDataList $sessionDataList")
             // Runs after sorting so the end entry is last whatever its offset.
-            sessionDataList.duplicateScreenEnd()
+            sessionDataList.moveScreenEndToLast()
             logger.log("💾 ScreenDao::filterCollections AFTER sessionDataList $sessionDataList")
 
             trySend(json.encodeToString(ListSerializer(SessionData.serializer()), sessionDataList))
@@ -342,7 +342,7 @@ internal class ScreenDaoImpl(
             }
 
             logger.log("💾 ScreenDao::getCollections BEFORE sessionDataList $sessionDataList")
-            sessionDataList.duplicateScreenEnd()
+            sessionDataList.moveScreenEndToLast()
             logger.log("💾 ScreenDao::getCollections AFTER sessionDataList $sessionDataList")
 
             trySend(json.encodeToString(ListSerializer(SessionData.serializer()), sessionDataList))
@@ -424,7 +424,7 @@ internal class ScreenDaoImpl(
     }
 
     // Moves the first screen end entry to the end of the list
-    private fun MutableList<SessionData>.duplicateScreenEnd() {
+    private fun MutableList<SessionData>.moveScreenEndToLast() {
         val index =
             indexOfFirst { it.label == EventType.SCREEN_END.value }
 
