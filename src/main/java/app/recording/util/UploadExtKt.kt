@@ -72,9 +72,9 @@ internal fun Session.buildScreenUpload(
 
     // The placeholder is used only when there is no recording or its list is null; an empty list
     // uploads no images.
-    if (recording != null && recording.screenshots!= null) {
+    if (recording != null) {
         // Missing files are skipped and duplicate file names are sent once, keeping the first.
-        recording.screenshots!!
+        recording.screenshots
             .filter { it.file.exists() }
             .distinctBy { it.file.name }
             .filter { it.file.exists() }
