@@ -92,10 +92,10 @@ internal fun Session.buildScreenUpload(
             noScreensDirectory.mkdir()
             // Fill the placeholder directory with the bundled "no screenshot" image
             ApplicationListeners.application?.applicationContext?.let {
-                val d =
+                val bitmap =
                     ContextCompat.getDrawable(it, app.sdk.core.R.drawable.no_screenshot_available)
                         ?.toBitmap() ?: return@let
-                file.saveAsWebp(d, 100)
+                file.saveAsWebp(bitmap, 100)
             }
         }
         // 500_000_000 gives a 0.5-second loop for native, but 1.0 for Flutter, where it exceeds
