@@ -15,9 +15,6 @@ import java.lang.reflect.Field
 
 class ScreenshotCapturer(private val logger: Logger) {
 
-    companion object {
-    }
-
     /**
      * Returns null for a null activity or when capture throws. The error is logged, not rethrown.
      */
