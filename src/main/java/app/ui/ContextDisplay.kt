@@ -38,8 +38,7 @@ fun Context.navigationBarHeightPx(): Float {
  */
 val Context.screenWidth: Int
     get() {
-        val screenWidth = resources.displayMetrics.widthPixels
-        return screenWidth
+        return resources.displayMetrics.widthPixels
     }
 
 /**
@@ -47,8 +46,7 @@ val Context.screenWidth: Int
  */
 val Context.screenHeight: Int
     get() {
-        val screenHeight = resources.displayMetrics.heightPixels
-        return screenHeight
+        return resources.displayMetrics.heightPixels
     }
 
 /**
