@@ -39,16 +39,16 @@ fun EditText.addAfterTextChanged(afterTextChanged: (String, watcher: TextWatcher
         object : TextWatcher {
             override fun beforeTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int,
+                start: Int,
+                count: Int,
+                after: Int,
             ) = Unit
 
             override fun onTextChanged(
                 charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int,
+                start: Int,
+                before: Int,
+                count: Int,
             ) = Unit
 
             override fun afterTextChanged(editable: Editable?) {
