@@ -401,12 +401,12 @@ internal class ScreenDaoImpl(
     ) {
         // A screen id with no entry in the map gets an empty list and nothing is added.
         screenIds.forEach { screenId ->
-            val privateRealmList = realmCollections[screenId]?.let {
+            val screenCollections = realmCollections[screenId]?.let {
                 it.map { e ->
                     logger.log("💾 screenId $screenId collection type ${e.getTypeValue()}  data ${e.getDataText()} offset ${e.getTimeOffsetValue()}")
                     e
-                }.filter { it.getDataText().isNotEmpty() }.let { mList ->
-                    RealmList(*mList.toTypedArray())
+                }.filter { it.getDataText().isNotEmpty() }.let { records ->
+                    RealmList(*records.toTypedArray())
                 }
             } ?: RealmList()
 
@@ -414,12 +414,12 @@ internal class ScreenDaoImpl(
                 .equalTo("id", screenId)
                 .findFirst()
 
-            privateRealmList.forEach {
+            screenCollections.forEach {
                 logger.log("💾 ScreenDao::addCollectionsToScreen ${screen?.getNameValue()} collection id: ${it.getIdValue()} type: ${it.getTypeValue()} data: ${it.getDataText()} offset: ${it.getTimeOffsetValue()}")
             }
 
             // When no trace has this id the records are logged with a null name and not stored.
-            screen?.getCollectionsValue()?.addAll(privateRealmList)
+            screen?.getCollectionsValue()?.addAll(screenCollections)
         }
     }
 
