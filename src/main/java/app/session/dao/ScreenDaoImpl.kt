@@ -59,7 +59,7 @@ internal class ScreenDaoImpl(
 
         // Every SessionData subclass that toSessionData can return has to be registered here, or
         // encoding the list fails at runtime.
-        val module = SerializersModule {
+        serializersModule = SerializersModule {
             polymorphic(SessionData::class) {
                 subclass(
                     AppMiscSessionData::class,
@@ -139,8 +139,6 @@ internal class ScreenDaoImpl(
                 )
             }
         }
-
-        serializersModule = module
     }
 
     /**
