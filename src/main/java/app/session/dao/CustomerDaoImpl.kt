@@ -57,7 +57,7 @@ class CustomerDaoImpl(private val logger: Logger) {
 
     fun getConsentForCustomer(accountId: Long): Flow<RealmList<FeatureFlag>?> = callbackFlow {
         Realm.getDefaultInstance().use { realm ->
-            var customer = realm.where(AccountSettings::class.java)
+            val customer = realm.where(AccountSettings::class.java)
                 .equalTo("accountId", accountId)
                 .findFirst()
 
