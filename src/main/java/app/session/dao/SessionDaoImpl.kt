@@ -39,7 +39,7 @@ class SessionDaoImpl(
             if (list != null) {
                 // Unmanaged copies go into an unmanaged RealmList, so consumers never touch live
                 // Realm objects.
-                realmList.addAll(list.subList(0, list.size))
+                realmList.addAll(list)
             }
             trySend(realmList).isSuccess
             // Emits one snapshot only; the flow stays open, holding this Realm, until the
