@@ -137,7 +137,7 @@ class ScreenRecordingDaoImpl(val logger: Logger) : ScreenRecordingDao {
                   ?.takeIf { it.isNotEmpty() }
                   ?.let {
                     // the kept first screenshot gets a focus time of one second
-                    it.subList(0, 1)[0]?.focusTime = TimeUnit.SECONDS.toNanos(1L)
+                    it[0]?.focusTime = TimeUnit.SECONDS.toNanos(1L)
                     // Copy the tail into a new list before removeAll, so the removal does not read
                     // from a view of the list it is changing. With four screenshots, the first is
                     // kept with a focus time of 1_000_000_000 ns and the other three are removed.
