@@ -79,15 +79,15 @@ class NetworkStack(
         clientVideo().create(apiServiceClass).also { videoApi = it }
     }
 
-    suspend fun createVideo(c: VideoInfoBody): Response<CreateVideoResponse> = withContext(networkContext) {
+    suspend fun createVideo(videoInfo: VideoInfoBody): Response<CreateVideoResponse> = withContext(networkContext) {
         videoService().createVideo(
-            accountId = c.accountId,
-            propertyId = c.propertyId,
-            videoName = c.videoName,
-            imdur = c.loops,
-            images = c.imageParts,
-            sid = c.sid,
-            lid = c.lid
+            accountId = videoInfo.accountId,
+            propertyId = videoInfo.propertyId,
+            videoName = videoInfo.videoName,
+            imdur = videoInfo.loops,
+            images = videoInfo.imageParts,
+            sid = videoInfo.sid,
+            lid = videoInfo.lid
         )
     }
 
