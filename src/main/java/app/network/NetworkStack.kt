@@ -95,15 +95,15 @@ class NetworkStack(
         collectionService().getSessionInformation(customer.accountId, customer.propertyId)
     }
 
-    suspend fun uploadSession(customer: UploadRequest): Response<UploadSessionResponse> = withContext(networkContext) {
+    suspend fun uploadSession(uploadRequest: UploadRequest): Response<UploadSessionResponse> = withContext(networkContext) {
         collectionService().uploadSession(
-            customer.propertyId,
-            customer.sid,
-            customer.lid,
-            customer.isEnded,
-            customer.fileName,
-            customer.ipHandling,
-            customer.jsonData,
+            uploadRequest.propertyId,
+            uploadRequest.sid,
+            uploadRequest.lid,
+            uploadRequest.isEnded,
+            uploadRequest.fileName,
+            uploadRequest.ipHandling,
+            uploadRequest.jsonData,
         )
     }
 
