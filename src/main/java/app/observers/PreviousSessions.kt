@@ -40,8 +40,8 @@ object PreviousSessions {
         return this
     }
 
-    private suspend fun uploadScreenInfo(session: Session, screen: PerformanceTrace, label: String, screenInfo: Screen) {
-        val json = session.buildJsonPart(sessionDataSource.getSession().propertyId, screen.getIdValue(), label)
+    private suspend fun uploadScreenInfo(session: Session, screen: PerformanceTrace, collections: String, screenInfo: Screen) {
+        val json = session.buildJsonPart(sessionDataSource.getSession().propertyId, screen.getIdValue(), collections)
         val uploadSession = coreSdk.uploadSession(json)
         when (uploadSession) {
             is Result.Expected -> {
