@@ -24,8 +24,7 @@ class HttpError(
      * Equal error strings give equal hashes, matching equals.
      */
     override fun hashCode(): Int {
-        var result = error.hashCode()
-        return result
+        return error.hashCode()
     }
 
 
