@@ -43,7 +43,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
 
     private lateinit var lastScreenId: String
 
-    private lateinit var screenId: String
+    private lateinit var screenName: String
 
     private lateinit var durations: MutableMap<Long, Job>
 
@@ -91,7 +91,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         this.fragment = fragment
         this.view = fragment.view
         this.activity = fragment.activity
-        this.screenId = fragment.javaClass.simpleName
+        this.screenName = fragment.javaClass.simpleName
         this.lastScreenId = ""
         this.config = config
         this.coreSdk = coreSdk
@@ -111,7 +111,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
      * Starts the per-screen screenshot, scroll and touch streams and stores their jobs under id.
      */
     private fun takeScreenshots(id: Long) {
-        FormAnalytics.trackForm(screenId)
+        FormAnalytics.trackForm(screenName)
         activity?.let {
             it.takeIf { captureGate.isMarketingSampled() }?.let { act ->
                 val flow = view?.let { view ->
@@ -129,7 +129,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
                         coreSdk.logger.log(
                             "♻️ onSharedScreenshotReceived for Fragment $screenShot"
                         )
-                        screenshotSource.saveScreenShot(screenShot, id, screenId, System.nanoTime())
+                        screenshotSource.saveScreenShot(screenShot, id, screenName, System.nanoTime())
                     }.catch { exception ->
                         coreSdk.logger.log(
                             "♻️ onSharedScreenshotReceived for Fragment exception $exception"
@@ -137,7 +137,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
                     }
                     .onCompletion {
                         coreSdk.logger.log(
-                            "♻️ onSharedScreenshotReceived onCompletion for Fragment $screenId with id $id"
+                            "♻️ onSharedScreenshotReceived onCompletion for Fragment $screenName with id $id"
                         )
                         touchJobs.removeScreenEntry(id)
                     }
@@ -152,7 +152,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         val job = screenshotSource.debouncedScrollFlow
             .onEach {
                 coreSdk.logger.log("♻️ onScrollChanged for fragment with screenId $id")
-                FormAnalytics.trackForm(screenId)
+                FormAnalytics.trackForm(screenName)
             }
             .catch { exception ->
                 coreSdk.logger.log(
@@ -169,13 +169,13 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
             val touchJob = TouchGestureListener.touches
                 .onEach { event ->
                     coreSdk.logger.log(
-                        "♻️ onTouchEvent $event for fragment $screenId with screenId $id"
+                        "♻️ onTouchEvent $event for fragment $screenName with screenId $id"
                     )
                     touchRecorder.onTouchEvent(id, event)
                 }
                 .catch { exception ->
                     coreSdk.logger.log(
-                        "♻️ onTouchEvent for fragment $screenId with screenId $id exception $exception"
+                        "♻️ onTouchEvent for fragment $screenName with screenId $id exception $exception"
                     )
                 }
                 .launchIn(CoroutineScope(Dispatchers.Main.immediate))
@@ -186,19 +186,19 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun onCreate() {
-        coreSdk.logger.log("♻️ Fragment observer -> onCreate method called $screenId")
+        coreSdk.logger.log("♻️ Fragment observer -> onCreate method called $screenName")
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun onDestroy() {
-        coreSdk.logger.log("♻️ Fragment observer -> onDestroy method called $screenId")
+        coreSdk.logger.log("♻️ Fragment observer -> onDestroy method called $screenName")
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun onPause() {
-        coreSdk.logger.log("♻️ Fragment observer -> onPause method called $screenId")
+        coreSdk.logger.log("♻️ Fragment observer -> onPause method called $screenName")
         // The id comes from the registry by screen name, not from the value created in onResume.
-        val id = recorder.findScreenByName(screenId).id
+        val id = recorder.findScreenByName(screenName).id
         recorder.onLifecycleEvent(id, Lifecycle.Event.ON_PAUSE)
         // Without this, a transition ending after pause would reach onTransitionEnd and start
         // capture for a screen that has already ended.
@@ -211,15 +211,15 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         touchJobs.removeScreenEntry(id)
 
         durationTracker.stop(id)
-        metricsRecorder.endScreen(id, screenId, System.nanoTime())
+        metricsRecorder.endScreen(id, screenName, System.nanoTime())
         metricsRecorder.uploadScreen(id, System.nanoTime())
-        coreSdk.disableFragmentLifecycleListener(screenId)
+        coreSdk.disableFragmentLifecycleListener(screenName)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
 
-        coreSdk.logger.log("♻️ Fragment observer -> onResume method called $screenId")
+        coreSdk.logger.log("♻️ Fragment observer -> onResume method called $screenName")
 
         // Every resume registers a new screen under a fresh nanoTime id; all job maps and the
         // duration tracker are keyed by it.
@@ -236,7 +236,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         } ?: ""
 
         val screenInfo = ScreenInfo(
-            name = screenId,
+            name = screenName,
             id = id,
             type = SourceType.FRAGMENT,
             parent = parent,
@@ -258,11 +258,11 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         }
 
         coreSdk.logger.log(
-            "♻️ Fragment observer -> parentId $parent for screen $screenId" +
+            "♻️ Fragment observer -> parentId $parent for screen $screenName" +
                     "parent fragment: ${fragment.parentFragment?.javaClass?.simpleName} | " +
                     "isVisible: ${fragment.isVisible}"
         )
-        metricsRecorder.startScreen(id, screenId, Date().time)
+        metricsRecorder.startScreen(id, screenName, Date().time)
 
         // isActivityTransitionRunning exists only from API 26. While a transition runs, capture
         // waits for onTransitionEnd; otherwise it starts at once.
@@ -283,12 +283,12 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStart() {
-        coreSdk.logger.log("♻️ Fragment observer -> onStart method called $screenId")
+        coreSdk.logger.log("♻️ Fragment observer -> onStart method called $screenName")
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onStop() {
-        coreSdk.logger.log("♻️ Fragment observer -> onStop method called $screenId")
+        coreSdk.logger.log("♻️ Fragment observer -> onStop method called $screenName")
     }
 
     override fun onTransitionEnd(transition: Transition) {
@@ -298,8 +298,8 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         )
         // Capture starts only once per screen name, even if several transitions end while it is
         // shown.
-        if (lastScreenId != screenId) {
-            lastScreenId = screenId
+        if (lastScreenId != screenName) {
+            lastScreenId = screenName
             // The transition callback carries no id, so the id is looked up by screen name.
             takeScreenshots(recorder.findScreenByName(lastScreenId).id)
         }
