@@ -41,7 +41,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
 
     private lateinit var fragment: Fragment
 
-    private lateinit var lastScreenId: String
+    private lateinit var lastScreenName: String
 
     private lateinit var screenName: String
 
@@ -92,7 +92,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         this.view = fragment.view
         this.activity = fragment.activity
         this.screenName = fragment.javaClass.simpleName
-        this.lastScreenId = ""
+        this.lastScreenName = ""
         this.config = config
         this.coreSdk = coreSdk
         this.recorder = recorder
@@ -298,10 +298,10 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         )
         // Capture starts only once per screen name, even if several transitions end while it is
         // shown.
-        if (lastScreenId != screenName) {
-            lastScreenId = screenName
+        if (lastScreenName != screenName) {
+            lastScreenName = screenName
             // The transition callback carries no id, so the id is looked up by screen name.
-            takeScreenshots(recorder.findScreenByName(lastScreenId).id)
+            takeScreenshots(recorder.findScreenByName(lastScreenName).id)
         }
     }
 }
