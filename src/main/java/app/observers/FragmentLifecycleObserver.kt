@@ -122,9 +122,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
                 // view, or 100 for a whole layout, before it suspends.
                 val bufferSize = if (view != null) 10 else 100
 
-                val bufferedFlow = flow.buffer(bufferSize)
-
-                val job = bufferedFlow
+                val job = flow.buffer(bufferSize)
                     .onEach { screenShot ->
                         coreSdk.logger.log(
                             "♻️ onSharedScreenshotReceived for Fragment $screenShot"
