@@ -51,7 +51,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
 
     private lateinit var recorder: ScreenRegistry
 
-    private lateinit var durationTracker: MonitorAppPerformance
+    private lateinit var performanceMonitor: MonitorAppPerformance
 
     private lateinit var metricsRecorder: FeatureScreen
 
@@ -78,7 +78,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         config: Config,
         coreSdk: SdkCore,
         recorder: ScreenRegistry,
-        durationTracker: MonitorAppPerformance,
+        performanceMonitor: MonitorAppPerformance,
         metricsRecorder: FeatureScreen,
         screenshotSource: FeatureSessionReplay,
         captureGate: SamplingConsentChecker,
@@ -96,7 +96,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         this.config = config
         this.coreSdk = coreSdk
         this.recorder = recorder
-        this.durationTracker = durationTracker
+        this.performanceMonitor = performanceMonitor
         this.metricsRecorder = metricsRecorder
         this.screenshotSource = screenshotSource
         this.captureGate = captureGate
@@ -208,7 +208,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         scrollJobs.removeScreenEntry(id)
         touchJobs.removeScreenEntry(id)
 
-        durationTracker.stop(id)
+        performanceMonitor.stop(id)
         metricsRecorder.endScreen(id, screenName, System.nanoTime())
         metricsRecorder.uploadScreen(id, System.nanoTime())
         coreSdk.disableFragmentLifecycleListener(screenName)
@@ -220,7 +220,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         coreSdk.logger.log("♻️ Fragment observer -> onResume method called $screenName")
 
         // Every resume registers a new screen under a fresh nanoTime id; all job maps and the
-        // duration tracker are keyed by it.
+        // performance monitor are keyed by it.
         val id = System.nanoTime()
         // Parent is the registered parent fragment, otherwise the activity
         val parent = (fragment.parentFragment?.takeIf {
@@ -243,7 +243,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         )
 
         recorder.putScreen(id, screenInfo)
-        durations[id] = durationTracker.start(id)
+        durations[id] = performanceMonitor.start(id)
 
         // A parent of "" does not parse, so no child link is added when neither parent fragment
         // nor activity is available.
