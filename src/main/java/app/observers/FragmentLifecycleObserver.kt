@@ -45,7 +45,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
 
     private lateinit var screenName: String
 
-    private lateinit var durations: MutableMap<Long, Job>
+    private lateinit var performanceJobs: MutableMap<Long, Job>
 
     private lateinit var config: Config
 
@@ -83,7 +83,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         screenshotSource: FeatureSessionReplay,
         captureGate: SamplingConsentChecker,
         touchRecorder: FeatureTouch,
-        durations: MutableMap<Long, Job>,
+        performanceJobs: MutableMap<Long, Job>,
         screenshotJobs: MutableMap<Long, Job>,
         scrollJobs: MutableMap<Long, Job>,
         touchJobs: MutableMap<Long, Job>,
@@ -101,7 +101,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         this.screenshotSource = screenshotSource
         this.captureGate = captureGate
         this.touchRecorder = touchRecorder
-        this.durations = durations
+        this.performanceJobs = performanceJobs
         this.screenshotJobs = screenshotJobs
         this.scrollJobs = scrollJobs
         this.touchJobs = touchJobs
@@ -203,7 +203,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         activity?.window?.removeTransitionListener(this)
 
         // Every map entry for this id is removed before the screen is ended and uploaded.
-        durations.removeScreenEntry(id)
+        performanceJobs.removeScreenEntry(id)
         screenshotJobs.removeScreenEntry(id)
         scrollJobs.removeScreenEntry(id)
         touchJobs.removeScreenEntry(id)
@@ -243,7 +243,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         )
 
         recorder.putScreen(id, screenInfo)
-        durations[id] = performanceMonitor.start(id)
+        performanceJobs[id] = performanceMonitor.start(id)
 
         // A parent of "" does not parse, so no child link is added when neither parent fragment
         // nor activity is available.
