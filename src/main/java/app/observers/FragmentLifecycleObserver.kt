@@ -49,7 +49,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
 
     private lateinit var config: Config
 
-    private lateinit var recorder: ScreenRegistry
+    private lateinit var screenRegistry: ScreenRegistry
 
     private lateinit var performanceMonitor: MonitorAppPerformance
 
@@ -77,7 +77,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         fragment: Fragment,
         config: Config,
         coreSdk: SdkCore,
-        recorder: ScreenRegistry,
+        screenRegistry: ScreenRegistry,
         performanceMonitor: MonitorAppPerformance,
         metricsRecorder: FeatureScreen,
         screenshotSource: FeatureSessionReplay,
@@ -95,7 +95,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         this.lastScreenName = ""
         this.config = config
         this.coreSdk = coreSdk
-        this.recorder = recorder
+        this.screenRegistry = screenRegistry
         this.performanceMonitor = performanceMonitor
         this.metricsRecorder = metricsRecorder
         this.screenshotSource = screenshotSource
@@ -196,8 +196,8 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
     fun onPause() {
         coreSdk.logger.log("♻️ Fragment observer -> onPause method called $screenName")
         // The id comes from the registry by screen name, not from the value created in onResume.
-        val id = recorder.findScreenByName(screenName).id
-        recorder.onLifecycleEvent(id, Lifecycle.Event.ON_PAUSE)
+        val id = screenRegistry.findScreenByName(screenName).id
+        screenRegistry.onLifecycleEvent(id, Lifecycle.Event.ON_PAUSE)
         // Without this, a transition ending after pause would reach onTransitionEnd and start
         // capture for a screen that has already ended.
         activity?.window?.removeTransitionListener(this)
@@ -226,9 +226,9 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         val parent = (fragment.parentFragment?.takeIf {
             // An id of 0 is treated as "not registered", so an unregistered parent fragment falls
             // back to the activity.
-            recorder.findScreenByName(it.javaClass.simpleName).id != 0L
+            screenRegistry.findScreenByName(it.javaClass.simpleName).id != 0L
         } ?: activity)?.run {
-            recorder
+            screenRegistry
                 .findScreenByName(this.javaClass.simpleName)
                 .id.toString()
         } ?: ""
@@ -242,12 +242,12 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
             hasParentFragment = fragment.parentFragment != null || !fragment.isVisible,
         )
 
-        recorder.putScreen(id, screenInfo)
+        screenRegistry.putScreen(id, screenInfo)
         performanceJobs[id] = performanceMonitor.start(id)
 
         // A parent of "" does not parse, so no child link is added when neither parent fragment
         // nor activity is available.
-        parent.toLongOrNull()?.let { recorder.addChild(it, screenInfo) }
+        parent.toLongOrNull()?.let { screenRegistry.addChild(it, screenInfo) }
 
         val frags = fragment.parentFragment?.childFragmentManager?.fragments
 
@@ -299,7 +299,7 @@ class FragmentLifecycleObserver : TransitionListenerAdapter(), LifecycleObserver
         if (lastScreenName != screenName) {
             lastScreenName = screenName
             // The transition callback carries no id, so the id is looked up by screen name.
-            takeScreenshots(recorder.findScreenByName(lastScreenName).id)
+            takeScreenshots(screenRegistry.findScreenByName(lastScreenName).id)
         }
     }
 }
