@@ -70,14 +70,12 @@ internal fun Session.buildScreenUpload(
     val imageParts: MutableList<MultipartBody.Part> = mutableListOf()
     val loops: MutableList<ImageLoop> = mutableListOf()
 
-    // The placeholder is used only when there is no recording or its list is null; an empty list
-    // uploads no images.
+    // The placeholder is used only when there is no recording; an empty list uploads no images.
     if (recording != null) {
         // Missing files are skipped and duplicate file names are sent once, keeping the first.
         recording.screenshots
             .filter { it.file.exists() }
             .distinctBy { it.file.name }
-            .filter { it.file.exists() }
             .forEach { screenshot ->
                 loops += screenshot.fromRecordingFile()
                 imageParts += screenshot.file.toMultipartPart()
