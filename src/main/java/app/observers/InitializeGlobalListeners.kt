@@ -21,7 +21,7 @@ class InitializeGlobalListeners(
             // Unregisters first, so the listener is registered once.
             coreSdk.enableActivityLifecycleListener(activityLifecycleListener)
             // The lifecycle ignores an observer it already has.
-            coreSdk.addFragmentLifecycleListener(sessionLifecycleObserver)
+            coreSdk.addProcessLifecycleListener(sessionLifecycleObserver)
             crashReportFeature.reportCrash()
         }
     }

@@ -45,7 +45,7 @@ interface SdkCore {
     fun disableFragmentLifecycleListener(screenName: String)
     fun enableFragmentLifecycleListener(screenName: String, owner: LifecycleOwner, listener: FragmentLifecycleObserver)
     suspend fun enableActivityLifecycleListener(listener: ActivityLifecycleListener)
-    suspend fun addFragmentLifecycleListener(listener: SessionLifecycleObserver)
+    suspend fun addProcessLifecycleListener(listener: SessionLifecycleObserver)
     fun getContext(): Context
     val logger: Logger
 
@@ -204,7 +204,7 @@ interface SdkCore {
             application?.registerActivityLifecycleCallbacks(listener)
         }
 
-        override suspend fun addFragmentLifecycleListener(listener: SessionLifecycleObserver) {
+        override suspend fun addProcessLifecycleListener(listener: SessionLifecycleObserver) {
             ProcessLifecycleOwner.get().lifecycle.addObserver(listener)
         }
 
