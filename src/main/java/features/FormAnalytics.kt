@@ -308,15 +308,14 @@ object FormAnalytics {
                             "${formView.resources.getResourceTypeName(formView.id)}_" +
                                 formView.resources.getResourceEntryName(formView.id)
 
-                        val formResourcesNames = formResourceCounts
-                        incrementResourceCount(formResourcesNames[screenName], name)
-                        "$name${formResourcesNames[screenName]?.get(name)}".also {
+                        incrementResourceCount(formResourceCounts[screenName], name)
+                        "$name${formResourceCounts[screenName]?.get(name)}".also {
                             coreSdk.logger.log(
                                 buildLogMessage(
                                     "getResourceName",
                                     mapOf(
                                         "resourceName" to it,
-                                        "formResourcesNames" to formResourcesNames.toString(),
+                                        "formResourcesNames" to formResourceCounts.toString(),
                                     ),
                                 ),
                             )
@@ -324,9 +323,8 @@ object FormAnalytics {
                     } catch (e: Resources.NotFoundException) {
                         coreSdk.logger.log(buildLogMessage("getResourceName RESOURCE NOT FOUND!!!!"))
 
-                        val formResourcesNames = formResourceCounts
-                        incrementResourceCount(formResourcesNames[screenName], formElementType)
-                        ("${formElementType}_${formResourcesNames[screenName]?.get(
+                        incrementResourceCount(formResourceCounts[screenName], formElementType)
+                        ("${formElementType}_${formResourceCounts[screenName]?.get(
                             formElementType,
                         )}" +
                             "")
@@ -336,7 +334,7 @@ object FormAnalytics {
                                         "getResourceName",
                                         mapOf(
                                             "resourceName" to it,
-                                            "formResourcesNames" to formResourcesNames.toString(),
+                                            "formResourcesNames" to formResourceCounts.toString(),
                                         ),
                                     ),
                                 )
@@ -480,7 +478,7 @@ object FormAnalytics {
             coreSdk.logger.log(buildLogMessage("removeFieldViewListeners"))
             removedFieldViews?.forEach { fieldView ->
 
-                val widgetType = fieldView.view?.let { it.getWidgetTypeFromView() }
+                val widgetType = fieldView.view?.getWidgetTypeFromView()
 
                 // The click listener is cleared only when one is set. Every tracked type also had
                 // a focus listener attached.
@@ -490,7 +488,7 @@ object FormAnalytics {
                         coreSdk.logger.log(
                             buildLogMessage(
                                 "removeFieldViewListeners",
-                                mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
+                                mapOf("type" to fieldView.view?.getWidgetTypeFromView().toString()),
                                 "remove OnClickListeners",
                             ),
                         )
@@ -501,7 +499,7 @@ object FormAnalytics {
                         coreSdk.logger.log(
                             buildLogMessage(
                                 "removeFieldViewListeners",
-                                mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
+                                mapOf("type" to fieldView.view?.getWidgetTypeFromView().toString()),
                                 "remove onFocusChangeListener",
                             ),
                         )
@@ -514,7 +512,7 @@ object FormAnalytics {
                         coreSdk.logger.log(
                             buildLogMessage(
                                 "removeFieldViewListeners",
-                                mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
+                                mapOf("type" to fieldView.view?.getWidgetTypeFromView().toString()),
                                 "remove AfterTextChangedListener",
                             ),
                         )
@@ -527,7 +525,7 @@ object FormAnalytics {
                     coreSdk.logger.log(
                         buildLogMessage(
                             "removeFieldViewListeners",
-                            mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
+                            mapOf("type" to fieldView.view?.getWidgetTypeFromView().toString()),
                             "remove OnCheckedChangeListener",
                         ),
                     )
@@ -538,7 +536,7 @@ object FormAnalytics {
                     coreSdk.logger.log(
                         buildLogMessage(
                             "removeFieldViewListeners",
-                            mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
+                            mapOf("type" to fieldView.view?.getWidgetTypeFromView().toString()),
                             "remove OnCheckedChangeListener",
                         ),
                     )
@@ -549,7 +547,7 @@ object FormAnalytics {
                     coreSdk.logger.log(
                         buildLogMessage(
                             "removeFieldViewListeners",
-                            mapOf("type" to fieldView.view?.let { it.getWidgetTypeFromView() }.toString()),
+                            mapOf("type" to fieldView.view?.getWidgetTypeFromView().toString()),
                             "remove OnSeekBarChangeListener",
                         ),
                     )
